@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -151,8 +151,9 @@ public class Accueil extends Activity implements IDBObserver {
             app.startBlur(this,parent);
         }
 
-        // The comparison is case-sensitive. Only exactly "True" marks the app as connected here.
-        if(app.getparam("isConnected").equals("True")) flagConnexion = true;
+        // The comparison is case-sensitive. Only exactly "true", as WifiBroadcastreceiver stores it,
+        // marks the app as connected here.
+        if(app.getparam("isConnected").equals("true")) flagConnexion = true;
         else flagConnexion = false;
 
         int density = getResources().getDisplayMetrics().densityDpi;

@@ -151,7 +151,7 @@ public class Demarrage extends Activity implements IDBObserver {
                         try {
                             // This runs in doInBackground because a network lookup is not allowed
                             // on the main thread; isReachable waits up to 5000 ms.
-                            if (InetAddress.getByName("google.com").isReachable(5000)) {
+                            if (InetAddress.getByName(app.getStoredParams(BuddyApp.ParamType.probe_host)).isReachable(5000)) {
                                 Log.d(TAG, "run: Google is reachable.");
                                 app.notifyObservers("isConnectedWithInternet");
                             } else {
@@ -209,7 +209,7 @@ public class Demarrage extends Activity implements IDBObserver {
                 @Override
                 public void run() {
                     Toast.makeText(getApplicationContext(), getString(R.string.need_permissions)+"android.permission.RECORD_AUDIO/android.permission.CAMERA/android.permission.READ_PHONE_STATE", Toast.LENGTH_LONG).show();
-                    app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                    ((BuddyApp) getApplicationContext()).insertLog("Besoin de permissions", "-7", "System", "SystemError");
                 }
             });
             finish();
@@ -286,6 +286,8 @@ public class Demarrage extends Activity implements IDBObserver {
     private void openFromDB() {
         // Setting flag stops a later "isConnected" message from running appairageProcess again.
         flag = true;
+        // reverification's updateLoginDate closes the handle, so it is opened again here.
+        dbManager.open();
         List<Device> devices = dbManager.getDevices();
         // Zero devices opens NonAppairee, one device is selected and opens Accueil, and several
         // open ListRobots. toNextStep keeps onPause from clearing the messages.
@@ -492,7 +494,7 @@ public class Demarrage extends Activity implements IDBObserver {
         boolean value = false;
         try {
             Process p1 = null;
-            ProcessBuilder builder = new ProcessBuilder("ping", "-c 1", "8.8.8.8");
+            ProcessBuilder builder = new ProcessBuilder("ping", "-c 1", app.getStoredParams(BuddyApp.ParamType.ping_host));
             builder.redirectErrorStream(true);
             p1 = builder.start();
 
@@ -503,7 +505,7 @@ public class Demarrage extends Activity implements IDBObserver {
                 // On the first failure marker, reading stops. Only on Wi-Fi is
                 // "isConnectedButWithoutInternet" sent and the retry flag armed; otherwise the
                 // failure is just logged with level "2".
-                if (line.contains("Unreachable") || line.contains("Unknown") || line.contains("%100 packet loss")) {
+                if (line.contains("Unreachable") || line.contains("Unknown") || line.contains("100% packet loss")) {
                     if (wifiBroadCastReceiver.isWIFI) {
                         app.insertLog("ping google error : "+line, "1", "System", "PingCheckNetwork");
                         app.notifyObservers("isConnectedButWithoutInternet");

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -217,16 +217,17 @@ public class ListRobots extends Activity implements IDBObserver{
         // removeCallbacksAndMessages(null).
         for (int i = 0; i < listDevices.size(); i++) {
             final int[] counter = {0};
-            final int finalI = i;
+            // The adapter's search filters listDevices in place, so each runnable keeps its device.
+            final Device device = listDevices.get(i);
             r = new Runnable() {
                 @Override
                 public void run() {
                     if (!listDevices.isEmpty()) {
                         try {
-                            Log.i("CHANNEL", "---channel : " + listDevices.get(finalI).getChannel() + "---UID : " + listDevices.get(finalI).getUid());
+                            Log.i("CHANNEL", "---channel : " + device.getChannel() + "---UID : " + device.getUid());
                             // The per-device counter is appended as a sequence number, for example
                             // "envoiPing;c1;0", then "envoiPing;c1;1" five seconds later.
-                            String requete = "envoiPing;" + listDevices.get(finalI).getChannel() + ";" + counter[0];
+                            String requete = "envoiPing;" + device.getChannel() + ";" + counter[0];
                             app.notifyObservers(requete);
                             counter[0]++;
                             // The repost happens only after a successful notify. An exception ends

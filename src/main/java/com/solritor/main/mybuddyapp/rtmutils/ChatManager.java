@@ -79,14 +79,15 @@ public class ChatManager implements IDBObserver{
                         @Override
                         public void onConnectionStateChanged(int state, int reason) {
                             // State 3 is only logged, at "0". States 1 and 5 are logged at "-8"
-                            // and also ask observers to reconnect via "connectChat".
+                            // and also ask observers to reconnect via "connectChat", unless the
+                            // client logged out (reason 6) or its login was refused (reason 3).
                             if (state == 3) {
                                 app.insertLog("L'état de la connexion entre l'SDK et Agora RTM a changé : state=" + state + ", reason=" + reason, "0", "Message", "RtmCnxState");
                             }
 
                             if (state == 1 || state == 5) {
                                 app.insertLog("L'état de la connexion entre l'SDK et Agora RTM a changé : state=" + state + ", reason=" + reason, "-8", "Message", "RtmCnxState");
-                                app.notifyObservers("connectChat");
+                                if (reason != 6 && reason != 3) app.notifyObservers("connectChat");
                             }
                         }
 
@@ -199,7 +200,7 @@ public class ChatManager implements IDBObserver{
      * With a robot ID it shows the single-robot message, with null the fleet-wide one. robotsName
      * is handed over either way.
      */
-    private void showErrorMessage(String idRobot){
+    public void showErrorMessage(String idRobot, List<String> robotsName){
         if(idRobot!=null){
             ErrorMessage.showErrorMessage(app.getApplicationContext(), app.getApplicationContext().getResources().getString(R.string.fleet_robot_error, idRobot), ErrorMessage.ErrorType.AGORA_ACCOUNT_NOT_SET);
 

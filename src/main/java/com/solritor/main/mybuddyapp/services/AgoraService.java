@@ -158,6 +158,7 @@ public class AgoraService extends Service implements IDBObserver {
     }
 
     private void showErrorMessage(String robotName) {
+        mChatManager.showErrorMessage(robotName, robotsName);
     }
 
     @Override
@@ -926,7 +927,7 @@ public class AgoraService extends Service implements IDBObserver {
             manager.createNotificationChannel(chan);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-            Notification notification = notificationBuilder.setContentTitle("")
+            Notification notification = notificationBuilder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle("")
                     .setContentText("").build();
 
             // From Q on, the type passed must be declared for this service in the manifest, or

@@ -2,6 +2,7 @@ package com.solritor.main.mybuddyapp.utils;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,6 @@ public class ErrorMessage {
                             Toaster.get().cancelToast();
                             errHandler.removeCallbacksAndMessages(null);
                             errHandler.removeCallbacks(errRunnable);
-                            Thread.currentThread().interrupt();
                             errHandler = null;
                         }
                     }
@@ -69,7 +69,7 @@ public class ErrorMessage {
 
             if (isShowError) {
                 iter = 0;
-                errHandler = new Handler();
+                errHandler = new Handler(Looper.getMainLooper());
                 errHandler.post(errRunnable);
             }
         }
@@ -84,8 +84,6 @@ public class ErrorMessage {
         iter = 0;
         retry = false;
         Toaster.get().cancelToast();
-        Thread.currentThread().interrupt();
-
         if (errHandler != null) {
             Toaster.get().cancelToast();
             errHandler.removeCallbacksAndMessages(null);
@@ -107,7 +105,6 @@ public class ErrorMessage {
         if (getCurrentErrorType() != null && errorType.equals(getCurrentErrorType())) {
             hideErrorMessage();
         } else if (getCurrentErrorType() == null) {
-            Thread.currentThread().interrupt();
             hideErrorMessage();
         }
     }

@@ -1,0 +1,281 @@
+/*
+ * Stand-in, not the vendor's code: the robots (devices) of the fleet. Each robot of
+ * stubs/fleet-seed.json logs in to the RTM replacement under its channel (its RTM user id), with a
+ * token minted for its organisme's Agora project with the project's real certificate. It records
+ * every message it receives and answers the app's requests from its own state (the switches of
+ * Robot): one line per request in answer(). Robot -> tablet messages are
+ * {"propertyName":P,"propertyValue":V}; a call request also carries "channelId" (the tablet's link).
+ */
+package standins;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.agora.rtm.ErrorInfo;
+import io.agora.rtm.ResultCallback;
+import io.agora.rtm.RtmClient;
+import io.agora.rtm.RtmClientListener;
+import io.agora.rtm.RtmFileMessage;
+import io.agora.rtm.RtmImageMessage;
+import io.agora.rtm.RtmMediaOperationProgress;
+import io.agora.rtm.RtmMessage;
+import io.agora.rtm.RtmRequestId;
+import io.agora.rtm.SendMessageOptions;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+public final class RobotStandIn {
+
+    /** One robot: its switches (tests may set them at any time) and what it received. */
+    public static final class Robot {
+        public final String channel;
+        public volatile boolean available = true;            // askAvailable: free unless false or in a call
+        public volatile boolean acceptsCalls = true;         // startcall: accepted when true and free
+        public volatile boolean autoConnectAllowed = true;
+        public volatile boolean dockingEnabled = true;
+        public volatile boolean photoAllowed = true;
+        public volatile boolean switchSteeringAllowed = true;
+        public volatile boolean showHeartsAllowed = true;
+        public volatile boolean staticSteering = true;       // askStaticSteering: static, else dynamic
+        volatile String callPeer;                            // the tablet it is calling or in a call with
+        volatile String lastPeer;                            // the last tablet that wrote to it
+        volatile boolean online;
+        final List<String> received = new CopyOnWriteArrayList<>();
+        final List<byte[]> images = new CopyOnWriteArrayList<>();
+        private final String token;
+        private RtmClient client;
+
+        Robot(String channel, String token) {
+            this.channel = channel;
+            this.token = token;
+        }
+
+        public String callPeer() {
+            return callPeer;
+        }
+
+        public boolean isOnline() {
+            return online;
+        }
+
+        boolean free() {
+            return available && callPeer == null;
+        }
+    }
+
+    private final Map<String, Robot> robots = new LinkedHashMap<>();
+
+    private RobotStandIn() {
+    }
+
+    /** Reads the seed, registers its Agora projects and logs every seeded robot in. */
+    public static RobotStandIn start(Path seed) throws IOException {
+        JsonObject root = new JsonParser().parse(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        Map<String, String> certificates = new HashMap<>();
+        for (JsonElement p : root.getAsJsonArray("agoraProjects")) {
+            certificates.put(text(p, "appId"), text(p, "certificate"));
+            if (!AgoraCloud.isKnownApp(text(p, "appId"))) {
+                AgoraCloud.registerProject(text(p, "appId"), text(p, "certificate"));
+            }
+        }
+        Map<String, String> appIdOfAccount = new HashMap<>();
+        for (JsonElement a : root.getAsJsonArray("agoraAccounts")) {
+            appIdOfAccount.put(text(a, "ID"), text(a, "AppID"));
+        }
+        Map<String, String> appIdOfOrganisme = new HashMap<>();
+        for (JsonElement o : root.getAsJsonArray("organismes")) {
+            appIdOfOrganisme.put(text(o, "ID"), appIdOfAccount.get(text(o, "Comptes_Agora_Io_Organisme")));
+        }
+        RobotStandIn fleet = new RobotStandIn();
+        for (JsonElement r : root.getAsJsonArray("robots")) {
+            String channel = text(r, "channel");
+            String appId = appIdOfOrganisme.get(text(r, "organisme"));
+            Robot robot = new Robot(channel, AgoraCloud.mintToken(appId, certificates.get(appId), channel));
+            try {
+                robot.client = RtmClient.createInstance(null, appId, fleet.listener(robot));
+            } catch (Exception e) {
+                throw new IllegalStateException("robot " + channel + ": " + e.getMessage(), e);
+            }
+            fleet.robots.put(channel, robot);
+            fleet.setOnline(channel, true);
+        }
+        return fleet;
+    }
+
+    /** Logs every robot out. */
+    public void stop() {
+        robots.keySet().forEach(channel -> setOnline(channel, false));
+    }
+
+    public Robot robot(String channel) {
+        Robot robot = robots.get(channel);
+        if (robot == null) {
+            throw new IllegalArgumentException("no robot " + channel);
+        }
+        return robot;
+    }
+
+    /** The raw texts the robot received, oldest first (a live view). */
+    public List<String> received(String channel) {
+        return Collections.unmodifiableList(robot(channel).received);
+    }
+
+    /** The images the robot received, downloaded from the media store. */
+    public List<byte[]> images(String channel) {
+        return Collections.unmodifiableList(robot(channel).images);
+    }
+
+    /** Logs the robot in or out, and waits for it. */
+    public void setOnline(String channel, boolean online) {
+        Robot r = robot(channel);
+        if (r.online != online) {
+            await(channel + (online ? " login" : " logout"),
+                    cb -> { if (online) r.client.login(r.token, channel, cb); else r.client.logout(cb); });
+            r.online = online;
+        }
+    }
+
+    /**
+     * Makes the robot send {"propertyName":P,"propertyValue":V} to toPeer (null: the last tablet that
+     * wrote to it), with offline messaging, and waits for the send. "callRequest" (V = the caller's
+     * user name) also carries "channelId" and starts a call; "stopCall" ends it.
+     */
+    public void send(String channel, String toPeer, String propertyName, String value) {
+        Robot r = robot(channel);
+        String peer = toPeer != null ? toPeer : r.lastPeer;
+        JsonObject m = message(propertyName, value);
+        if ("callRequest".equals(propertyName)) {
+            m.addProperty("channelId", peer);
+            r.callPeer = peer;
+        } else if ("stopCall".equals(propertyName)) {
+            r.callPeer = null;
+        }
+        SendMessageOptions options = new SendMessageOptions();
+        options.enableOfflineMessaging = true;
+        CompletableFuture<Void> sent = new CompletableFuture<>();
+        r.client.sendMessageToPeer(peer, textMessage(r, m), options, callback(() -> sent.complete(null)));
+        sent.orTimeout(5, TimeUnit.SECONDS).join();
+    }
+
+    /** One line per request the app sends (notes A.3); anything else is only recorded. */
+    private void answer(Robot r, String from, String text) {
+        r.received.add(text);
+        r.lastPeer = from;
+        JsonObject m;
+        try {
+            m = new JsonParser().parse(text).getAsJsonObject();
+        } catch (RuntimeException notJson) {
+            return;
+        }
+        String p = m.has("propertyName") ? text(m, "propertyName") : m.has("callType") ? "startcall" : "";
+        String v = m.has("propertyValue") ? text(m, "propertyValue") : "";
+        switch (p) {
+            case "ping": reply(r, from, "pong", v); break;
+            case "askAvailable": reply(r, from, "available", tf(r.free())); break;
+            case "askAutoConnectAllowed": reply(r, from, "autoConnectAllowed", tf(r.autoConnectAllowed)); break;
+            case "askDockingEnabled": reply(r, from, "dockingEnabled", tf(r.dockingEnabled)); break;
+            case "askPhotoAllowed": reply(r, from, "photoAllowed", tf(r.photoAllowed)); break;
+            case "askSwitchSteeringAllowed": reply(r, from, "switchSteeringAllowed", tf(r.switchSteeringAllowed)); break;
+            case "askShowHeartsAllowed": reply(r, from, "showHeartsAllowed", tf(r.showHeartsAllowed)); break;
+            case "askStaticSteering": reply(r, from, "staticSteering", tf(r.staticSteering)); break;
+            case "startcall": reply(r, from, "startCallAnswer", tf(startCall(r, from))); break;
+            case "cancelCall": endCall(r, from); break;
+            case "callRequestAnswer": if (!"true".equalsIgnoreCase(v)) endCall(r, from); break;
+            default: break;
+        }
+    }
+
+    private static boolean startCall(Robot r, String from) {
+        boolean accepted = r.acceptsCalls && r.free();
+        if (accepted) {
+            r.callPeer = from;
+        }
+        return accepted;
+    }
+
+    private static void endCall(Robot r, String from) {
+        if (from.equals(r.callPeer)) {
+            r.callPeer = null;
+        }
+    }
+
+    private void reply(Robot r, String to, String propertyName, String value) {
+        r.client.sendMessageToPeer(to, textMessage(r, message(propertyName, value)), new SendMessageOptions(),
+                callback(() -> { }));
+    }
+
+    private RtmClientListener listener(Robot r) {
+        return new RtmClientListener() {
+            @Override public void onConnectionStateChanged(int state, int reason) { }
+            @Override public void onMessageReceived(RtmMessage message, String peerId) {
+                answer(r, peerId, message.getText());
+            }
+            @Override public void onImageMessageReceivedFromPeer(RtmImageMessage message, String peerId) {
+                r.client.downloadMediaToMemory(message.getMediaId(), new RtmRequestId(), new ResultCallback<byte[]>() {
+                    @Override public void onSuccess(byte[] bytes) { r.images.add(bytes); }
+                    @Override public void onFailure(ErrorInfo errorInfo) { }
+                });
+            }
+            @Override public void onFileMessageReceivedFromPeer(RtmFileMessage message, String peerId) { }
+            @Override public void onMediaUploadingProgress(RtmMediaOperationProgress progress, long requestId) { }
+            @Override public void onMediaDownloadingProgress(RtmMediaOperationProgress progress, long requestId) { }
+            @Override public void onTokenExpired() { }
+            @Override public void onPeersOnlineStatusChanged(Map<String, Integer> peersStatus) { }
+        };
+    }
+
+    private static void await(String what, Consumer<ResultCallback<Void>> call) {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        call.accept(new ResultCallback<Void>() {
+            @Override public void onSuccess(Void v) { done.complete(null); }
+            @Override public void onFailure(ErrorInfo e) {
+                done.completeExceptionally(new IllegalStateException(what + ": " + e.getErrorDescription()));
+            }
+        });
+        done.orTimeout(5, TimeUnit.SECONDS).join();
+    }
+
+    /** A send callback that runs done whatever the outcome (a failed reply is the tablet's concern). */
+    private static ResultCallback<Void> callback(Runnable done) {
+        return new ResultCallback<Void>() {
+            @Override public void onSuccess(Void v) { done.run(); }
+            @Override public void onFailure(ErrorInfo e) { done.run(); }
+        };
+    }
+
+    private static RtmMessage textMessage(Robot r, JsonObject m) {
+        RtmMessage message = r.client.createMessage();
+        message.setText(m.toString());
+        return message;
+    }
+
+    private static JsonObject message(String propertyName, String value) {
+        JsonObject m = new JsonObject();
+        m.addProperty("propertyName", propertyName);
+        m.addProperty("propertyValue", value);
+        return m;
+    }
+
+    private static String tf(boolean b) {
+        return b ? "True" : "False";
+    }
+
+    private static String text(JsonElement o, String name) {
+        JsonElement e = o.getAsJsonObject().get(name);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+}
