@@ -4,24 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Plays Android's part under Robolectric for the start and the tests: launches the launcher activity
- * through the manifest's launch intent, starts each activity the app starts, destroys the ones that
- * finish, and runs the main looper until the app settles.
+ * through the manifest's launch intent, starts each activity and service the app starts, destroys the
+ * activities that finish and the services that are stopped, and runs the main looper until the app
+ * settles.
  */
 public final class AppRunner {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
     public Activity launch() {
@@ -55,6 +59,7 @@ public final class AppRunner {
                 start(next);
                 changed = true;
             }
+            changed |= runServices();
             if (changed) {
                 lastChange = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - lastChange > quietMillis) {
@@ -74,8 +79,49 @@ public final class AppRunner {
         return settle(700, 20000);
     }
 
+    /** Destroys every activity and service, as when the app's process ends. */
+    public void stop() {
+        for (ActivityController<? extends Activity> c : stack) c.get().finish();
+        removeFinished();
+        for (ServiceController<? extends Service> c : services) c.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private boolean runServices() {
+        boolean changed = false;
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            for (int i = services.size() - 1; i >= 0; i--) {
+                if (services.get(i).get().getClass().getName().equals(stopped.getComponent().getClassName())) {
+                    services.remove(i).destroy();
+                    changed = true;
+                }
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> c : services) {
+                if (c.get().getClass().getName().equals(started.getComponent().getClassName())) running = c;
+            }
+            try {
+                if (running == null) {
+                    running = Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Service.class), started).create();
+                    services.add(running);
+                }
+                running.withIntent(started).startCommand(0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            changed = true;
+        }
+        return changed;
     }
 
     private boolean removeFinished() {

@@ -20,6 +20,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import standins.FleetServer;
+import standins.RobotStandIn;
 
 /**
  * The app's start (see README), not a test: runs the app as Android would, under Robolectric, prints
@@ -32,6 +37,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Path seed = Paths.get("stubs/fleet-seed.json");
+        FleetServer fleet = FleetServer.start(8086, seed);
+        RobotStandIn robots = RobotStandIn.start(seed);
         BuddyApp app = (BuddyApp) RuntimeEnvironment.getApplication();
         // The network probes point at this machine.
         app.storeparam(BuddyApp.ParamType.ping_host.name(), "127.0.0.1");
@@ -54,5 +62,8 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen: " + png.getPath());
+        runner.stop();
+        robots.stop();
+        fleet.stop();
     }
 }

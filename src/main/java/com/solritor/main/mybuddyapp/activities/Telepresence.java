@@ -2,10 +2,12 @@ package com.solritor.main.mybuddyapp.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.solritor.main.mybuddyapp.R;
@@ -19,6 +21,7 @@ import com.solritor.main.mybuddyapp.observer.IDBObserver;
 public class Telepresence extends Activity implements IDBObserver {
 
     BuddyApp app;
+    RelativeLayout parent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +31,7 @@ public class Telepresence extends Activity implements IDBObserver {
         app.hideSystemUI(this);
         app.setCurrentActivity(this);
         app.registerObserver(this);
+        parent = findViewById(R.id.parent);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         SeekBar seek = findViewById(R.id.seekbar_volume);
@@ -39,6 +43,22 @@ public class Telepresence extends Activity implements IDBObserver {
             @Override
             public void onClick(View v) {
                 hangUp();
+            }
+        });
+        open(R.id.menu_btn, MenuOptions.class);
+        open(R.id.palette_btn, PaletteHumeur.class);
+        open(R.id.bi_btn, GeneralBiActivity.class);
+        open(R.id.sante_btn, ListMintti.class);
+        open(R.id.message_btn, Communication.class);
+    }
+
+    /** The button opens that screen over the call, the call dimmed beneath it. */
+    private void open(int button, final Class<? extends Activity> screen) {
+        findViewById(button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                app.startBlur(Telepresence.this, parent);
+                startActivity(new Intent(Telepresence.this, screen));
             }
         });
     }
@@ -94,6 +114,7 @@ public class Telepresence extends Activity implements IDBObserver {
     @Override
     protected void onResume() {
         super.onResume();
+        app.deleteBlur(parent);
         app.hideSystemUI(this);
         app.setCurrentActivity(this);
     }
