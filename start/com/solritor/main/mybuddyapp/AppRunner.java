@@ -79,6 +79,14 @@ public final class AppRunner {
         return settle(700, 20000);
     }
 
+    /** Runs the app until an activity of this type is on top (server and robot answers take time). */
+    public <T extends Activity> T waitFor(Class<T> type) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; settle(100, 1000)) {
+            if (type.isInstance(top())) return type.cast(top());
+        }
+        throw new AssertionError("waited for " + type.getSimpleName() + ", on screen: " + top());
+    }
+
     /** Destroys every activity and service, as when the app's process ends. */
     public void stop() {
         for (ActivityController<? extends Activity> c : stack) c.get().finish();

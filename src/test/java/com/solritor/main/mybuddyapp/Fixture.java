@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.solritor.main.mybuddyapp.activities.EditUser;
+import com.solritor.main.mybuddyapp.activities.ListRobots;
+import com.solritor.main.mybuddyapp.activities.LoginActivity;
+import com.solritor.main.mybuddyapp.activities.Telepresence;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.nio.file.Paths;
 
 import standins.FleetServer;
@@ -63,13 +70,41 @@ public class Fixture {
      */
     public Activity loginAndRegister() {
         runner.launch();
-        runner.settle();
+        runner.waitFor(LoginActivity.class);
         type(R.id.login, "cmartin");
         type(R.id.password, "Tilleuls-2024");
         tap(R.id.next_btn);
+        runner.waitFor(EditUser.class);
         type(R.id.nom, "Salle");
         type(R.id.prenom, "Tablette");
-        return tap(R.id.next_btn);
+        tap(R.id.next_btn);
+        return runner.waitFor(ListRobots.class);
+    }
+
+    /** From the robot list, the user picks the first robot and calls it; the robot accepts. */
+    public Activity inCall() {
+        ListView list = runner.top().findViewById(R.id.list_robots);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        runner.settle();
+        tap(R.id.rubrique_1001_appel_txt);
+        later(2000);
+        return runner.waitFor(Telepresence.class);
+    }
+
+    /** Lets the app's clock run on, then lets the app settle. */
+    public Activity later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return runner.settle();
+    }
+
+    /** Waits up to 5 s for the robot of this channel to receive a message holding this text. */
+    public boolean received(String channel, String text) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; runner.settle(50, 200)) {
+            for (String message : robots.received(channel)) {
+                if (message.contains(text)) return true;
+            }
+        }
+        return false;
     }
 
     public void stop() {
