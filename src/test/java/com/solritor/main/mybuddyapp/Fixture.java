@@ -67,9 +67,19 @@ public class Fixture {
         type(R.id.login, "cmartin");
         type(R.id.password, "Tilleuls-2024");
         tap(R.id.next_btn);
+        await(R.id.nom);
         type(R.id.nom, "Salle");
         type(R.id.prenom, "Tablette");
-        return tap(R.id.next_btn);
+        tap(R.id.next_btn);
+        return await(R.id.list_robots);
+    }
+
+    /** Lets the app settle until the screen on top has this view: a server may answer after a quiet spell. */
+    public Activity await(int view) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; runner.settle()) {
+            if (runner.top().findViewById(view) != null) break;
+        }
+        return runner.top();
     }
 
     public void stop() {
