@@ -320,6 +320,8 @@ public class BuddyApp extends Application {
                 for (Device d : list) dbManager.addDevice(d);
                 dbManager.close();
                 if (parent != null) hideProgressPopup(parent);
+                // The old clients log out before the chat manager makes new ones.
+                notifyObservers("disconnectChat");
                 stopService();
                 notifyObservers("refresh_finish");
                 // The start screen reads the new list from the database and goes on by itself.
