@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.solritor.main.mybuddyapp.activities.EditUser;
+import com.solritor.main.mybuddyapp.activities.ListRobots;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import standins.FleetServer;
 import standins.RobotStandIn;
@@ -58,6 +61,23 @@ public class Fixture {
     }
 
     /**
+     * Lets the app run until the condition holds (failing after 30 s), then settles. Server and RTM
+     * answers come from other threads and may take longer than a settle's quiet time on a busy machine.
+     */
+    public Activity until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached; on screen: " + runner.top());
+            runner.settle(50, 500);
+        }
+        return runner.settle();
+    }
+
+    /** Lets the app run until this screen is on top. */
+    public Activity until(Class<? extends Activity> screen) {
+        return until(() -> screen.isInstance(runner.top()));
+    }
+
+    /**
      * A new user of the first organisme (two robots) logs in and registers this tablet: the app
      * ends on the robot list.
      */
@@ -67,9 +87,11 @@ public class Fixture {
         type(R.id.login, "cmartin");
         type(R.id.password, "Tilleuls-2024");
         tap(R.id.next_btn);
+        until(EditUser.class);
         type(R.id.nom, "Salle");
         type(R.id.prenom, "Tablette");
-        return tap(R.id.next_btn);
+        tap(R.id.next_btn);
+        return until(ListRobots.class);
     }
 
     public void stop() {

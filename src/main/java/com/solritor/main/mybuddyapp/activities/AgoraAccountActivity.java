@@ -328,7 +328,8 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
                             @Override
                             public void onFailure(ErrorInfo errorInfo) {
                                 Log.i("TOKEN_AGORA","----login onFailure ---" + errorInfo.getErrorDescription());
-                                callback.onFailure(-1, errorInfo.getErrorDescription());
+                                // RTM calls back on its own thread; the failure hides the popup and shows a toast.
+                                runOnUiThread(() -> callback.onFailure(-1, errorInfo.getErrorDescription()));
                             }
                         }
                 );

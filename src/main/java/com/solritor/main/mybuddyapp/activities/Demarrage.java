@@ -133,6 +133,8 @@ public class Demarrage extends Activity implements IDBObserver {
         wifiBroadCastReceiver.setAct(getApplicationContext());
         intent = getIntent();
         if (intent.hasExtra("verifier")) {
+            // The reloaded list opens the next screen: the "isConnected" route must not open one too.
+            flag = true;
             reverification(true);
         }
 
