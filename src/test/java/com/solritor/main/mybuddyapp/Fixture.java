@@ -21,6 +21,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import standins.FleetServer;
 import standins.RobotStandIn;
@@ -65,20 +66,37 @@ public class Fixture {
     }
 
     /**
+     * Lets the app run until the condition holds (failing after 30 s), then settles. Server and RTM
+     * answers come from other threads and may take longer than a settle's quiet time on a busy machine.
+     */
+    public Activity until(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached; on screen: " + runner.top());
+            runner.settle(50, 500);
+        }
+        return runner.settle();
+    }
+
+    /** Lets the app run until this screen is on top. */
+    public Activity until(Class<? extends Activity> screen) {
+        return until(() -> screen.isInstance(runner.top()));
+    }
+
+    /**
      * A new user of the first organisme (two robots) logs in and registers this tablet: the app
      * ends on the robot list.
      */
     public Activity loginAndRegister() {
         runner.launch();
-        runner.waitFor(LoginActivity.class);
+        until(LoginActivity.class);
         type(R.id.login, "cmartin");
         type(R.id.password, "Tilleuls-2024");
         tap(R.id.next_btn);
-        runner.waitFor(EditUser.class);
+        until(EditUser.class);
         type(R.id.nom, "Salle");
         type(R.id.prenom, "Tablette");
         tap(R.id.next_btn);
-        return runner.waitFor(ListRobots.class);
+        return until(ListRobots.class);
     }
 
     /** From the robot list, the user picks the first robot and calls it; the robot accepts. */
@@ -88,7 +106,7 @@ public class Fixture {
         runner.settle();
         tap(R.id.rubrique_1001_appel_txt);
         later(2000);
-        return runner.waitFor(Telepresence.class);
+        return until(Telepresence.class);
     }
 
     /** Lets the app's clock run on, then lets the app settle. */
