@@ -171,6 +171,27 @@ public final class RobotStandIn {
         sent.orTimeout(5, TimeUnit.SECONDS).join();
     }
 
+    /**
+     * Makes the robot upload the image file and send it as an image message to toPeer (null: the last
+     * tablet that wrote to it), with offline messaging, and waits for the send.
+     */
+    public void sendImage(String channel, String toPeer, Path image) {
+        Robot r = robot(channel);
+        String peer = toPeer != null ? toPeer : r.lastPeer;
+        CompletableFuture<Void> sent = new CompletableFuture<>();
+        r.client.createImageMessageByUploading(image.toString(), new RtmRequestId(), new ResultCallback<RtmImageMessage>() {
+            @Override public void onSuccess(RtmImageMessage message) {
+                SendMessageOptions options = new SendMessageOptions();
+                options.enableOfflineMessaging = true;
+                r.client.sendMessageToPeer(peer, message, options, callback(() -> sent.complete(null)));
+            }
+            @Override public void onFailure(ErrorInfo e) {
+                sent.completeExceptionally(new IllegalStateException("upload: " + e.getErrorDescription()));
+            }
+        });
+        sent.orTimeout(5, TimeUnit.SECONDS).join();
+    }
+
     /** One line per request the app sends (notes A.3); anything else is only recorded. */
     private void answer(Robot r, String from, String text) {
         r.received.add(text);

@@ -117,7 +117,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
         }
         // Checking exists() first keeps a missing directory, where listFiles returns null, from
         // reaching files.length.
-        File file = new File(path,pathPhoto);
+        File file = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"/BuddyImages") : new File(path,pathPhoto);
         File f2 = new File(String.valueOf(file));
         File[] files = f2.listFiles();
         if (f2.exists() && files.length > 0) {

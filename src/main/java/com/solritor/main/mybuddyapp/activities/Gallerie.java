@@ -270,9 +270,9 @@ public class Gallerie extends Activity {
         } else {
             if (!files.isEmpty()) {
                 try {
-                    // Sends "sendImg:" followed by the centered photo's path, then "DisableVideo".
+                    // Sends "rawPhotoProfile:" followed by the centered photo's path, then "DisableVideo".
                     // Any exception shows the deleteimage toast and keeps the screen open.
-                    application.notifyObservers("sendImg:" + files.get(this.positionImage).getPath());
+                    application.notifyObservers("rawPhotoProfile:" + files.get(this.positionImage).getPath());
                     application.notifyObservers("DisableVideo");
                     finish();
                 } catch (Exception e) {

@@ -313,7 +313,7 @@ public class NonAppairee extends Activity implements IDBObserver {
                 }
             }
         }else if (requestCode == PERMISSION_REQ_ID3) {
-            if (checkPermission(grantResults)) {
+            if (grantResults.length > 0) {
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -63,9 +63,9 @@ public class ZoomedView extends Activity {
 
             int display_width = DeviceDimensionsHelper.getDisplayWidth(this);
             int display_height = DeviceDimensionsHelper.getDisplayHeight(this);
-            AdapterGalerie.scaleToFitWidth(bitmap, display_width);
-            AdapterGalerie.scaleToFitHeight(bitmap, display_height);
-            image.setImageBitmap(bitmap);
+            Bitmap scaled = AdapterGalerie.scaleToFitWidth(bitmap, display_width);
+            if (scaled.getHeight() > display_height) scaled = AdapterGalerie.scaleToFitHeight(bitmap, display_height);
+            image.setImageBitmap(scaled);
         }
     }
 

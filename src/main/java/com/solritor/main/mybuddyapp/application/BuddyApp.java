@@ -46,6 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -131,7 +132,6 @@ public class BuddyApp extends Application {
     private final Map<String, Long> pingTimes = new ConcurrentHashMap<>();
     private Ringtone ringtone;
     private Channel channel;
-    private byte[] sendedImage;
     private final List<Bi> biList = new ArrayList<>();
     private final Map<String, String> biParams = new HashMap<>();
     private MinttiDevice connectedMinttiDevice;
@@ -498,16 +498,26 @@ public class BuddyApp extends Application {
 
     // ---- images ----
 
-    /** The folder where photos are taken, kept and received. */
-    public void createImagesDirectory() {
-        File folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+    /** The folder where photos are taken, kept and received (the one Gallerie and ActivityPhotoProfile use). */
+    private File imagesDirectory() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BuddyImages")
                 : new File(getString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? R.string.path : R.string.path_0), getString(R.string.stokage_externe_images));
+    }
+
+    public void createImagesDirectory() {
+        File folder = imagesDirectory();
         if (!folder.exists() && !folder.mkdirs()) Log.w(TAG, "createImagesDirectory: " + folder);
     }
 
+    /** Keeps an image a robot sent in the images folder, named like the camera's photos. */
     public void setSendedImage(byte[] image) {
-        sendedImage = image;
+        File file = new File(imagesDirectory(), "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.FRANCE).format(new Date()) + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(image);
+        } catch (IOException e) {
+            insertLog("Erreur lors de l'enregistrement de l'image : " + e.getMessage(), "-9", "System", "SystemError");
+        }
     }
 
     // ---- options and robot state ----
