@@ -4,16 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.solritor.main.mybuddyapp.activities.Accueil;
+import com.solritor.main.mybuddyapp.activities.EditUser;
+import com.solritor.main.mybuddyapp.activities.ListRobots;
+import com.solritor.main.mybuddyapp.activities.Telepresence;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standins.FleetServer;
 import standins.RobotStandIn;
@@ -44,6 +58,10 @@ public class Fixture {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_MEDIA_IMAGES);
+        // The tablet's ringtone, 5 s long, and its ringer volume.
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     }
 
     /** Types into the text field of the screen on top. */
@@ -67,9 +85,57 @@ public class Fixture {
         type(R.id.login, "cmartin");
         type(R.id.password, "Tilleuls-2024");
         tap(R.id.next_btn);
+        until(EditUser.class);
         type(R.id.nom, "Salle");
         type(R.id.prenom, "Tablette");
-        return tap(R.id.next_btn);
+        tap(R.id.next_btn);
+        return until(ListRobots.class);
+    }
+
+    /** Lets the app run until the screen on top is of that class (the servers may answer late). */
+    public Activity until(Class<? extends Activity> screen) {
+        until(() -> screen.isInstance(runner.top()));
+        return runner.top();
+    }
+
+    /** Lets the app run until the condition holds (robots and servers may answer late), or 30 s. */
+    public boolean until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            runner.settle(100, 1000);
+        }
+        return true;
+    }
+
+    /** The last message with that property name that the robot received, waiting for it; or null. */
+    public String received(String robot, String property) {
+        String[] last = new String[1];
+        until(() -> {
+            for (String text : robots.received(robot)) if (text.contains("\"" + property + "\"")) last[0] = text;
+            return last[0] != null;
+        });
+        return last[0];
+    }
+
+    /** The user taps the first robot of the list, Buddy Salon: the app ends on its home screen. */
+    public Activity accueil() {
+        ((ListView) loginAndRegister().findViewById(R.id.list_robots)).performItemClick(null, 0, 0);
+        return until(Accueil.class);
+    }
+
+    /** Time passes on the app's clock (its delayed tasks run), then the app settles. */
+    public Activity later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return runner.settle();
+    }
+
+    /** From Buddy Salon's home screen, a standard call that the robot accepts: the call screen. */
+    public Activity inCall() {
+        accueil();
+        tap(R.id.rubrique_1001_appel_txt);
+        later(1500);
+        return until(Telepresence.class);
     }
 
     public void stop() {

@@ -21,7 +21,8 @@ public class Connexion extends Activity implements IDBObserver
     private Activity act;
     private BuddyApp app;
     /**
-     * Holds the 60 s timeout and the delayed cancel, so clearing it stops both.
+     * Holds the delayed call request, the 60 s timeout and the delayed cancel, so clearing it stops
+     * them all.
      */
     private Handler handler1 = new Handler();
     private ImageView robot, cancellCall_btn, croix;
@@ -98,9 +99,9 @@ public class Connexion extends Activity implements IDBObserver
 
         final String callType = getIntent().getStringExtra("typeAppel");
 
-        // Posted on its own Handler, so clearing handler1 does not withdraw this request. The
-        // message is "startcall;" plus the extra, e.g. "startcall;standard".
-        new Handler().postDelayed( new Runnable() {
+        // Posted on handler1, so a cancel before it leaves withdraws this request. The message is
+        // "startcall;" plus the extra, e.g. "startcall;standard".
+        handler1.postDelayed( new Runnable() {
             @Override
             public void run() {
                 app.notifyObservers( "startcall;" + callType );

@@ -479,6 +479,8 @@ public class BuddyApp extends Application {
     public void startRinging() {
         if (ringtone == null) {
             ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+            // Rings until answered: the call pop-up's timeout reads getRinging().
+            if (ringtone != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
         }
         if (ringtone != null) ringtone.play();
     }
