@@ -50,6 +50,8 @@ public final class RobotStandIn {
         public volatile boolean switchSteeringAllowed = true;
         public volatile boolean showHeartsAllowed = true;
         public volatile boolean staticSteering = true;       // askStaticSteering: static, else dynamic
+        public volatile String docking = "STOPPED";          // SEARCHING its base, CHARGING on it, or STOPPED
+        public volatile String version = "1.7.2";            // its OS version
         volatile String callPeer;                            // the tablet it is calling or in a call with
         volatile String lastPeer;                            // the last tablet that wrote to it
         volatile boolean online;
@@ -152,7 +154,8 @@ public final class RobotStandIn {
     /**
      * Makes the robot send {"propertyName":P,"propertyValue":V} to toPeer (null: the last tablet that
      * wrote to it), with offline messaging, and waits for the send. "callRequest" (V = the caller's
-     * user name) also carries "channelId" and starts a call; "stopCall" ends it.
+     * user name) also carries "channelId" and starts a call; "stopCall" ends it; "dockingState" is the
+     * robot's docking state changing (e.g. it reached its base: CHARGING).
      */
     public void send(String channel, String toPeer, String propertyName, String value) {
         Robot r = robot(channel);
@@ -163,6 +166,8 @@ public final class RobotStandIn {
             r.callPeer = peer;
         } else if ("stopCall".equals(propertyName)) {
             r.callPeer = null;
+        } else if ("dockingState".equals(propertyName)) {
+            r.docking = value;
         }
         SendMessageOptions options = new SendMessageOptions();
         options.enableOfflineMessaging = true;
@@ -195,6 +200,10 @@ public final class RobotStandIn {
             case "startcall": reply(r, from, "startCallAnswer", tf(startCall(r, from))); break;
             case "cancelCall": endCall(r, from); break;
             case "callRequestAnswer": if (!"true".equalsIgnoreCase(v)) endCall(r, from); break;
+            case "askDocking": reply(r, from, "dockingState", r.docking); break;
+            case "startDocking": if (r.dockingEnabled) r.docking = "true".equalsIgnoreCase(v) ? "SEARCHING" : "STOPPED"; reply(r, from, "dockingState", r.docking); break;
+            case "askVersionBuddyOS": reply(r, from, "versionBuddyOS", r.version); break;
+            case "activateDynamicSteering": if (r.switchSteeringAllowed) r.staticSteering = !"true".equalsIgnoreCase(v); reply(r, from, "staticSteering", tf(r.staticSteering)); break;
             default: break;
         }
     }

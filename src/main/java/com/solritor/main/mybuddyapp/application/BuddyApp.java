@@ -136,7 +136,7 @@ public class BuddyApp extends Application {
     private final Map<String, String> biParams = new HashMap<>();
     private MinttiDevice connectedMinttiDevice;
     private boolean minttiDeviceConnected, advancedParamsActived, paletteHyperLinkLaunchedOnce;
-    private boolean autoConnectAllowed, dockingVisible, showHeartsAllowed, visible;
+    private boolean autoConnectAllowed, dockingVisible, showHeartsAllowed, visible, photoAllowed, switchSteeringAllowed;
     private int mode;
 
     @Override
@@ -446,6 +446,21 @@ public class BuddyApp extends Application {
                 break;
             case "dockingEnabled":
                 dockingVisible = yes;
+                notifyObservers("dockingEnabled");
+                break;
+            case "photoAllowed":
+                photoAllowed = yes;
+                notifyObservers("photoAllowed");
+                break;
+            case "switchSteeringAllowed":
+                switchSteeringAllowed = yes;
+                notifyObservers("switchSteeringAllowed");
+                break;
+            case "dockingState":
+                notifyObservers("dockingState;" + value);
+                break;
+            case "versionBuddyOS":
+                insertLog("Version de l'OS du robot " + getDeviceIdByChannel(peer) + " : " + value, "0", "System", "VersionBuddyOS");
                 break;
             case "showHeartsAllowed":
                 showHeartsAllowed = yes;
@@ -592,6 +607,14 @@ public class BuddyApp extends Application {
 
     public boolean isShowHeartsAllowed() {
         return showHeartsAllowed;
+    }
+
+    public boolean isPhotoAllowed() {
+        return photoAllowed;
+    }
+
+    public boolean isSwitchSteeringAllowed() {
+        return switchSteeringAllowed;
     }
 
     public int getMode() {
