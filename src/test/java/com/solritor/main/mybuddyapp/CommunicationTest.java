@@ -58,14 +58,14 @@ public class CommunicationTest {
     public void writtenMessageIsDisplayedByTheRobotAndTheScreenCloses() {
         fixture.tap(R.id.img_msg);
         assertEquals(Telepresence.class, done("Bonjour Marie").getClass());
-        assertTrue(fixture.received("buddy_salon", "{\"propertyName\":\"displayMessage\",\"propertyValue\":\"Bonjour Marie\"}"));
+        assertEquals("{\"propertyName\":\"displayMessage\",\"propertyValue\":\"Bonjour Marie\"}", fixture.received("buddy_salon", "displayMessage"));
     }
 
     @Test
     public void spokenMessageIsSpokenByTheRobot() {
         fixture.tap(R.id.img_vocal);
         assertEquals(Telepresence.class, done("Il est midi").getClass());
-        assertTrue(fixture.received("buddy_salon", "{\"propertyName\":\"speechMessage\",\"propertyValue\":\"Il est midi\"}"));
+        assertEquals("{\"propertyName\":\"speechMessage\",\"propertyValue\":\"Il est midi\"}", fixture.received("buddy_salon", "speechMessage"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class CommunicationTest {
         assertEquals("Le repas est servi", ((TextView) fixture.runner.top().findViewById(R.id.msg5)).getText().toString());
 
         fixture.tap(R.id.rlv10);
-        assertTrue(fixture.received("buddy_salon", "{\"propertyName\":\"speechAndDisplayMessage\",\"propertyValue\":\"Le repas est servi\"}"));
+        assertEquals("{\"propertyName\":\"speechAndDisplayMessage\",\"propertyValue\":\"Le repas est servi\"}", fixture.received("buddy_salon", "speechAndDisplayMessage"));
         assertEquals(Telepresence.class, fixture.runner.top().getClass());
 
         fixture.tap(R.id.message_btn);

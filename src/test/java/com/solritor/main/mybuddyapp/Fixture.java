@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.solritor.main.mybuddyapp.activities.Accueil;
 import com.solritor.main.mybuddyapp.activities.EditUser;
 import com.solritor.main.mybuddyapp.activities.ListRobots;
 import com.solritor.main.mybuddyapp.activities.LoginActivity;
@@ -15,6 +20,8 @@ import com.solritor.main.mybuddyapp.activities.Telepresence;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -52,6 +59,10 @@ public class Fixture {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.READ_MEDIA_IMAGES);
+        // The tablet's ringtone, 5 s long, and its ringer volume.
+        Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
     }
 
     /** Types into the text field of the screen on top. */
@@ -65,21 +76,20 @@ public class Fixture {
         return runner.settle();
     }
 
-    /**
-     * Lets the app run until the condition holds (failing after 30 s), then settles. Server and RTM
-     * answers come from other threads and may take longer than a settle's quiet time on a busy machine.
-     */
-    public Activity until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); ) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("not reached; on screen: " + runner.top());
-            runner.settle(50, 500);
+    /** Lets the app run until the condition holds (robots and servers may answer late), or 30 s. */
+    public boolean until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            runner.settle(100, 1000);
         }
-        return runner.settle();
+        return true;
     }
 
     /** Lets the app run until this screen is on top. */
     public Activity until(Class<? extends Activity> screen) {
-        return until(() -> screen.isInstance(runner.top()));
+        if (!until(() -> screen.isInstance(runner.top()))) throw new AssertionError("waited for " + screen.getSimpleName() + ", on screen: " + runner.top());
+        return runner.top();
     }
 
     /**
@@ -99,30 +109,34 @@ public class Fixture {
         return until(ListRobots.class);
     }
 
-    /** From the robot list, the user picks the first robot and calls it; the robot accepts. */
-    public Activity inCall() {
-        ListView list = runner.top().findViewById(R.id.list_robots);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        runner.settle();
-        tap(R.id.rubrique_1001_appel_txt);
-        later(2000);
-        return until(Telepresence.class);
+    /** The last message with that property name that the robot received, waiting for it; or null. */
+    public String received(String robot, String property) {
+        String[] last = new String[1];
+        until(() -> {
+            for (String text : robots.received(robot)) if (text.contains("\"" + property + "\"")) last[0] = text;
+            return last[0] != null;
+        });
+        return last[0];
     }
 
-    /** Lets the app's clock run on, then lets the app settle. */
+    /** The user taps the first robot of the list, Buddy Salon: the app ends on its home screen. */
+    public Activity accueil() {
+        ((ListView) loginAndRegister().findViewById(R.id.list_robots)).performItemClick(null, 0, 0);
+        return until(Accueil.class);
+    }
+
+    /** Time passes on the app's clock (its delayed tasks run), then the app settles. */
     public Activity later(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         return runner.settle();
     }
 
-    /** Waits up to 5 s for the robot of this channel to receive a message holding this text. */
-    public boolean received(String channel, String text) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; runner.settle(50, 200)) {
-            for (String message : robots.received(channel)) {
-                if (message.contains(text)) return true;
-            }
-        }
-        return false;
+    /** From Buddy Salon's home screen, a standard call that the robot accepts: the call screen. */
+    public Activity inCall() {
+        accueil();
+        tap(R.id.rubrique_1001_appel_txt);
+        later(1500);
+        return until(Telepresence.class);
     }
 
     public void stop() {

@@ -68,7 +68,7 @@ public class FleetTest {
     @Test
     public void loginStoresUserOrganismeAndAgoraAccountThenChecksTheTablet() {
         login("cmartin", "Glycines-2024");
-        fixture.until(() -> toast(R.string.compte_invalide));
+        assertTrue(fixture.until(() -> toast(R.string.compte_invalide)));
         assertEquals(LoginActivity.class, fixture.runner.top().getClass());
 
         fixture.type(R.id.password, "Tilleuls-2024");
@@ -91,7 +91,7 @@ public class FleetTest {
         fixture.type(R.id.appCertificate, CERTIFICATE_1);
         assertTrue(fixture.runner.top().findViewById(R.id.next_btn).isEnabled());
         fixture.tap(R.id.next_btn);
-        fixture.until(() -> toast(R.string.compte_agora_invalide));
+        assertTrue(fixture.until(() -> toast(R.string.compte_agora_invalide)));
 
         fixture.type(R.id.appCertificate, CERTIFICATE_2);
         fixture.tap(R.id.next_btn);
@@ -151,10 +151,10 @@ public class FleetTest {
         app.storeparam(ParamType.api_url.name(), "http://127.0.0.1:9/api/"); // nothing answers there
         fixture.tap(R.id.next_btn);
         app.storeparam(ParamType.api_url.name(), apiUrl);
-        fixture.until(() -> {
+        assertTrue(fixture.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the retry comes 5 s later
             return fixture.runner.top() instanceof ListRobots;
-        });
+        }));
         assertTrue(toast(R.string.update_success));
         assertEquals("Hall", db().getTablette().getNom());
         assertEquals("Hall", tabletOnServer().get("Nom").getAsString());
@@ -172,7 +172,7 @@ public class FleetTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
 
-        fixture.until(() -> before.isDestroyed() && fixture.runner.top() instanceof ListRobots);
+        assertTrue(fixture.until(() -> before.isDestroyed() && fixture.runner.top() instanceof ListRobots));
         assertEquals(1, fixture.runner.screens().size());
         assertNotSame(before, fixture.runner.top());
         assertEquals(2, db().getDevices().size());
