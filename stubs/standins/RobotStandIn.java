@@ -31,9 +31,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -53,6 +59,14 @@ public final class RobotStandIn {
         volatile String callPeer;                            // the tablet it is calling or in a call with
         volatile String lastPeer;                            // the last tablet that wrote to it
         volatile boolean online;
+        /** Its Mintti devices in reach, "name&mac&rssi" each; a scan finds them, a connection needs one. */
+        public final List<String> minttis = new CopyOnWriteArrayList<>();
+        public volatile long minttiScanMillis = 300;         // how long a Mintti scan takes
+        public volatile long measureMillis = 200;            // how long a health measure takes
+        /** The last value it measured and sent, per result ("hrMeasureResult" -> "72"). */
+        public final Map<String, String> measured = new ConcurrentHashMap<>();
+        volatile String mintti;                              // the MAC of the Mintti device it is connected to
+        final Map<String, Future<?>> running = new ConcurrentHashMap<>(); // the scan and measures under way
         final List<String> received = new CopyOnWriteArrayList<>();
         final List<byte[]> images = new CopyOnWriteArrayList<>();
         private final String token;
@@ -61,6 +75,9 @@ public final class RobotStandIn {
         Robot(String channel, String token) {
             this.channel = channel;
             this.token = token;
+            String id = String.format("%02X", channel.hashCode() & 0xFF);
+            minttis.add("Mintti-Vision&C4:7F:51:" + id + ":3B:12&-58");
+            minttis.add("Mintti-Vision&C4:7F:51:" + id + ":7E:45&-71");
         }
 
         public String callPeer() {
@@ -71,12 +88,22 @@ public final class RobotStandIn {
             return online;
         }
 
+        /** The MAC of the Mintti device it is connected to, or null. */
+        public String mintti() {
+            return mintti;
+        }
+
         boolean free() {
             return available && callPeer == null;
         }
     }
 
     private final Map<String, Robot> robots = new LinkedHashMap<>();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread t = new Thread(task, "robot-mintti");
+        t.setDaemon(true);
+        return t;
+    });
 
     private RobotStandIn() {
     }
@@ -118,6 +145,7 @@ public final class RobotStandIn {
 
     /** Logs every robot out. */
     public void stop() {
+        timer.shutdownNow();
         robots.keySet().forEach(channel -> setOnline(channel, false));
     }
 
@@ -152,7 +180,8 @@ public final class RobotStandIn {
     /**
      * Makes the robot send {"propertyName":P,"propertyValue":V} to toPeer (null: the last tablet that
      * wrote to it), with offline messaging, and waits for the send. "callRequest" (V = the caller's
-     * user name) also carries "channelId" and starts a call; "stopCall" ends it.
+     * user name) also carries "channelId" and starts a call; "stopCall" ends it; "closeMinttiActivity"
+     * ends its health session (its Mintti device disconnected).
      */
     public void send(String channel, String toPeer, String propertyName, String value) {
         Robot r = robot(channel);
@@ -163,6 +192,8 @@ public final class RobotStandIn {
             r.callPeer = peer;
         } else if ("stopCall".equals(propertyName)) {
             r.callPeer = null;
+        } else if ("closeMinttiActivity".equals(propertyName)) {
+            r.mintti = null;
         }
         SendMessageOptions options = new SendMessageOptions();
         options.enableOfflineMessaging = true;
@@ -195,6 +226,13 @@ public final class RobotStandIn {
             case "startcall": reply(r, from, "startCallAnswer", tf(startCall(r, from))); break;
             case "cancelCall": endCall(r, from); break;
             case "callRequestAnswer": if (!"true".equalsIgnoreCase(v)) endCall(r, from); break;
+            case "minttiScan": later(r, "minttiScan", "True".equals(v), r.minttiScanMillis, () -> reply(r, from,
+                    "endOfMinttiScan", r.minttis.isEmpty() ? "empty" : String.join("/", r.minttis))); break;
+            case "connectToMinttiDevice": connectMintti(r, from, v); break;
+            case "minttiDisconnect": if (r.mintti != null) { r.mintti = null; reply(r, from, "minttiConnected", "False"); } break;
+            case "bloodPressure": case "heartRate": case "sPO2": case "temperature": case "breathingRate":
+                later(r, p, "True".equals(v) && r.mintti != null, r.measureMillis, () -> measure(r, from, p)); break;
+            case "stopMeasures": r.running.forEach((what, f) -> { if (!what.equals("minttiScan")) f.cancel(false); }); break;
             default: break;
         }
     }
@@ -205,6 +243,41 @@ public final class RobotStandIn {
             r.callPeer = from;
         }
         return accepted;
+    }
+
+    /** Starts (after millis) or, when start is false, stops the robot's task of that name. */
+    private void later(Robot r, String what, boolean start, long millis, Runnable task) {
+        Future<?> before = start ? r.running.put(what, timer.schedule(task, millis, TimeUnit.MILLISECONDS))
+                : r.running.remove(what);
+        if (before != null) {
+            before.cancel(false);
+        }
+    }
+
+    /** Connects the Mintti device of that MAC if it is in reach. */
+    private void connectMintti(Robot r, String from, String mac) {
+        boolean inReach = r.minttis.stream().anyMatch(d -> d.split("&")[1].equals(mac));
+        if (inReach) {
+            r.mintti = mac;
+            reply(r, from, "minttiConnected", "True");
+        } else {
+            reply(r, from, "minttiConnectionFailed", mac);
+        }
+    }
+
+    /** Takes the measure with its Mintti device and sends the value. */
+    private void measure(Robot r, String from, String what) {
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        String result, value;
+        switch (what) {
+            case "bloodPressure": result = "bpMeasureResult"; value = random.nextInt(105, 146) + ":" + random.nextInt(60, 91); break;
+            case "heartRate": result = "hrMeasureResult"; value = String.valueOf(random.nextInt(55, 96)); break;
+            case "sPO2": result = "spo2MeasureResult"; value = String.valueOf(random.nextInt(94, 100)); break;
+            case "temperature": result = "btMeasureResult"; value = String.format(Locale.ROOT, "%.1f", 36.1 + random.nextInt(14) / 10.0); break;
+            default: result = "rrMeasureResult"; value = String.valueOf(random.nextInt(12, 21)); break;
+        }
+        r.measured.put(result, value);
+        reply(r, from, result, value);
     }
 
     private static void endCall(Robot r, String from) {

@@ -126,6 +126,7 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
                         // Si on a un string qui contient la liste des mintti trouvés
                         // et s'il contient + d'1 élément alors on lance la connexion au dernier Mintti connecté
                         if (receivedList.length() > 1) {
+                            app.storeparam("tempMinttiMac", lastConnectedMintti);
                             app.notifyObservers("connectToMinttiDevice;" + lastConnectedMintti);
                         }
                     }
@@ -224,27 +225,33 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
         String[] messagesis = message.split(";");
 
         if (messagesis[0].equalsIgnoreCase("endOfMinttiScan")) {
-            dismissProgressDialog(); // On vire la boite de dialogue
-            swipeRefreshLayout.setRefreshing(false); // on termine l'animation du refresh
-            // This is reset before finish() below so that onDestroy does not send a stop for a
-            // scan that has already ended.
-            scanning = false; // on a terminé le scan
-            Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN : " + message);
-            // fin du scan donc on vérifie si des devices ont été renvoyés
-            if (!messagesis[1].contentEquals("empty")) {
-                Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN | Des devices ont été renvoyés");
-                // on a des devices, on va affichr la liste correspondantes
-                Intent intent = new Intent(this, ListMintti.class);
-                intent.putExtra("list", messagesis[1]); // liste des mintti trouvés
-                intent.putExtra("scan", "false"); // le scan est false, ce n'est pas un scan mais l'affichage de la liste
-                startActivity(intent);
-                finish();
-            } else { // pas de mintti trouvés, on affiche la zone de texte avec la phrase "aucune montii trouvée"
-                Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN | Aucun device n'a été renvoyé");
-                tv_no_mintti.setVisibility(View.VISIBLE);
-                swipeRefreshLayout.setRefreshing(false); // on termine l'animation du refresh
-                Toast.makeText(this, "Aucun Mintti n'a été trouvé", Toast.LENGTH_SHORT).show();
-            }
+            // The views are touched on the UI thread: the robot's message comes on another one.
+            runOnUiThread( new Runnable() {
+                @Override
+                public void run() {
+                    dismissProgressDialog(); // On vire la boite de dialogue
+                    swipeRefreshLayout.setRefreshing(false); // on termine l'animation du refresh
+                    // This is reset before finish() below so that onDestroy does not send a stop for a
+                    // scan that has already ended.
+                    scanning = false; // on a terminé le scan
+                    Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN : " + message);
+                    // fin du scan donc on vérifie si des devices ont été renvoyés
+                    if (!messagesis[1].contentEquals("empty")) {
+                        Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN | Des devices ont été renvoyés");
+                        // on a des devices, on va affichr la liste correspondantes
+                        Intent intent = new Intent(ListMintti.this, ListMintti.class);
+                        intent.putExtra("list", messagesis[1]); // liste des mintti trouvés
+                        intent.putExtra("scan", "false"); // le scan est false, ce n'est pas un scan mais l'affichage de la liste
+                        startActivity(intent);
+                        finish();
+                    } else { // pas de mintti trouvés, on affiche la zone de texte avec la phrase "aucune montii trouvée"
+                        Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN | Aucun device n'a été renvoyé");
+                        tv_no_mintti.setVisibility(View.VISIBLE);
+                        swipeRefreshLayout.setRefreshing(false); // on termine l'animation du refresh
+                        Toast.makeText(ListMintti.this, "Aucun Mintti n'a été trouvé", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            } );
         }
 
         // The whole message is compared here, not just its first field, so "minttiStatusConnected"

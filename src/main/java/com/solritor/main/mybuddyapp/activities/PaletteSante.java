@@ -700,6 +700,7 @@ public class PaletteSante  extends Activity implements View.OnClickListener, IDB
                             diastolic = 0;
                             app.notifyObservers("health:stopGetBloodPressure");
                             dismissProgressDialog();
+                            bloodPressure_checked = false;
                             break;
 
                         case R.id.health_ll_btn_connected:
@@ -719,6 +720,7 @@ public class PaletteSante  extends Activity implements View.OnClickListener, IDB
                             ImageViewCompat.setImageTintList(iv_heartrateIcon, ContextCompat.getColorStateList(getApplicationContext(),R.color.black) );
                             app.notifyObservers("health:stopGetHeartRate");
                             dismissProgressDialog();
+                            heartRate_checked = false;
                             break;
 
                         case R.id.health_ll_temperature:
@@ -730,6 +732,7 @@ public class PaletteSante  extends Activity implements View.OnClickListener, IDB
                             ImageViewCompat.setImageTintList(iv_temperatureIcon, ContextCompat.getColorStateList(getApplicationContext(),R.color.black) );
                             app.notifyObservers("health:stopGetTemperature");
                             dismissProgressDialog();
+                            temperature_checked = false;
                             break;
 
                         case R.id.health_ll_spo2:
@@ -740,6 +743,7 @@ public class PaletteSante  extends Activity implements View.OnClickListener, IDB
                             ImageViewCompat.setImageTintList(iv_spo2Icon, ContextCompat.getColorStateList(getApplicationContext(),R.color.black) );
                             app.notifyObservers("health:stopGetSPO2");
                             dismissProgressDialog();
+                            spo2_checked = false;
                             break;
 
                         case R.id.health_ll_respiratoryrate:
@@ -750,6 +754,7 @@ public class PaletteSante  extends Activity implements View.OnClickListener, IDB
                             ImageViewCompat.setImageTintList(iv_respiratoryrateIcon, ContextCompat.getColorStateList(getApplicationContext(),R.color.black) );
                             app.notifyObservers("health:stopGetBreathingRate");
                             dismissProgressDialog();
+                            respiratoryRate_checked = false;
                             break;
 
                         // currentSelectedMeasure starts at 0 and stays there until the first

@@ -52,6 +52,7 @@ public class ResumeSante extends Activity implements IDBObserver {
 
         app = (BuddyApp) getApplicationContext();
         app.setCurrentActivity(act);
+        app.registerObserver(this);
 
         decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {

@@ -469,6 +469,22 @@ public class BuddyApp extends Application {
                 mode = yes ? 0 : 1;
                 notifyObservers(yes ? "ModeStatic" : "ModeDynamic");
                 break;
+            case "endOfMinttiScan": // the Mintti devices its scan found, "name&mac&rssi/…", or "empty"
+            case "minttiConnectionFailed":
+            case "bpMeasureResult": // "systolic:diastolic"
+            case "spo2MeasureResult":
+            case "btMeasureResult":
+            case "rrMeasureResult":
+            case "hrMeasureResult":
+                notifyObservers(name + ";" + value);
+                break;
+            case "minttiConnected":
+                notifyObservers(yes ? "minttiStatusConnected" : "minttiStatusDisconnected");
+                break;
+            case "closeMinttiActivity": // the robot ended its health session: Mintti off, health screens closed
+                notifyObservers("minttiStatusDisconnected");
+                notifyObservers("CLOSE_MinttiActivity");
+                break;
             default:
                 Log.i(TAG, "messageReceived: " + name + "=" + value + " from " + peer);
         }
