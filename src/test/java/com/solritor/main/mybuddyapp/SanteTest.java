@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -161,14 +159,10 @@ public class SanteTest {
         }
     }
 
-    /** Logs in, chooses the first robot, and is in a call with it. */
+    /** Logs in, calls the first robot, and is in a call with it. */
     private void inCall() {
-        ListView robots = fixture.loginAndRegister().findViewById(R.id.list_robots);
-        robots.performItemClick(robots.getChildAt(0), 0, 0);
-        fixture.runner.settle();
+        fixture.inCall();
         robot = fixture.robots.robot(app.getparam("robotId"));
-        fixture.runner.start(new Intent(app, Telepresence.class));
-        fixture.runner.settle();
     }
 
     /** In a call, the first Mintti device listed connected: the health palette. */
