@@ -30,7 +30,6 @@ public class CommunicationTest {
 
     @Before
     public void openMessages() {
-        fixture.loginAndRegister();
         fixture.inCall();
         fixture.tap(R.id.message_btn);
         fixture.later(500);
