@@ -901,7 +901,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                     dbManager.deleteData("tablette");
                     dbManager.close();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.disconnected), Toast.LENGTH_LONG).show();
-                    Intent intent = new Intent(getApplicationContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    Intent intent = new Intent(getApplicationContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
 
@@ -1386,7 +1386,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                 dbManager.deleteData("tablette");
                 dbManager.close();
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.disconnected), Toast.LENGTH_LONG).show();
-                Intent intent = new Intent(getApplicationContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Intent intent = new Intent(getApplicationContext(), LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         }
