@@ -103,6 +103,9 @@ public final class FleetServer {
         http.stop(0);
     }
 
+    /** For tests: the log rows the logs API took, oldest first. */
+    public synchronized List<JsonObject> logs() { return new ArrayList<>(logs); }
+
     /** For tries by hand: java standins.FleetServer [port [seed file]]. */
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8086;
