@@ -66,10 +66,18 @@ public class Fixture {
         runner.settle();
         type(R.id.login, "cmartin");
         type(R.id.password, "Tilleuls-2024");
-        tap(R.id.next_btn);
+        next();
         type(R.id.nom, "Salle");
         type(R.id.prenom, "Tablette");
-        return tap(R.id.next_btn);
+        return next();
+    }
+
+    /** Taps next and waits for the fleet server's answer to open the next screen (a slow machine). */
+    private Activity next() {
+        Activity before = runner.top();
+        Activity now = tap(R.id.next_btn);
+        for (int i = 0; i < 20 && now == before; i++) now = runner.settle();
+        return now;
     }
 
     public void stop() {
