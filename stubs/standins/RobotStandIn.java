@@ -50,6 +50,10 @@ public final class RobotStandIn {
         public volatile boolean switchSteeringAllowed = true;
         public volatile boolean showHeartsAllowed = true;
         public volatile boolean staticSteering = true;       // askStaticSteering: static, else dynamic
+        /** Its behaviours, full name -> {number, category}: askBiListFullNames lists them, moodBI plays one. */
+        public final Map<String, String[]> behaviours = Collections.synchronizedMap(new LinkedHashMap<>());
+        volatile String playing;                             // the behaviour it plays
+        volatile boolean hyperLinkDetection;                 // it reports the links it shows
         volatile String callPeer;                            // the tablet it is calling or in a call with
         volatile String lastPeer;                            // the last tablet that wrote to it
         volatile boolean online;
@@ -61,6 +65,11 @@ public final class RobotStandIn {
         Robot(String channel, String token) {
             this.channel = channel;
             this.token = token;
+            for (String[] b : BEHAVIOURS) behaviours.put(b[2], new String[]{b[0], b[1]});
+        }
+
+        public String playing() {
+            return playing;
         }
 
         public String callPeer() {
@@ -75,6 +84,17 @@ public final class RobotStandIn {
             return available && callPeer == null;
         }
     }
+
+    /** number, category, full name of the behaviours a robot has; the first ones are the movements. */
+    static final String[][] BEHAVIOURS = {
+            {"01", "Emotions", "SCARED"}, {"02", "Emotions", "THINKING"}, {"03", "Emotions", "SLEEP"},
+            {"04", "Emotions", "HAPPY"}, {"05", "Emotions", "LOVE"}, {"06", "Emotions", "SURPRISED"},
+            {"07", "Emotions", "ANGRY"}, {"08", "Emotions", "GRUMPY"}, {"09", "Emotions", "NEUTRAL"},
+            {"10", "Emotions", "SICK"}, {"11", "Emotions", "LISTENING"}, {"12", "Emotions", "SAD"},
+            {"13", "Danses", "Danse de la joie"}, {"14", "Danses", "Valse lente"}, {"15", "Danses", "Madison"},
+            {"16", "Jeux", "Quiz musical"}, {"17", "Jeux", "Devinettes"}, {"18", "Jeux", "Jeu des couleurs"},
+            {"19", "Gym", "Gym douce"}, {"20", "Gym", "Etirements"}, {"21", "Gym", "Respiration"},
+            {"22", "Histoires", "Le petit chaperon rouge"}, {"23", "Histoires", "Les trois petits cochons"}};
 
     private final Map<String, Robot> robots = new LinkedHashMap<>();
 
@@ -171,6 +191,21 @@ public final class RobotStandIn {
         sent.orTimeout(5, TimeUnit.SECONDS).join();
     }
 
+    /** The robot's behaviour comes to its end: it tells the last tablet that wrote to it. */
+    public void endBi(String channel) {
+        Robot r = robot(channel);
+        String name = r.playing;
+        r.playing = null;
+        send(channel, null, "informEndBi", name + ":SUCCESS");
+    }
+
+    /** The robot shows a link: it reports it to the last tablet that wrote to it if detection is on. */
+    public void showLink(String channel, String link) {
+        if (robot(channel).hyperLinkDetection) {
+            send(channel, null, "hyperLink", link);
+        }
+    }
+
     /** One line per request the app sends (notes A.3); anything else is only recorded. */
     private void answer(Robot r, String from, String text) {
         r.received.add(text);
@@ -195,6 +230,10 @@ public final class RobotStandIn {
             case "startcall": reply(r, from, "startCallAnswer", tf(startCall(r, from))); break;
             case "cancelCall": endCall(r, from); break;
             case "callRequestAnswer": if (!"true".equalsIgnoreCase(v)) endCall(r, from); break;
+            case "askBiListFullNames": reply(r, from, "biListFullNames", behaviourList(r)); break;
+            case "moodBI": if (!playBi(r, v)) reply(r, from, "informEndBi", v + ":ERROR_FILE_NOT_FOUND"); break;
+            case "stopBi": r.playing = null; break;
+            case "hyperLinkDetection": r.hyperLinkDetection = "true".equalsIgnoreCase(v); break;
             default: break;
         }
     }
@@ -205,6 +244,29 @@ public final class RobotStandIn {
             r.callPeer = from;
         }
         return accepted;
+    }
+
+    private static String behaviourList(Robot r) {
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        synchronized (r.behaviours) {
+            r.behaviours.forEach((name, b) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("number", b[0]);
+                o.addProperty("category", b[1]);
+                o.addProperty("fullName", name);
+                list.add(o);
+            });
+        }
+        return list.toString();
+    }
+
+    /** Plays the behaviour if the robot has it. */
+    private static boolean playBi(Robot r, String name) {
+        if (!r.behaviours.containsKey(name)) {
+            return false;
+        }
+        r.playing = name;
+        return true;
     }
 
     private static void endCall(Robot r, String from) {

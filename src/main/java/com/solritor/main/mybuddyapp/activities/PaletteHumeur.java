@@ -135,8 +135,6 @@ public class PaletteHumeur extends Activity{
         mCardViewListening = (CardView) findViewById(R.id.cardview_listening);
         mCardViewCamera = (CardView) findViewById(R.id.cardview_camera);
 
-        for (CardView v : myList) app.applyAspectRatioOnCardView(v,1.66);
-
         myList.add(mCardViewScary);
         myList.add(mCardViewThinking);
         myList.add(mCardViewTired);
@@ -149,6 +147,8 @@ public class PaletteHumeur extends Activity{
         myList.add(mCardViewSad);
         myList.add(mCardViewListening);
         myList.add(mCardViewCamera);
+
+        for (CardView v : myList) app.applyAspectRatioOnCardView(v,1.66);
 
         // Restores the highlight from the last visit. With "20" no card is restyled.
         mImgClickedNumber = app.getparam(mParamStorage);

@@ -13,6 +13,8 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -27,6 +29,7 @@ import com.solritor.main.mybuddyapp.activities.Accueil;
 import com.solritor.main.mybuddyapp.activities.Demarrage;
 import com.solritor.main.mybuddyapp.activities.ListRobots;
 import com.solritor.main.mybuddyapp.activities.NonAppairee;
+import com.solritor.main.mybuddyapp.activities.Palette_hyperlink;
 import com.solritor.main.mybuddyapp.models.Bi;
 import com.solritor.main.mybuddyapp.models.Device;
 import com.solritor.main.mybuddyapp.models.LogTablette;
@@ -49,6 +52,8 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -138,11 +143,16 @@ public class BuddyApp extends Application {
     private boolean minttiDeviceConnected, advancedParamsActived, paletteHyperLinkLaunchedOnce;
     private boolean autoConnectAllowed, dockingVisible, showHeartsAllowed, visible;
     private int mode;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     @Override
     public void onCreate() {
         super.onCreate();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // The palettes read the index of their highlighted card as an int; "20" is none.
+        for (String key : new String[]{"KeepRectHum", "KeepRecMOV"}) {
+            if (getparam(key).isEmpty()) storeparam(key, "20");
+        }
         // ACTION_BATTERY_CHANGED reaches only receivers registered at run time.
         registerReceiver(new BatteryReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // The time each ping leaves, for the latency of the robot's answer.
@@ -469,9 +479,85 @@ public class BuddyApp extends Application {
                 mode = yes ? 0 : 1;
                 notifyObservers(yes ? "ModeStatic" : "ModeDynamic");
                 break;
+            case "biListFullNames":
+                setBiList(value);
+                break;
+            case "informEndBi":
+                notifyObservers("informEndBi;" + value);
+                break;
+            case "hyperLink":
+                openHyperLink(value);
+                break;
             default:
                 Log.i(TAG, "messageReceived: " + name + "=" + value + " from " + peer);
         }
+    }
+
+    /**
+     * The robot's behaviours (a JSON array of {number, category, fullName}) merged with the GenericBis
+     * table, which keeps the label, visibility and position the user gave each: a new one is stored
+     * visible and comes last. The "All" entry comes first; positions are index + 1, as the screen's
+     * moves renumber them. Then "BI_LIST_IS_RECEIVED".
+     */
+    private void setBiList(final String robotList) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                final Map<String, Bi> stored = new HashMap<>();
+                List<Bi> bis = new ArrayList<>();
+                LocalDBManager biManager = new LocalDBManager(BuddyApp.this);
+                biManager.checkBiTableAndOpen();
+                try {
+                    JSONArray list = new JSONArray(robotList);
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject o = list.getJSONObject(i);
+                        Bi bi = new Bi(o.getString("number"), o.getString("category"), o.getString("fullName"));
+                        bi.setVisibility("true");
+                        biManager.addBi(bi);
+                        bis.add(bi);
+                    }
+                } catch (JSONException e) {
+                    insertLog("Liste des comportements illisible : " + e.getMessage(), "-8", "Message", "ReceiveMsgRTM");
+                }
+                for (Bi bi : biManager.getAllBis()) stored.put(bi.getFullName(), bi);
+                biManager.close();
+                for (Bi bi : bis) {
+                    Bi saved = stored.get(bi.getFullName());
+                    bi.setLabel(saved.getLabel());
+                    bi.setVisibility(saved.getVisibility());
+                    bi.setPosition(saved.getPosition());
+                }
+                Collections.sort(bis, new Comparator<Bi>() {
+                    @Override
+                    public int compare(Bi a, Bi b) {
+                        return Integer.compare(rank(a), rank(b));
+                    }
+
+                    int rank(Bi bi) {
+                        return bi.getPosition() == null ? Integer.MAX_VALUE : Integer.parseInt(bi.getPosition());
+                    }
+                });
+                String all = getString(R.string.filter_all_generalBI);
+                bis.add(0, new Bi("00", all, all));
+                for (int i = 0; i < bis.size(); i++) bis.get(i).setPosition(String.valueOf(i + 1));
+                biList.clear();
+                biList.addAll(bis);
+                notifyObservers("BI_LIST_IS_RECEIVED");
+            }
+        });
+    }
+
+    /** Opens the page of a link the robot reports, if hyperlink detection is on and it is not open. */
+    private void openHyperLink(final String link) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isHyperLinkDetectionEnabled() || paletteHyperLinkLaunchedOnce) return;
+                paletteHyperLinkLaunchedOnce = true;
+                startActivity(new Intent(BuddyApp.this, Palette_hyperlink.class).putExtra("hyperLink", link)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+        });
     }
 
     // ---- calls ----

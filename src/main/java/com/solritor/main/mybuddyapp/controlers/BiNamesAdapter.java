@@ -351,7 +351,7 @@ public class BiNamesAdapter extends BaseAdapter {
     public void setFilter(String category, String research, boolean getAll) {
         filteredBiList = new ArrayList<>();
         if (category.equals(context.getString(R.string.filter_all_generalBI))) {
-            filteredBiList = app.getBiList();
+            filteredBiList = new ArrayList<>(app.getBiList());
             // The "all" category drops index 0 when the list contains the placeholder built from
             // the "all" string, so that placeholder is expected first. Whether contains finds it
             // depends on Bi.equals.
@@ -387,9 +387,9 @@ public class BiNamesAdapter extends BaseAdapter {
         filteredBiList = filteredList;
 
         int itemsCount = filteredList.size();
-        // Uses size / 11 rounded down. For example, 30 items gives 2, so a current page of 3 or
-        // more goes back to page 0.
-        int pageCount = itemsCount / 11;
+        // Last page index = ceil(size / 11) - 1, as in nextPage. For example, 22 items gives 1, so a
+        // current page of 2 or more goes back to page 0.
+        int pageCount = (itemsCount + 10) / 11 - 1;
         if (currentPage > pageCount) {
             currentPage = 0;
         }
