@@ -58,6 +58,10 @@ public final class RobotStandIn {
         public volatile boolean staticSteering = true;       // askStaticSteering: static, else dynamic
         public volatile String docking = "STOPPED";          // SEARCHING its base, CHARGING on it, or STOPPED
         public volatile String version = "1.7.2";            // its OS version
+        /** Its behaviours, full name -> {number, category}: askBiListFullNames lists them, moodBI plays one. */
+        public final Map<String, String[]> behaviours = Collections.synchronizedMap(new LinkedHashMap<>());
+        volatile String playing;                             // the behaviour it plays
+        volatile boolean hyperLinkDetection;                 // it reports the links it shows
         volatile String callPeer;                            // the tablet it is calling or in a call with
         volatile String lastPeer;                            // the last tablet that wrote to it
         volatile boolean online;
@@ -80,6 +84,11 @@ public final class RobotStandIn {
             String id = String.format("%02X", channel.hashCode() & 0xFF);
             minttis.add("Mintti-Vision&C4:7F:51:" + id + ":3B:12&-58");
             minttis.add("Mintti-Vision&C4:7F:51:" + id + ":7E:45&-71");
+            for (String[] b : BEHAVIOURS) behaviours.put(b[2], new String[]{b[0], b[1]});
+        }
+
+        public String playing() {
+            return playing;
         }
 
         public String callPeer() {
@@ -99,6 +108,17 @@ public final class RobotStandIn {
             return available && callPeer == null;
         }
     }
+
+    /** number, category, full name of the behaviours a robot has; the first ones are the movements. */
+    static final String[][] BEHAVIOURS = {
+            {"01", "Emotions", "SCARED"}, {"02", "Emotions", "THINKING"}, {"03", "Emotions", "SLEEP"},
+            {"04", "Emotions", "HAPPY"}, {"05", "Emotions", "LOVE"}, {"06", "Emotions", "SURPRISED"},
+            {"07", "Emotions", "ANGRY"}, {"08", "Emotions", "GRUMPY"}, {"09", "Emotions", "NEUTRAL"},
+            {"10", "Emotions", "SICK"}, {"11", "Emotions", "LISTENING"}, {"12", "Emotions", "SAD"},
+            {"13", "Danses", "Danse de la joie"}, {"14", "Danses", "Valse lente"}, {"15", "Danses", "Madison"},
+            {"16", "Jeux", "Quiz musical"}, {"17", "Jeux", "Devinettes"}, {"18", "Jeux", "Jeu des couleurs"},
+            {"19", "Gym", "Gym douce"}, {"20", "Gym", "Etirements"}, {"21", "Gym", "Respiration"},
+            {"22", "Histoires", "Le petit chaperon rouge"}, {"23", "Histoires", "Les trois petits cochons"}};
 
     private final Map<String, Robot> robots = new LinkedHashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(task -> {
@@ -228,6 +248,21 @@ public final class RobotStandIn {
         sent.orTimeout(5, TimeUnit.SECONDS).join();
     }
 
+    /** The robot's behaviour comes to its end: it tells the last tablet that wrote to it. */
+    public void endBi(String channel) {
+        Robot r = robot(channel);
+        String name = r.playing;
+        r.playing = null;
+        send(channel, null, "informEndBi", name + ":SUCCESS");
+    }
+
+    /** The robot shows a link: it reports it to the last tablet that wrote to it if detection is on. */
+    public void showLink(String channel, String link) {
+        if (robot(channel).hyperLinkDetection) {
+            send(channel, null, "hyperLink", link);
+        }
+    }
+
     /** One line per request the app sends (notes A.3); anything else is only recorded. */
     private void answer(Robot r, String from, String text) {
         r.received.add(text);
@@ -263,6 +298,10 @@ public final class RobotStandIn {
             case "bloodPressure": case "heartRate": case "sPO2": case "temperature": case "breathingRate":
                 later(r, p, "True".equals(v) && r.mintti != null, r.measureMillis, () -> measure(r, from, p)); break;
             case "stopMeasures": r.running.forEach((what, f) -> { if (!what.equals("minttiScan")) f.cancel(false); }); break;
+            case "askBiListFullNames": reply(r, from, "biListFullNames", behaviourList(r)); break;
+            case "moodBI": if (!playBi(r, v)) reply(r, from, "informEndBi", v + ":ERROR_FILE_NOT_FOUND"); break;
+            case "stopBi": r.playing = null; break;
+            case "hyperLinkDetection": r.hyperLinkDetection = "true".equalsIgnoreCase(v); break;
             default: break;
         }
     }
@@ -308,6 +347,29 @@ public final class RobotStandIn {
         }
         r.measured.put(result, value);
         reply(r, from, result, value);
+    }
+
+    private static String behaviourList(Robot r) {
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        synchronized (r.behaviours) {
+            r.behaviours.forEach((name, b) -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("number", b[0]);
+                o.addProperty("category", b[1]);
+                o.addProperty("fullName", name);
+                list.add(o);
+            });
+        }
+        return list.toString();
+    }
+
+    /** Plays the behaviour if the robot has it. */
+    private static boolean playBi(Robot r, String name) {
+        if (!r.behaviours.containsKey(name)) {
+            return false;
+        }
+        r.playing = name;
+        return true;
     }
 
     private static void endCall(Robot r, String from) {

@@ -2,6 +2,7 @@ package com.solritor.main.mybuddyapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -55,13 +56,13 @@ public class MenuOptionsTest {
 
     private Activity menu(int button) {
         fixture.tap(button);
-        return fixture.runner.waitFor(MenuOptions.class);
+        return (MenuOptions) fixture.until(MenuOptions.class);
     }
 
     /** The settings from the login screen, before any account. */
     private Activity menuFromLogin() {
         fixture.runner.launch();
-        fixture.runner.waitFor(LoginActivity.class);
+        fixture.until(LoginActivity.class);
         return menu(R.id.login_menu);
     }
 
@@ -105,8 +106,8 @@ public class MenuOptionsTest {
     public void callOptionsFromTheRobotScreenAreKeptAndChangeItsCards() {
         ListView list = fixture.loginAndRegister().findViewById(R.id.list_robots);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Accueil home = fixture.runner.waitFor(Accueil.class);
-        assertTrue(fixture.received("buddy_salon", "askShowHeartsAllowed"));
+        Accueil home = (Accueil) fixture.until(Accueil.class);
+        assertNotNull(fixture.received("buddy_salon", "askShowHeartsAllowed"));
         fixture.later(500);
         menu(R.id.accueil_menu_lyt);
         fixture.later(500);
@@ -155,7 +156,7 @@ public class MenuOptionsTest {
             fixture.tap(toggle);
             assertTrue(on(toggle));
         }
-        assertTrue(fixture.received("buddy_salon", "{\"propertyName\":\"hyperLinkDetection\",\"propertyValue\":\"true\"}"));
+        assertEquals("{\"propertyName\":\"hyperLinkDetection\",\"propertyValue\":\"true\"}", fixture.received("buddy_salon", "hyperLinkDetection"));
         assertTrue(app.isAudio_aec() && app.isAudio_agc() && app.isAudio_ns() && app.isDockingEnabled()
                 && app.isRaiseHandEnabled() && app.isHyperLinkDetectionEnabled());
 
@@ -235,11 +236,11 @@ public class MenuOptionsTest {
         fixture.loginAndRegister();
         menu(R.id.list_menu_lyt);
         fixture.tap(R.id.btn_modif_user);
-        fixture.runner.waitFor(EditUser.class);
+        fixture.until(EditUser.class);
         assertEquals("Salle", text(R.id.nom));
         menu(R.id.user_menu_lyt);
         fixture.tap(R.id.btn_modif_agoraAccount);
-        fixture.runner.waitFor(AgoraAccountActivity.class);
+        fixture.until(AgoraAccountActivity.class);
         assertEquals("4a1f7c2e9b3d4e5f8a6b0c1d2e3f4a5b", text(R.id.appID));
     }
 
@@ -258,7 +259,7 @@ public class MenuOptionsTest {
         menu(R.id.list_menu_lyt);
         fixture.tap(R.id.btn_disconnect);
         confirm();
-        fixture.runner.waitFor(LoginActivity.class);
+        fixture.until(LoginActivity.class);
         assertTrue(robots.isDestroyed());
         assertTrue(db.open());
         assertTrue(db.isTabletEmpty() && db.isAgoraAccountEmpty());
@@ -285,7 +286,7 @@ public class MenuOptionsTest {
         String url = fixture.fleet.baseUrl().replace("127.0.0.1", "localhost");
         fixture.type(R.id.editText_api_url, url);
         fixture.tap(R.id.save_icon);
-        fixture.runner.waitFor(LoginActivity.class);
+        fixture.until(LoginActivity.class);
         assertEquals(url, app.getStoredParams(BuddyApp.ParamType.api_url));
         assertTrue(robots.isDestroyed());
         assertTrue(db.isTabletEmpty());
