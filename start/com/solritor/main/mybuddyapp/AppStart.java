@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 
 import org.junit.Test;
@@ -40,6 +42,9 @@ public class AppStart {
         Path seed = Paths.get("stubs/fleet-seed.json");
         FleetServer fleet = FleetServer.start(8086, seed);
         RobotStandIn robots = RobotStandIn.start(seed);
+        // The SMTP server for the health report, on the app's default mail settings.
+        GreenMail smtp = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
         BuddyApp app = (BuddyApp) RuntimeEnvironment.getApplication();
         // The network probes point at this machine.
         app.storeparam(BuddyApp.ParamType.ping_host.name(), "127.0.0.1");
@@ -63,6 +68,7 @@ public class AppStart {
         }
         System.out.println("Screen: " + png.getPath());
         runner.stop();
+        smtp.stop();
         robots.stop();
         fleet.stop();
     }

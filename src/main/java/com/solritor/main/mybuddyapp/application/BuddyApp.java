@@ -571,7 +571,10 @@ public class BuddyApp extends Application {
                     }
                 });
                 String all = getString(R.string.filter_all_generalBI);
-                bis.add(0, new Bi("00", all, all));
+                // The adapter shows the whole list until its first filter, "All" included.
+                Bi allBi = new Bi("00", all, all);
+                allBi.setVisibility("true");
+                bis.add(0, allBi);
                 for (int i = 0; i < bis.size(); i++) bis.get(i).setPosition(String.valueOf(i + 1));
                 biList.clear();
                 biList.addAll(bis);
