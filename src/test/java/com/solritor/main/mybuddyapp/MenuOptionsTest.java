@@ -142,7 +142,6 @@ public class MenuOptionsTest {
     public void audioDockingHandAndHyperlinkOptionsInACall() {
         fixture.robots.robot("buddy_salon").showHeartsAllowed = false;
         fixture.robots.robot("buddy_salon").autoConnectAllowed = false;
-        fixture.loginAndRegister();
         fixture.inCall();
         menu(R.id.menu_btn);
         fixture.later(500);
@@ -168,7 +167,6 @@ public class MenuOptionsTest {
     @Test
     public void volumeBarShowsAndSetsTheStreamVolume() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        fixture.loginAndRegister();
         fixture.inCall();
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         menu(R.id.menu_btn);
