@@ -24,15 +24,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.solritor.main.mybuddyapp.activities.Accueil;
 import com.solritor.main.mybuddyapp.activities.ActivityPhotoProfile;
 import com.solritor.main.mybuddyapp.activities.Gallerie;
 import com.solritor.main.mybuddyapp.activities.NonAppairee;
-import com.solritor.main.mybuddyapp.activities.Telepresence;
 import com.solritor.main.mybuddyapp.activities.ZoomedView;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
@@ -58,7 +55,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Photos: the gallery, the zoom, the camera, a photo sent to the robot and one received from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,17 +167,16 @@ public class PhotosTest {
 
     @Test
     public void inACallThePhotoSentFromTheGalleryReachesTheRobot() throws IOException {
-        String robot = accueil();
+        fixture.inCall();
+        String robot = app.getDevice().getChannel();
         File sent = photo("IMG_1.jpg", Color.RED, 1);
-        fixture.runner.start(new Intent(app, Telepresence.class));
-        // the mood palette's camera card opens the camera with no extra
-        fixture.runner.start(new Intent(app, ActivityPhotoProfile.class));
-        fixture.runner.settle();
+        fixture.tap(R.id.palette_btn);
+        assertEquals(ActivityPhotoProfile.class, fixture.tap(R.id.cardview_camera).getClass());
         Activity gallery = fixture.tap(R.id.imgview_picture);
         assertEquals(Gallerie.class, gallery.getClass());
 
         fixture.tap(R.id.send_img);
-        await(() -> fixture.robots.images(robot).size() == 1);
+        assertTrue(fixture.until(() -> fixture.robots.images(robot).size() == 1));
         assertArrayEquals(Files.readAllBytes(sent.toPath()), fixture.robots.images(robot).get(0));
         assertTrue(gallery.isFinishing());
     }
@@ -196,7 +191,7 @@ public class PhotosTest {
         Files.write(image.toPath(), jpeg(Color.GREEN));
 
         fixture.robots.sendImage(robot, null, image.toPath());
-        await(() -> heard.contains("imgRecieved"));
+        assertTrue(fixture.until(() -> heard.contains("imgRecieved")));
         app.removeObserver(listener);
         File[] stored = folder.listFiles();
         assertEquals(1, stored.length);
@@ -228,9 +223,7 @@ public class PhotosTest {
 
     /** A new user picks the first robot of the list: Accueil. Returns the robot's channel. */
     String accueil() {
-        ListView robots = fixture.loginAndRegister().findViewById(R.id.list_robots);
-        robots.performItemClick(robots.getChildAt(0), 0, 0);
-        assertEquals(Accueil.class, fixture.runner.settle().getClass());
+        fixture.accueil();
         return app.getDevice().getChannel();
     }
 
@@ -242,13 +235,6 @@ public class PhotosTest {
         if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(asked);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked, new int[]{answer});
         return fixture.runner.settle();
-    }
-
-    void await(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            fixture.runner.settle(50, 500);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A photo made for the run, age minutes old: its left half in the colour, its right half black. */
