@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -70,9 +71,10 @@ public class Fixture {
         ((EditText) runner.top().findViewById(field)).setText(text);
     }
 
-    /** Taps the view of the screen on top and lets the app settle. */
+    /** Taps the view of the screen on top as a finger would (a disabled view takes no tap), and lets the app settle. */
     public Activity tap(int view) {
-        runner.top().findViewById(view).performClick();
+        View button = runner.top().findViewById(view);
+        if (button.isEnabled()) button.performClick();
         return runner.settle();
     }
 

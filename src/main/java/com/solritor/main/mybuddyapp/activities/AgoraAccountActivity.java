@@ -88,6 +88,7 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
         appCetrificateText = findViewById(R.id.appCertificate);
         urlAgora = findViewById(R.id.url_agora);
         nextBtn = findViewById(R.id.next_btn);
+        nextBtn.setEnabled(false);
         cancelBtn = findViewById(R.id.cancel_btn);
 
         // Only the presence of the "edit" extra matters; its value is never read. In edit mode the
@@ -102,7 +103,7 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
         }
 
         // The watchers are added after the prefill, so the setText calls above do not run
-        // afterTextChanged. The next button keeps its layout state until the user types.
+        // afterTextChanged. The next button stays disabled until the user types.
         appIDText.addTextChangedListener(this);
         appCetrificateText.addTextChangedListener(this);
 

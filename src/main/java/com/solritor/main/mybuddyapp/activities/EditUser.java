@@ -77,6 +77,7 @@ public class EditUser extends Activity implements TextWatcher {
         nom = (EditText) findViewById(R.id.nom);
         prenom = (EditText) findViewById(R.id.prenom);
         nextBtn = (ImageView) findViewById(R.id.next_btn);
+        nextBtn.setEnabled(false);
         cancelBtn = (ImageView) findViewById(R.id.cancel_btn);
         LocalDBManager dbManager = new LocalDBManager(mContext);
         APIHelper apiHelper = new APIHelper(mContext);
