@@ -79,6 +79,9 @@ public class FleetTest {
         assertEquals("Residence Les Tilleuls", db.getOrganisme().getNom());
         assertEquals(APP_ID_1, db.getAgoraAccount().getAppID());
         assertEquals("5", db.getAgoraAccount().getAgoraAccount_ID());
+
+        assertEquals(EditUser.class, fixture.tap(R.id.next_btn).getClass());
+        assertTrue(db().isTabletEmpty());
     }
 
     /** Organisme 23 has no Agora account: it is checked by an RTM login, created, and the tablet has no robot. */
@@ -86,6 +89,8 @@ public class FleetTest {
     public void agoraAccountIsCheckedCreatedAndTheTabletWithoutRobotShowsItsUid() throws Exception {
         login("pdurand", "Glycines-2024");
         fixture.until(AgoraAccountActivity.class);
+        fixture.tap(R.id.next_btn);
+        assertEquals(0, ShadowToast.shownToastCount());
         fixture.type(R.id.appID, APP_ID_2);
         assertFalse(fixture.runner.top().findViewById(R.id.next_btn).isEnabled());
         fixture.type(R.id.appCertificate, CERTIFICATE_1);
