@@ -22,20 +22,24 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.solritor.main.mybuddyapp.activities.Accueil;
 import com.solritor.main.mybuddyapp.activities.AgoraAccountActivity;
 import com.solritor.main.mybuddyapp.activities.EditUser;
 import com.solritor.main.mybuddyapp.activities.ListRobots;
 import com.solritor.main.mybuddyapp.activities.LoginActivity;
 import com.solritor.main.mybuddyapp.activities.NonAppairee;
+import com.solritor.main.mybuddyapp.activities.Telepresence;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.application.BuddyApp.ParamType;
 import com.solritor.main.mybuddyapp.utils.ApiEndpointInterface;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -66,7 +70,7 @@ public class FleetTest {
     }
 
     @Test
-    public void loginStoresUserOrganismeAndAgoraAccountThenChecksTheTablet() {
+    public void loginStoresUserOrganismeAndAgoraAccountThenChecksTheTablet() throws Exception {
         login("cmartin", "Glycines-2024");
         assertTrue(fixture.until(() -> toast(R.string.compte_invalide)));
         assertEquals(LoginActivity.class, fixture.runner.top().getClass());
@@ -82,6 +86,28 @@ public class FleetTest {
 
         assertEquals(EditUser.class, fixture.tap(R.id.next_btn).getClass());
         assertTrue(db().isTabletEmpty());
+
+        // Registered, logged out, logged in again: the fleet's record of the tablet is stored again.
+        fixture.type(R.id.nom, "Infirmerie");
+        fixture.type(R.id.prenom, "Poste 3");
+        fixture.tap(R.id.next_btn);
+        fixture.until(ListRobots.class);
+        fixture.tap(R.id.list_menu_lyt);
+        fixture.tap(R.id.btn_disconnect);
+        ShadowDialog.getLatestDialog().findViewById(R.id.oui).performClick();
+        fixture.until(LoginActivity.class);
+        fixture.type(R.id.login, "cmartin");
+        fixture.type(R.id.password, "Tilleuls-2024");
+        fixture.tap(R.id.next_btn);
+        ((ListView) fixture.until(ListRobots.class).findViewById(R.id.list_robots)).performItemClick(null, 0, 0);
+        fixture.until(Accueil.class);
+        fixture.tap(R.id.rubrique_1001_appel_txt);
+        fixture.later(1500);
+        assertEquals("Poste 3 Infirmerie", new JSONObject(fixture.received("buddy_salon", "callType")).getString("userName"));
+        fixture.until(Telepresence.class);
+        fixture.tap(R.id.menu_btn);
+        fixture.tap(R.id.btn_modif_user);
+        assertEquals("Poste 3", ((EditText) fixture.until(EditUser.class).findViewById(R.id.prenom)).getText().toString());
     }
 
     /** Organisme 23 has no Agora account: it is checked by an RTM login, created, and the tablet has no robot. */

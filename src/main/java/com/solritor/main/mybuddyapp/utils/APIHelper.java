@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.models.LogTablette;
 import com.solritor.main.mybuddyapp.models.Organisme;
+import com.solritor.main.mybuddyapp.models.Tablette;
 
 import java.io.IOException;
 import java.util.List;
@@ -98,7 +99,8 @@ public class APIHelper {
     /**
      * Success passes the ID of the organisme the tablet belongs to, which may differ from
      * organismeId; ERROR_UNKNOWN_TABLET when no tablet has this uid. The tablet is looked up by
-     * uid alone, so that a tablet of another organisme is reported as such.
+     * uid alone, so that a tablet of another organisme is reported as such. A tablet of
+     * organismeId is stored in the local tablette table when that table is empty.
      */
     public void isTabletExist(String uid, String organismeId, MyCallback cb) {
         JsonObject criteria = new JsonObject();
@@ -110,7 +112,20 @@ public class APIHelper {
                     if (tablets.size() == 0) {
                         throw new Refused(ERROR_UNKNOWN_TABLET, "tablet " + uid + " unknown (organisme " + organismeId + ")");
                     }
-                    return text(tablets.get(0).getAsJsonObject(), "Organisme");
+                    JsonObject record = tablets.get(0).getAsJsonObject();
+                    String organisme = text(record, "Organisme");
+                    LocalDBManager dbManager = new LocalDBManager(app);
+                    if (organisme.equals(organismeId) && dbManager.isTabletEmpty()) {
+                        Tablette tablette = new Tablette();
+                        tablette.setID_tablette(text(record, "ID"));
+                        tablette.setNom(record.get("Nom").getAsString());
+                        tablette.setPrenom(record.get("Prenom").getAsString());
+                        tablette.setUid(uid);
+                        tablette.setEtat(record.get("Etat").getAsString());
+                        dbManager.addTablette(tablette);
+                    }
+                    dbManager.close();
+                    return organisme;
                 });
     }
 
