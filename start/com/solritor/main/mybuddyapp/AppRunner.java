@@ -136,7 +136,7 @@ public final class AppRunner {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isFinishing()) {
-                c.pause().stop().destroy();
+                (c.get().isResumed() ? c.pause() : c).stop().destroy();
                 stack.remove(i);
                 removed = true;
                 if (i == stack.size() && i > 0) stack.get(i - 1).resume();

@@ -244,11 +244,15 @@ public class MenuOptionsTest {
 
     @Test
     public void forceVerificationChecksTheTabletAndReloadsTheRobots() {
-        Activity robots = fixture.loginAndRegister();
-        menu(R.id.list_menu_lyt);
+        fixture.accueil();
+        List<Activity> old = fixture.runner.screens();
+        menu(R.id.accueil_menu_lyt);
+        fixture.tap(R.id.btn_modif_agoraAccount);
+        fixture.until(AgoraAccountActivity.class);
+        menu(R.id.agoraAccount_menu_lyt);
         fixture.tap(R.id.btn_forcer_verification);
-        until(() -> fixture.runner.top() instanceof ListRobots && fixture.runner.top() != robots);
-        assertTrue(robots.isDestroyed());
+        until(() -> fixture.runner.top() instanceof ListRobots && !old.contains(fixture.runner.top()));
+        for (Activity screen : old) assertTrue(screen.isDestroyed());
     }
 
     @Test
