@@ -57,6 +57,7 @@ public final class RobotStandIn {
         public volatile boolean showHeartsAllowed = true;
         public volatile boolean staticSteering = true;       // askStaticSteering: static, else dynamic
         public volatile String docking = "STOPPED";          // SEARCHING its base, CHARGING on it, or STOPPED
+        public volatile int battery = 64;                    // its battery level (%), sent after each docking state
         public volatile String version = "1.7.2";            // its OS version
         /** Its behaviours, full name -> {number, category}: askBiListFullNames lists them, moodBI plays one. */
         public final Map<String, String[]> behaviours = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -203,8 +204,8 @@ public final class RobotStandIn {
      * Makes the robot send {"propertyName":P,"propertyValue":V} to toPeer (null: the last tablet that
      * wrote to it), with offline messaging, and waits for the send. "callRequest" (V = the caller's
      * user name) also carries "channelId" and starts a call; "stopCall" ends it; "dockingState" is the
-     * robot's docking state changing (e.g. it reached its base: CHARGING); "closeMinttiActivity"
-     * ends its health session (its Mintti device disconnected).
+     * robot's docking state changing (e.g. it reached its base: CHARGING), followed by its battery
+     * level; "closeMinttiActivity" ends its health session (its Mintti device disconnected).
      */
     public void send(String channel, String toPeer, String propertyName, String value) {
         Robot r = robot(channel);
@@ -225,6 +226,9 @@ public final class RobotStandIn {
         CompletableFuture<Void> sent = new CompletableFuture<>();
         r.client.sendMessageToPeer(peer, textMessage(r, m), options, callback(() -> sent.complete(null)));
         sent.orTimeout(5, TimeUnit.SECONDS).join();
+        if ("dockingState".equals(propertyName)) {
+            send(channel, peer, "batteryLevel", String.valueOf(r.battery));
+        }
     }
 
     /**
@@ -287,8 +291,8 @@ public final class RobotStandIn {
             case "startcall": reply(r, from, "startCallAnswer", tf(startCall(r, from))); break;
             case "cancelCall": endCall(r, from); break;
             case "callRequestAnswer": if (!"true".equalsIgnoreCase(v)) endCall(r, from); break;
-            case "askDocking": reply(r, from, "dockingState", r.docking); break;
-            case "startDocking": if (r.dockingEnabled) r.docking = "true".equalsIgnoreCase(v) ? "SEARCHING" : "STOPPED"; reply(r, from, "dockingState", r.docking); break;
+            case "askDocking": replyDocking(r, from); break;
+            case "startDocking": if (r.dockingEnabled) r.docking = "true".equalsIgnoreCase(v) ? "SEARCHING" : "STOPPED"; replyDocking(r, from); break;
             case "askVersionBuddyOS": reply(r, from, "versionBuddyOS", r.version); break;
             case "activateDynamicSteering": if (r.switchSteeringAllowed) r.staticSteering = !"true".equalsIgnoreCase(v); reply(r, from, "staticSteering", tf(r.staticSteering)); break;
             case "minttiScan": later(r, "minttiScan", "True".equals(v), r.minttiScanMillis, () -> reply(r, from,
@@ -376,6 +380,12 @@ public final class RobotStandIn {
         if (from.equals(r.callPeer)) {
             r.callPeer = null;
         }
+    }
+
+    /** Its docking state, then its battery level. */
+    private void replyDocking(Robot r, String to) {
+        reply(r, to, "dockingState", r.docking);
+        reply(r, to, "batteryLevel", String.valueOf(r.battery));
     }
 
     private void reply(Robot r, String to, String propertyName, String value) {

@@ -1,6 +1,7 @@
 package com.solritor.main.mybuddyapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -146,6 +147,7 @@ public class CallControlsTest {
         fixture.robots.send(SALON, null, "dockingState", "CHARGING");
         assertTrue(fixture.until(() -> shown(call, R.id.docking_lyt)));
         assertEquals(call.getString(R.string.docking_charging), ((TextView) call.findViewById(R.id.docking_txt)).getText().toString());
+        assertTrue(fixture.until(() -> "64%".equals(((TextView) call.findViewById(R.id.battery_level_txt)).getText().toString())));
         fixture.later(3000);
         assertTrue(!shown(call, R.id.docking_lyt) && shown(call, R.id.animation_docking_bg));
     }
@@ -153,9 +155,11 @@ public class CallControlsTest {
     @Test
     public void raiseHandAndFrontalListeningToggle() {
         fixture.app.setRaiseHandEnabled(true);
-        fixture.inCall();
+        View hand = fixture.inCall().findViewById(R.id.hand_btn);
         fixture.tap(R.id.hand_btn);
+        int on = hand.getBackgroundTintList().getColorForState(hand.getDrawableState(), 0);
         fixture.tap(R.id.hand_btn);
+        assertNotEquals(on, hand.getBackgroundTintList().getColorForState(hand.getDrawableState(), 0));
         fixture.tap(R.id.beam_btn);
         fixture.tap(R.id.beam_btn);
         fixture.until(() -> values("frontalListening").size() == 2);

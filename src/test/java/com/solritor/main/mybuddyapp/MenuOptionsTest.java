@@ -175,6 +175,8 @@ public class MenuOptionsTest {
         assertEquals(3, bar.getProgress());
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        fixture.tap(R.id.settings_icon_lyt);
+        assertEquals(4, ((SeekBar) fixture.runner.top().findViewById(R.id.seekbar_volume)).getProgress());
     }
 
     @Test

@@ -49,7 +49,6 @@ public class Telepresence extends Activity implements IDBObserver {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         SeekBar seek = findViewById(R.id.seekbar_volume);
         seek.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        seek.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         getVolume(seek, audioManager, getApplicationContext());
 
         findViewById(R.id.hangup).setOnClickListener(new View.OnClickListener() {
@@ -243,6 +242,13 @@ public class Telepresence extends Activity implements IDBObserver {
                     dockingState(message.split(";")[1]);
                 }
             });
+        } else if (message.startsWith("batteryLevel;")) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    docking.setBatteryLevel(Integer.parseInt(message.split(";")[1]));
+                }
+            });
         } else if (message.equals("ModeStatic") || message.equals("ModeDynamic") || message.equals("dockingEnabled")
                 || message.equals("photoAllowed") || message.equals("switchSteeringAllowed")
                 || message.equals("DockingSwitchChanged") || message.equals("RaiseHandSwitchChanged")) {
@@ -262,6 +268,9 @@ public class Telepresence extends Activity implements IDBObserver {
         app.hideSystemUI(this);
         app.setCurrentActivity(this);
         showControls();
+        // The volume may have changed in the settings opened over the call.
+        ((SeekBar) findViewById(R.id.seekbar_volume)).setProgress(
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Override

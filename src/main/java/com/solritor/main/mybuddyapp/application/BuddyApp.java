@@ -469,7 +469,8 @@ public class BuddyApp extends Application {
                 notifyObservers("switchSteeringAllowed");
                 break;
             case "dockingState":
-                notifyObservers("dockingState;" + value);
+            case "batteryLevel": // sent by the robot with its docking state, in percent
+                notifyObservers(name + ";" + value);
                 break;
             case "versionBuddyOS":
                 insertLog("Version de l'OS du robot " + getDeviceIdByChannel(peer) + " : " + value, "0", "System", "VersionBuddyOS");
