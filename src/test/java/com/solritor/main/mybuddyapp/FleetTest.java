@@ -155,6 +155,9 @@ public class FleetTest {
         assertTrue(toast(R.string.update_success));
         assertEquals(APP_ID_2, db().getAgoraAccount().getAppID());
         assertEquals(APP_ID_2, agoraAppIdOnServer("cmartin", "Tilleuls-2024"));
+        LocalDBManager db = db();
+        db.updateAgoraAccount(APP_ID_1, CERTIFICATE_1, db.getAgoraAccount().getAgoraAccount_ID());
+        assertEquals(APP_ID_1, db.getAgoraAccount().getAppID());
     }
 
     /** Registration, then the device list: the robots are stored and the list opens. */
@@ -189,6 +192,10 @@ public class FleetTest {
         assertTrue(toast(R.string.update_success));
         assertEquals("Hall", db().getTablette().getNom());
         assertEquals("Hall", tabletOnServer().get("Nom").getAsString());
+        // The local update leaves the handle that open() set usable.
+        LocalDBManager db = db();
+        db.updateTablet("Salle", "Tablette", db.getTablette().getID_tablette());
+        assertEquals("Salle", db.getTablette().getNom());
     }
 
     /** The swipe goes back through Demarrage, which reloads the list and opens one fresh screen. */
@@ -213,7 +220,9 @@ public class FleetTest {
     public void loginOfAnotherDayReconnectsAndStoresToday() {
         fixture.loginAndRegister();
         fixture.runner.stop();
-        db().updateLoginDate("14-07-2024 09:30:00");
+        LocalDBManager db = db();
+        db.updateLoginDate("14-07-2024 09:30:00");
+        assertEquals("14-07-2024 09:30:00", db.getUser().getLoginDate());
 
         fixture.runner.launch();
         fixture.until(ListRobots.class);

@@ -203,12 +203,19 @@ public class MenuOptionsTest {
         fixture.loginAndRegister();
         List<String> rows = logRows();
         assertFalse(rows.isEmpty());
+        // Reading and counting the rows leave the handle that open() set usable.
+        db.countLogs();
+        LogTablette added = new LogTablette();
+        added.setUuidDevice(app.getUid());
+        added.setLibelle("Ligne ajoutée");
+        db.addLog(added);
         menu(R.id.list_menu_lyt);
         fixture.tap(R.id.btn_sendLogs);
         until(() -> app.getparam("progressSendLogs").equals("false"));
         assertTrue(shown(R.id.btn_sendLogs));
         List<String> received = new ArrayList<>();
         for (JsonObject row : fixture.fleet.logs()) received.add(row.get("libelle").getAsString());
+        assertTrue(received.contains("Ligne ajoutée"));
         for (String row : rows) {
             assertTrue(received.contains(row.substring(row.indexOf(' ') + 1)));
             assertFalse(logRows().contains(row));

@@ -288,7 +288,7 @@ public class Demarrage extends Activity implements IDBObserver {
     private void openFromDB() {
         // Setting flag stops a later "isConnected" message from running appairageProcess again.
         flag = true;
-        // reverification's updateLoginDate closes the handle, so it is opened again here.
+        // A "verifier" start gets here without appairageProcess, which opens the database.
         dbManager.open();
         List<Device> devices = dbManager.getDevices();
         // Zero devices opens NonAppairee, one device is selected and opens Accueil, and several

@@ -315,7 +315,8 @@ public class LocalDBManager extends SQLiteOpenHelper {
         // Changes every row whose ID_tablette matches. The method returns true even when nothing
         // matched.
         db.update("tablette",cv,"ID_tablette=? ",new String[]{ID_tablette});
-        db.close();
+        // The helper hands out one shared handle: it is closed only when open() did not set it.
+        if (db != this.db) db.close();
         return true;
     }
 
@@ -365,7 +366,7 @@ public class LocalDBManager extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         // No WHERE clause, so every row in user gets this date.
         db.execSQL("UPDATE user SET login_date = ?", new Object[]{String.valueOf(loginDate)});
-        db.close();
+        if (db != this.db) db.close();
     }
 
     public long setOrganisme(Organisme organisme)
@@ -431,7 +432,7 @@ public class LocalDBManager extends SQLiteOpenHelper {
         cv.put("appID",appID);
         cv.put("appCERTIFICATE",appCERTIFICATE);
         db.update("agora_compte",cv,"ID_agoraAccount=? ",new String[]{ID_agoraAccount});
-        db.close();
+        if (db != this.db) db.close();
         return true;
     }
 
@@ -499,11 +500,11 @@ public class LocalDBManager extends SQLiteOpenHelper {
 
     //DB Logs from here
     public long countLogs(){
-        // Uses its own handle and closes it after counting, unlike the Bi count, which uses the
-        // shared field.
+        // Closes the helper's handle after counting, unless the shared field holds it, as the Bi
+        // count does.
         SQLiteDatabase database = this.getReadableDatabase();
         long count = DatabaseUtils.queryNumEntries(database, "log");
-        database.close();
+        if (database != db) database.close();
         return count;
     }
 
@@ -562,7 +563,7 @@ public class LocalDBManager extends SQLiteOpenHelper {
             }
         } finally {
             try {
-                database.close();
+                if (database != db) database.close();
             } catch (Exception e){}
         }
         return listOfLog;
