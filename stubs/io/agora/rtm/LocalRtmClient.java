@@ -120,6 +120,18 @@ final class LocalRtmClient extends RtmClient {
     }
 
     @Override
+    public void release() {
+        thread.execute(() -> {
+            synchronized (LOCK) {
+                if (userId != null) {
+                    ONLINE.remove(key(userId), this);
+                    userId = null;
+                }
+            }
+        });
+    }
+
+    @Override
     public RtmMessage createMessage() {
         return new RtmMessage();
     }

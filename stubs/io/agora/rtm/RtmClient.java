@@ -27,6 +27,9 @@ public abstract class RtmClient {
 
     public abstract void logout(ResultCallback<Void> callback);
 
+    /** The client is done with: a user still logged in leaves the cloud, with no callback. */
+    public abstract void release();
+
     public abstract RtmMessage createMessage();
 
     public abstract void sendMessageToPeer(String peerId, RtmMessage message, SendMessageOptions options,

@@ -110,6 +110,11 @@ public class CallControlsTest {
         assertEquals("0.00", motion.getString("angularVelocity"));
         touch(wheels, MotionEvent.ACTION_UP, 0, 0);
         assertTrue(fixture.until(() -> fixture.received(SALON, "wheelsMotion").contains("\"speed\":\"0\"")));
+        // A parent that takes the gesture over cancels it: the wheels stop as on up.
+        drag(wheels, 0, -wheels.getHeight() / 4f);
+        assertEquals("0.25", last("wheelsMotion").getString("speed"));
+        touch(wheels, MotionEvent.ACTION_CANCEL, 0, 0);
+        assertTrue(fixture.until(() -> fixture.received(SALON, "wheelsMotion").contains("\"speed\":\"0\"")));
 
         drag(head, -head.getWidth() / 4f, 0);
         assertEquals("45", last("headNo").getString("propertyValue"));

@@ -117,5 +117,11 @@ public class CommunicationTest {
         fixture.tap(R.id.message_btn);
         fixture.tap(R.id.rlv0);
         assertEquals(Telepresence.class, fixture.runner.top().getClass());
+
+        // Closed from the preset list before the list has laid out its texts (300 ms).
+        fixture.tap(R.id.message_btn);
+        fixture.tap(R.id.img_msg_pre);
+        fixture.tap(R.id.rlv0);
+        assertEquals(Telepresence.class, fixture.later(500).getClass());
     }
 }

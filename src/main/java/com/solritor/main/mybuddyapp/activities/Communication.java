@@ -69,8 +69,8 @@ public class Communication extends AppCompatActivity implements IDBObserver {
             finish();
         });
 
-        // onResume also opens a new CommunicationHome, so every resume shows the home fragment and
-        // drops the one shown before.
+        // onResume opens a CommunicationHome only when the container is empty, so a resume keeps
+        // the fragment shown before.
         openFragment(new CommunicationHome());
         titre = findViewById(R.id.titre_modes);
     }
@@ -81,7 +81,7 @@ public class Communication extends AppCompatActivity implements IDBObserver {
         super.onResume();
         app.setCurrentActivity(act);
 
-        openFragment(new CommunicationHome());
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) openFragment(new CommunicationHome());
         app.startBlur(Communication.this, parent);
     }
 

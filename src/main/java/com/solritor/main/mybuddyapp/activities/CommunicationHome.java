@@ -121,8 +121,8 @@ public class CommunicationHome extends Fragment {
     private Fragment loadFragment(Fragment frag) {
         if (frag != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.replace(R.id.container, frag);
             ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.replace(R.id.container, frag);
             ft.commit();
         }
         return frag;

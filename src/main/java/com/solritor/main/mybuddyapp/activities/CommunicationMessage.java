@@ -30,6 +30,7 @@ public class CommunicationMessage extends Fragment {
     EditText edit;
     LocalDBManager dbManager;
     View decorView;
+    ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,7 +84,7 @@ public class CommunicationMessage extends Fragment {
 
 
         decorView = getActivity().getWindow().getDecorView();
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -116,6 +117,13 @@ public class CommunicationMessage extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener is on the activity's decor view, which outlives this fragment.
+        decorView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        dbManager.close();
+    }
     
     private void sendMsg(Bundle bundle) {
         String name = edit.getText().toString();
@@ -170,8 +178,8 @@ public class CommunicationMessage extends Fragment {
     private Fragment loadFragment(Fragment frag) {
         if (frag != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.replace(R.id.container, frag);
             ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.replace(R.id.container, frag);
             ft.commit();
         }
         return frag;

@@ -43,6 +43,7 @@ public class CommunicationMessagePre extends Fragment
     CardView rlv1,rlv2,rlv3,rlv4,rlv5,rlv01,rlv02,rlv03,rlv04,rlv05;
     FragmentUtils fragmentUtils;
     LocalDBManager dbManager;
+    final Handler handler = new Handler( Looper.getMainLooper() );
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -159,9 +160,9 @@ public class CommunicationMessagePre extends Fragment
             {
                 if( !msg5.getText().equals( msgpre_editer ) )
                     fragmentUtils.loadFragmentWithExtra( new CommunicationMessage(), "msgPre", "msg5;SPLIT;" + msg5.getText() );
-                // Returning false leaves the long press unconsumed, so the click listener also
-                // runs when the finger lifts.
-                return false;
+                // A long press that opened the editor is consumed, so the click listener does not
+                // also speak the message when the finger lifts; on an empty slot the click opens it.
+                return !msg5.getText().equals( msgpre_editer );
             }
         } );
 
@@ -172,7 +173,7 @@ public class CommunicationMessagePre extends Fragment
             {
                 if( !msg6.getText().equals( msgpre_editer ) )
                     fragmentUtils.loadFragmentWithExtra( new CommunicationMessage(), "msgPre", "msg6;SPLIT;" + msg6.getText() );
-                return false;
+                return !msg6.getText().equals( msgpre_editer );
             }
         } );
 
@@ -183,7 +184,7 @@ public class CommunicationMessagePre extends Fragment
             {
                 if( !msg7.getText().equals( msgpre_editer ) )
                     fragmentUtils.loadFragmentWithExtra( new CommunicationMessage(), "msgPre", "msg7;SPLIT;" + msg7.getText() );
-                return false;
+                return !msg7.getText().equals( msgpre_editer );
             }
         } );
 
@@ -194,7 +195,7 @@ public class CommunicationMessagePre extends Fragment
             {
                 if( !msg8.getText().equals( msgpre_editer ) )
                     fragmentUtils.loadFragmentWithExtra( new CommunicationMessage(), "msgPre", "msg8;SPLIT;" + msg8.getText() );
-                return false;
+                return !msg8.getText().equals( msgpre_editer );
             }
         } );
 
@@ -205,7 +206,7 @@ public class CommunicationMessagePre extends Fragment
             {
                 if( !msg9.getText().equals( msgpre_editer ) )
                     fragmentUtils.loadFragmentWithExtra( new CommunicationMessage(), "msgPre", "msg9;SPLIT;" + msg9.getText() );
-                return false;
+                return !msg9.getText().equals( msgpre_editer );
             }
         } );
 
@@ -277,6 +278,7 @@ public class CommunicationMessagePre extends Fragment
         MessagePre msgpre7 = dbManager.getMsgPre(7);
         MessagePre msgpre8 = dbManager.getMsgPre(8);
         MessagePre msgpre9 = dbManager.getMsgPre(9);
+        dbManager.close();
 
         // msg3 gets its text before the delay so the AutoResizeTextView can measure it and settle
         // textBestSize.
@@ -286,9 +288,8 @@ public class CommunicationMessagePre extends Fragment
             msg3.setText(msgpre3.getMessage());
 
         // Wait for msg3 to compute its best text size, then apply it to the other messages
-        final Handler handler = new Handler( Looper.getMainLooper() );
         // The 300 ms delay gives msg3 time to compute its size. The other rows copy whatever
-        // textBestSize holds when this runs.
+        // textBestSize holds when this runs. Leaving the list before then cancels it.
         handler.postDelayed(new Runnable()
         {
             @Override
@@ -355,6 +356,13 @@ public class CommunicationMessagePre extends Fragment
                 msgPre_parent.setVisibility(View.VISIBLE);
             }
         }, 300 );
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages( null );
     }
 
 }

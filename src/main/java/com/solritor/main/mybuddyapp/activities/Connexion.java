@@ -201,6 +201,8 @@ public class Connexion extends Activity implements IDBObserver
         super.onDestroy();
 
         app.removeObserver( this );
+        // A screen closed before the robot answers leaves no request, timeout or cancel behind.
+        handler1.removeCallbacksAndMessages( null );
         if( app.alertDialog != null && app.alertDialog.isShowing() )
             app.alertDialog.dismiss();
     }

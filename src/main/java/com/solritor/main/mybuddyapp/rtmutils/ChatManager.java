@@ -59,6 +59,8 @@ public class ChatManager implements IDBObserver{
      * outside the try.
      */
     public void init(List<Device> devices) {
+        // The clients of the last call are released before the map forgets them.
+        for (RtmClient client : rtmClients.keySet()) client.release();
         rtmClients.clear();
         robotsName.clear();
         dbManager.open();
@@ -69,7 +71,7 @@ public class ChatManager implements IDBObserver{
             try
             {
                 // When checkParam is true, no client is made. The device name goes into
-                // robotsName, which showErrorMessage passes on.
+                // robotsName, which showErrorMessage passes on below.
                 if(app.checkParam(appId)){
                     robotsName.add(device.getName());
 
@@ -177,6 +179,10 @@ public class ChatManager implements IDBObserver{
         if(rtmClients.size()>0 && !rtmClients.isEmpty()){
             app.startService();
 
+        }
+        // Without the service, the robots skipped for want of an app ID are reported here.
+        else if(!robotsName.isEmpty()){
+            showErrorMessage(robotsName.size() == 1 ? robotsName.get(0) : null, robotsName);
         }
     }
     /**

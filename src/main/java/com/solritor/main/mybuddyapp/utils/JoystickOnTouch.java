@@ -273,6 +273,8 @@ public class JoystickOnTouch extends View {
                     }
 
                     break;
+                // A parent that takes the gesture over sends a cancel: the pad is let go as on up.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     app.notifyObservers("stopTouch");
                     if (!app.isTabletJoysticksEnable())
