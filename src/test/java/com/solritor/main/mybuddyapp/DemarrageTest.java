@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.solritor.main.mybuddyapp.activities.Demarrage;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** The first start: permissions, the network wait, and the route by an empty database. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +57,36 @@ public class DemarrageTest {
     }
 
     @Test
+    public void withoutInternetOneLoopShowsTheWaitEvery4500Ms() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        app.storeparam(BuddyApp.ParamType.ping_host.name(), ""); // the ping gets no answer
+        Demarrage demarrage = (Demarrage) new AppRunner().launch();
+        demarrage.update("isConnectedButWithoutInternet");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The loop's next check fails too.
+        demarrage.update("isConnectedButWithoutInternet");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int shown = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertEquals(1, ShadowToast.shownToastCount() - shown);
+    }
+
+    @Test
     public void deniedPermissionShowsWhyAndCloses() {
         Demarrage demarrage = Robolectric.buildActivity(Demarrage.class).setup().get();
         assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(demarrage).getLastRequestedPermission().requestedPermissions[2]);
+        demarrage.onWindowFocusChanged(true);
 
         demarrage.onRequestPermissionsResult(22, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
 
         assertTrue(demarrage.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.need_permissions)));
+
+        // An interrupted request gives no result: it closes too.
+        Demarrage interrupted = Robolectric.buildActivity(Demarrage.class).setup().get();
+        interrupted.onRequestPermissionsResult(22, new String[0], new int[0]);
+        assertTrue(interrupted.isFinishing());
     }
 }

@@ -193,8 +193,11 @@ public class MenuOptionsTest {
 
     @Test
     public void deleteAllPhotosWithNoneSaysSo() {
-        menuFromLogin();
+        Activity menu = menuFromLogin();
         fixture.tap(R.id.btn_delete_pictures);
+        assertEquals(app.getString(R.string.list_vide), ShadowToast.getTextOfLatestToast());
+        // A photo permission request that is interrupted gives no result, and nothing follows.
+        menu.onRequestPermissionsResult(111, new String[0], new int[0]);
         assertEquals(app.getString(R.string.list_vide), ShadowToast.getTextOfLatestToast());
     }
 

@@ -208,8 +208,8 @@ public class Accueil extends Activity implements IDBObserver {
                 @Override
                 public void onClick(View v) {
                     final Intent intent2 = new Intent(Accueil.this, MenuOptions.class);
-                    Accueil.this.overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                     startActivity(intent2);
+                    Accueil.this.overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                     toNextStep = true;
                     app.startBlur(Accueil.this,parent);
                 }

@@ -60,6 +60,8 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
     LocalDBManager dbManager;
     boolean isEditedMode = false;
     AgoraAccount myCurrentAgoraAccount;
+    /** The client of the last account check, released by the next check or at destroy. */
+    RtmClient mRtmClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,8 +120,8 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
         ConstraintLayout menuOptionLyt = findViewById(R.id.agoraAccount_menu_lyt);
         menuOptionLyt.setOnClickListener((View v) -> {
             Intent intent = new Intent(AgoraAccountActivity.this, MenuOptions.class);
-            overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
             startActivity(intent);
+            overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
             // This screen is blurred while the menu is shown; onResume removes the blur on return.
             app.startBlur(AgoraAccountActivity.this, parent);
         });
@@ -168,6 +170,7 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
                                                 Toaster.get().showErrorToast(mActivity, getString(R.string.update_success));
                                                 //update agora locale
                                                 dbManager.updateAgoraAccount(appID, appCertificate, compte.getAgoraAccount_ID());
+                                                dbManager.close();
                                                 app.hideProgressPopup(parent);
                                                 finish();
                                             }
@@ -233,6 +236,8 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
                                                     });
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    app.hideProgressPopup(parent);
+                                                    Toaster.get().showErrorToast(mActivity, getString(R.string.message_probleme_create_agora));
                                                 }
                                             }
 
@@ -257,6 +262,8 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            app.hideProgressPopup(parent);
+                            Toaster.get().showErrorToast(mActivity, getString(R.string.compte_agora_probleme_verification));
                         }
                     }
 
@@ -289,7 +296,8 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
      */
     public void isValidAgoraAccount(String APP_ID, String RTM_TOKEN, MyCallback callback) {
         try {
-            RtmClient mRtmClient = RtmClient.createInstance(
+            if (mRtmClient != null) mRtmClient.release();
+            mRtmClient = RtmClient.createInstance(
                     mContext,
                     APP_ID,
                     new RtmClientListener() {
@@ -383,6 +391,7 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
     protected void onDestroy() {
         super.onDestroy();
         app.deleteBlur(parent);
+        if (mRtmClient != null) mRtmClient.release();
     }
 
     @Override

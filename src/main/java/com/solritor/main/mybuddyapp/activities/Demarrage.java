@@ -193,8 +193,10 @@ public class Demarrage extends Activity implements IDBObserver {
      * Returns true if at least one of the requested permissions was denied.
      */
     private boolean checkPermission(int[] intArray) {
-        // Expects three results in the order of REQUESTED_PERMISSIONS.
-        return intArray[0] != PackageManager.PERMISSION_GRANTED
+        // Expects three results in the order of REQUESTED_PERMISSIONS; an interrupted request
+        // gives none and counts as a denial.
+        return intArray.length < REQUESTED_PERMISSIONS.length
+                || intArray[0] != PackageManager.PERMISSION_GRANTED
                 || intArray[1] != PackageManager.PERMISSION_GRANTED
                 || intArray[2] != PackageManager.PERMISSION_GRANTED;
     }
@@ -227,17 +229,20 @@ public class Demarrage extends Activity implements IDBObserver {
         // to login.
         if (dbManager.open()) {
             Log.i("TABLETTE-FLEET-V3", "----Cas de premier démarrage de l'application: BD vide---");
+            dbManager.close();
             Intent intent = new Intent(Demarrage.this, LoginActivity.class);
             startActivity(intent);
             finish();
         } else {
             if (dbManager.isAgoraAccountEmpty()) {
+                dbManager.close();
                 Intent intent = new Intent(act, AgoraAccountActivity.class);
                 startActivity(intent);
                 finish();
             } else if (dbManager.isTabletEmpty()) {
                 Log.i("TABLETTE-FLEET-V3", "----isTabletEmpty---");
                 final Organisme myOrganisme = dbManager.getOrganisme();
+                dbManager.close();
                 apiCall.isTabletExist(app.getUid(), myOrganisme.getID(), new MyCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -411,14 +416,23 @@ public class Demarrage extends Activity implements IDBObserver {
         }
         if (msg.equals("isConnectedButWithoutInternet")) {
             Log.d("OBU", "ping google error: " + msg);
-            // This starts the periodic toast and ping loop on the main looper.
+            // This starts the periodic toast and ping loop on the main looper. A loop already
+            // running is withdrawn first, so each failed check keeps one loop.
+            handler.removeCallbacks(runnable);
             handler.post(runnable);
         }
         // This proceeds only after an earlier unreachable result set the flag, and clears it so
         // one failure leads to at most one appairageProcess call.
         if (msg.equals("isConnectedWithInternet") && isConnectedWithInternetFlag) {
             handler.removeCallbacks(runnable);
-            appairageProcess();
+            // The reachability check reports from its worker thread, so the next screen is
+            // chosen on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    appairageProcess();
+                }
+            });
             isConnectedWithInternetFlag = false;
         }
         // This runs once per activity, because flag is also set by openFromDB. isOnline blocks the
@@ -487,7 +501,8 @@ public class Demarrage extends Activity implements IDBObserver {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (hasFocus) {
+        // app and decorView stay null until start() runs, as while the permission dialog is up.
+        if (hasFocus && app != null) {
             decorView.setSystemUiVisibility(app.hideSystemUI(this));
         }
     }

@@ -46,6 +46,7 @@ public class EditUser extends Activity implements TextWatcher {
     static final String TAG = "EditUser";
     Context mContext;
     View decorView;
+    LocalDBManager dbManager;
     /**
      * The handler runs on the main looper, so scheduled retries and their UI updates run on the UI
      * thread. runnableResendRequest keeps only the most recently scheduled retry.
@@ -79,10 +80,10 @@ public class EditUser extends Activity implements TextWatcher {
         nextBtn = (ImageView) findViewById(R.id.next_btn);
         nextBtn.setEnabled(false);
         cancelBtn = (ImageView) findViewById(R.id.cancel_btn);
-        LocalDBManager dbManager = new LocalDBManager(mContext);
+        dbManager = new LocalDBManager(mContext);
         APIHelper apiHelper = new APIHelper(mContext);
         // In edit mode the fields are prefilled from the locally stored tablet. The database
-        // opened here stays open for the update branch of the click handler.
+        // opened here stays open for the update branch of the click handler, until onDestroy.
         if(getIntent().hasExtra("edit")){
             dbManager.open();
             nom.setText(dbManager.getTablette().getNom());
@@ -122,8 +123,8 @@ public class EditUser extends Activity implements TextWatcher {
                                     // Parse the JSON response to retrieve the created tablette's ID
                                     JSONObject response = new JSONObject(message);
                                     // The new tablet's ID comes from "data"."ID" in the response.
-                                    // If that is missing or malformed, the JSONException is only
-                                    // logged and no local tablet is stored.
+                                    // If that is missing or malformed, the JSONException is shown
+                                    // as a failed creation and no local tablet is stored.
                                     JSONObject data = response.getJSONObject("data");
                                     Tablette tablette = new Tablette();
                                         tablette.setUid(app.getUid());
@@ -134,9 +135,13 @@ public class EditUser extends Activity implements TextWatcher {
                                         tablette.setEtat("AVAILABLE");
                                         tablette.setID_tablette(data.getString("ID"));
                                         dbManager.addTablette(tablette);
+                                    dbManager.close();
                                     app.getListDeviceByAPI(false, parent);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    dbManager.close();
+                                    app.hideProgressPopup(parent);
+                                    Toaster.get().showErrorToast(mActivity, getString(R.string.message_probleme_create_tablet));
                                 }
 
                             }
@@ -147,6 +152,7 @@ public class EditUser extends Activity implements TextWatcher {
                             public void onFailure(int statusCode, String message) {
                                 // Handle failure
                                 Log.i(TAG, "----createTablette : onFailure ==> code : "+statusCode+" ==> message : "+message);
+                                dbManager.close();
                                 app.hideProgressPopup(parent);
                                 Toaster.get().showErrorToast(mActivity, getString(R.string.message_probleme_create_tablet));
                             }
@@ -176,8 +182,8 @@ public class EditUser extends Activity implements TextWatcher {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(EditUser.this, MenuOptions.class);
-                overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                 startActivity(i);
+                overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                 app.startBlur(EditUser.this, parent );
             }
         });
@@ -232,6 +238,8 @@ public class EditUser extends Activity implements TextWatcher {
     protected void onDestroy() {
         super.onDestroy();
         app.deleteBlur(parent);
+        // The create branch closes what it opens; the edit mode's database is closed here.
+        if(getIntent().hasExtra("edit")) dbManager.close();
         // Cancels a pending retry so it cannot fire after the activity is gone.
         // removeCallbacksAndMessages(null) also clears anything else queued on this handler.
         if(runnableResendRequest != null){

@@ -159,8 +159,8 @@ public class ListRobots extends Activity implements IDBObserver{
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ListRobots.this, MenuOptions.class);
-                overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                 startActivity(intent);
+                overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                 toNextStep = true;
                 app.startBlur(ListRobots.this, parent);
             }

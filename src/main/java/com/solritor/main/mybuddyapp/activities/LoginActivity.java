@@ -145,6 +145,7 @@ public class LoginActivity extends Activity implements TextWatcher {
                                     jsonobject.getString("Organisme.AppID").equals("")
                             ) {
                                 app.hideProgressPopup(parent);
+                                dbManager.close();
                                 Intent intent = new Intent(context, AgoraAccountActivity.class);
                                 startActivity(intent);
                                 finish();
@@ -200,6 +201,10 @@ public class LoginActivity extends Activity implements TextWatcher {
 
                         }catch (JSONException e){
                             e.printStackTrace();
+                            // An answer without the user's fields is refused like an unknown user.
+                            dbManager.close();
+                            app.hideProgressPopup(parent);
+                            Toaster.get().showErrorToast(mActivity, getString(R.string.compte_invalide));
                         }
                     }
 
@@ -226,8 +231,8 @@ public class LoginActivity extends Activity implements TextWatcher {
             public void onClick(View v) {
                 Activity currentActivity = LoginActivity.this;
                 Intent intent = new Intent(LoginActivity.this, MenuOptions.class);
-                overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                 startActivity(intent);
+                overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                 // The blur started here is removed in onResume when the menu closes, and again in
                 // onDestroy.
                 app.startBlur(LoginActivity.this, parent);

@@ -1437,9 +1437,10 @@ public class MenuOptions extends Activity implements IDBObserver {
     }
 
 
-    // true when the first requested permission was denied
+    // true when the first requested permission was denied, or the request was interrupted and
+    // gave no result
     private boolean checkPermission(int[] result) {
-        return result[0] != PackageManager.PERMISSION_GRANTED;
+        return result.length == 0 || result[0] != PackageManager.PERMISSION_GRANTED;
     }
 
 

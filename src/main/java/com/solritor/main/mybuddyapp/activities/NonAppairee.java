@@ -115,8 +115,8 @@ public class NonAppairee extends Activity implements IDBObserver {
             public void onClick(View v) {
                 Activity currentActivity = NonAppairee.this;
                 Intent intent = new Intent(NonAppairee.this, MenuOptions.class);
-                overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
                 startActivity(intent);
+                overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
 
                 toNextStep = true;
                 app.startBlur(NonAppairee.this, parent);

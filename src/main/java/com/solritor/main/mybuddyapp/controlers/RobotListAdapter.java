@@ -90,6 +90,7 @@ public class RobotListAdapter extends BaseAdapter {
             holder.vitesse.setVisibility(View.VISIBLE);
 
             holder.vitesse.setText(device.getTempsConnexion() +"ms");
+            holder.qualite_connexion.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_signal3));
             setQualiteIcon(device,holder.qualite_connexion);
             holder.status.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.redconnection));
             holder.state.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.buddyredcircle));
@@ -97,7 +98,7 @@ public class RobotListAdapter extends BaseAdapter {
             holder.vitesse.setVisibility(View.VISIBLE);
             holder.vitesse.setText(device.getTempsConnexion() +"ms");
             // This is the fallback icon for times that setQualiteIcon does not cover (150, 230,
-            // 300, or 350 and up). The DISPO and BUSY branches have no such fallback.
+            // 300, or 350 and up). The DISPO and BUSY branches set it too.
             holder.qualite_connexion.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_signal3));
             setQualiteIcon(device,holder.qualite_connexion);
             holder.status.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.blueconnection));
@@ -106,6 +107,7 @@ public class RobotListAdapter extends BaseAdapter {
         }else if(device.getStatusPastille().equals("BUSY")){
             holder.vitesse.setVisibility(View.VISIBLE);
             holder.vitesse.setText(device.getTempsConnexion() +"ms");
+            holder.qualite_connexion.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.ic_signal3));
             setQualiteIcon(device,holder.qualite_connexion);
             holder.status.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.orangeconnection));
             holder.state.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.buddyorangecircle));
