@@ -17,6 +17,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -163,6 +165,35 @@ public class PhotosTest {
         Activity gallery = fixture.tap(R.id.imgview_picture);
         assertEquals(Gallerie.class, gallery.getClass());
         assertEquals(2, ((RecyclerView) gallery.findViewById(R.id.rvArticles)).getAdapter().getItemCount());
+    }
+
+    /**
+     * A file stands where the photo folder should be, so the folder cannot be listed nor a picture
+     * saved: the camera opens all the same and keeps its preview for the next picture; the front
+     * camera's pictures turn with its sensor; the camera is let go when its surface goes.
+     */
+    @Test
+    public void cameraOutlivesAFolderItCannotUseTurnsFrontPicturesAndLetsGoWithItsSurface() throws Exception {
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        Activity screen = fixture.runner.start(new Intent(app, ActivityPhotoProfile.class));
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) screen.findViewById(R.id.CameraTexture)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : surface.getCallbacks()) c.surfaceCreated(surface);
+
+        fixture.tap(R.id.button_capture);
+        fixture.tap(R.id.button_capture);
+        fixture.tap(R.id.button_switch_camera);
+        Field field = ActivityPhotoProfile.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(screen);
+        assertEquals("270", camera.getParameters().get("rotation"));
+        for (SurfaceHolder.Callback c : surface.getCallbacks()) c.surfaceDestroyed(surface);
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test
@@ -295,13 +326,18 @@ public class PhotosTest {
 
     /**
      * Robolectric's camera with a sensor: takePicture hands the JPEG callback a picture of the
-     * camera's picture size (ShadowCamera hands it an empty array), as a device camera would.
+     * camera's picture size (ShadowCamera hands it an empty array), as a device camera would; and
+     * as one, it takes none without its preview, which stops once the picture is taken, and calls
+     * back later on the main looper.
      */
     @Implements(Camera.class)
     public static class PictureCamera extends ShadowCamera {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            super.takePicture(shutter, raw, (empty, camera) -> jpeg.onPictureTaken(picture(), camera));
+            if (!isPreviewing()) throw new RuntimeException("takePicture failed");
+            stopPreview();
+            new Handler(Looper.getMainLooper()).post(() ->
+                    super.takePicture(shutter, raw, (empty, camera) -> jpeg.onPictureTaken(picture(), camera)));
         }
 
         private byte[] picture() {

@@ -119,6 +119,7 @@ public class SanteTest {
         Activity summary = fixture.tap(R.id.health_ll_full_report);
         assertEquals(ResumeSante.class, summary.getClass());
         assertEquals(robot.measured.get("hrMeasureResult"), text(summary, R.id.rs_tv_heartrate));
+        assertEquals("SpO2 0.0%", text(summary, R.id.rs_tv_spo2));
     }
 
     @Test

@@ -115,12 +115,12 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
         if (Build.VERSION.SDK_INT < 30) {
             path = getString(R.string.path_0);
         }
-        // Checking exists() first keeps a missing directory, where listFiles returns null, from
-        // reaching files.length.
+        // listFiles returns null for a missing folder or one that cannot be listed, so null is
+        // checked before files.length.
         File file = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),"/BuddyImages") : new File(path,pathPhoto);
         File f2 = new File(String.valueOf(file));
         File[] files = f2.listFiles();
-        if (f2.exists() && files.length > 0) {
+        if (f2.exists() && files != null && files.length > 0) {
             // Newest file first, so the thumbnail shows the most recently modified picture.
             Arrays.sort(files, LastModifiedFileComparator.LASTMODIFIED_REVERSE);
             Bitmap bitmap = BitmapFactory.decodeFile(files[0].getAbsolutePath());
@@ -157,7 +157,8 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+        // The camera is left for other apps while the screen is away; surfaceCreated opens it again.
+        releaseCamera();
     }
     /**
      * Releases any open camera, then opens the camera with this id. Returns true only when the
@@ -239,8 +240,8 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
         //Tell the camera how captured pictures have to be rotated.
         Camera.Parameters params = camera.getParameters();
         // The same degrees go to the capture parameters so saved pictures are oriented like the
-        // preview.
-        params.setRotation(degrees);
+        // preview. A front camera faces the other way: its sensor's orientation plus the display's.
+        params.setRotation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (info.orientation + rotation * 90) % 360 : degrees);
         camera.setParameters(params);
     }
 
@@ -292,6 +293,9 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                     // after takePicture returned, so a second press before this point is ignored.
                     safeToTakePicture = true;
                     try {
+                        // The preview stopped with the picture: it goes on whether or not the
+                        // picture is saved, so the next capture has one.
+                        camera.startPreview();
                         int res=0;
                         byte[] bitmapPicture = bitmapPictureFirst;
                         Bitmap realImage;
@@ -366,13 +370,11 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                                     mImgViewPicture.setImageBitmap(finalLoadedImage);
                                 }
                             });
-                            //continue taking pictures
-                            camera.startPreview();
-                            FileOutputStream out = new FileOutputStream(imageFile);
                             // These are the bytes from the last pass, so the file is never larger
                             // than SIZE_BYTE_MAX.
-                            out.write(stream.toByteArray());
-                            out.close();
+                            try (FileOutputStream out = new FileOutputStream(imageFile)) {
+                                out.write(stream.toByteArray());
+                            }
                         } else {
                             Toast.makeText(getBaseContext(), getBaseContext().getString(R.string.image_non_enregistree), Toast.LENGTH_SHORT).show();
                         }

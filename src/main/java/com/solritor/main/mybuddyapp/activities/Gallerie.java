@@ -306,6 +306,8 @@ public class Gallerie extends Activity {
             public void onClick(View view) {
                 try {
                     mAdapter.removeItem(files.get(positionImage));
+                    // The last photo gone, the one before it is the centred one.
+                    positionImage = Math.max(0, Math.min(positionImage, files.size() - 1));
                     // When the list becomes empty it is hidden and mAdapter is set to null, so
                     // delete and send then report that there is no image.
                     if (files.isEmpty()) {

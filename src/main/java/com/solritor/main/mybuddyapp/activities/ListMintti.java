@@ -167,6 +167,7 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
         if (scanning) {
             app.notifyObservers("health:stopScan");
         }
+        dismissProgressDialog();
 
     }
 
@@ -202,6 +203,7 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
                     Log.d(TAG, "onRefresh: Lancement du scan");
                     showProgressDialog();
                     app.notifyObservers("health:startScan");
+                    scanning = true;
                 }
             }
         });

@@ -140,6 +140,7 @@ public class PaletteSante  extends Activity implements View.OnClickListener, IDB
 
         app.notifyObservers("health:disconnect");
         app.removeObserver(this);
+        dismissProgressDialog();
     }
 
     private void initViews() {
@@ -434,6 +435,7 @@ public class PaletteSante  extends Activity implements View.OnClickListener, IDB
 
                     ll_spo2.setBackground(getResources().getDrawable(R.drawable.rectangle_long_white));
                     tv_spo2.setTextColor(getResources().getColor(R.color.black));
+                    Sao2 = 0;
                     tv_spo2_value.setText("");
                     app.notifyObservers("health:stopGetSPO2");
                     dismissProgressDialog();
@@ -739,6 +741,7 @@ public class PaletteSante  extends Activity implements View.OnClickListener, IDB
 
                             ll_spo2.setBackground(getResources().getDrawable(R.drawable.rectangle_long));
                             tv_spo2.setTextColor(getResources().getColor(R.color.black));
+                            Sao2 = 0;
                             tv_spo2_value.setText("");
                             ImageViewCompat.setImageTintList(iv_spo2Icon, ContextCompat.getColorStateList(getApplicationContext(),R.color.black) );
                             app.notifyObservers("health:stopGetSPO2");

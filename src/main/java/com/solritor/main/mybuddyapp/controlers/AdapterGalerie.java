@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -218,8 +219,8 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // create uri to delete
             Uri deleteUri = ContentUris.withAppendedId(collection, imageId);
 
+            cursor.close(); // don't forget to close the cursor, before a refused delete throws
             int rowsDeleted = contentResolver.delete(deleteUri, null, null);
-            cursor.close(); // don't forget to close the cursor
             // if rows deleted are greater than zero
             return rowsDeleted > 0; // successful
         }
@@ -256,6 +257,11 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String selection = MediaStore.Files.FileColumns.RELATIVE_PATH + "=? AND " +
                     MediaStore.Files.FileColumns.DISPLAY_NAME + "=?";
             String[] selectionArgs = new String[] { relativePath, fileName };
+            // RELATIVE_PATH exists from API 29: below it, the entry is found by its absolute path.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                selection = MediaStore.Files.FileColumns.DATA + "=?";
+                selectionArgs = new String[] { file.getAbsolutePath() };
+            }
 
             // Suppression de l'entrée dans MediaStore
             int rowsDeleted = resolver.delete(collection, selection, selectionArgs);
