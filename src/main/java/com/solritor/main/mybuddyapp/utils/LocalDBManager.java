@@ -657,8 +657,7 @@ public class LocalDBManager extends SQLiteOpenHelper {
         db.execSQL(sqlQuery, new Object[]{String.valueOf(updatedVisibility), String.valueOf(bi.getFullName())});
     }
     public long countBis(){
-        long count = DatabaseUtils.queryNumEntries(db, "GenericBis");
-        return count;
+        return DatabaseUtils.queryNumEntries(db, "GenericBis");
     }
 
     /**
