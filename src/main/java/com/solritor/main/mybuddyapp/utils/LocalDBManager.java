@@ -650,7 +650,7 @@ public class LocalDBManager extends SQLiteOpenHelper {
     public void updateLabel(Bi bi, String updatedLabel) {
         // Bis are found by fullName. It is unique, so at most one row changes.
         String sqlQuery = "UPDATE GenericBis SET label= ? WHERE fullName= ?";
-        db.execSQL(sqlQuery, new Object[]{updatedLabel.toString(), String.valueOf(bi.getFullName())});
+        db.execSQL(sqlQuery, new Object[]{updatedLabel, String.valueOf(bi.getFullName())});
     }
     public void updateVisibility(Bi bi, String updatedVisibility) {
         String sqlQuery = "UPDATE GenericBis SET visibility= ? WHERE fullName= ?";
