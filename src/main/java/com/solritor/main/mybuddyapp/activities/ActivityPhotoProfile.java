@@ -97,10 +97,10 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
             app.storeparam("pathStorage", "/storage/emulated/0/");
         }
         cameraId = 0;
-        flipCamera = (ConstraintLayout) findViewById(R.id.button_switch_camera);
-        captureImage = (ConstraintLayout) findViewById(R.id.button_capture);
-        surfaceView = (SurfaceView) findViewById(R.id.CameraTexture);
-        mImgViewPicture = (ImageView) findViewById(R.id.imgview_picture);
+        flipCamera = findViewById(R.id.button_switch_camera);
+        captureImage = findViewById(R.id.button_capture);
+        surfaceView = findViewById(R.id.CameraTexture);
+        mImgViewPicture = findViewById(R.id.imgview_picture);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         flipCamera.setOnClickListener(this);

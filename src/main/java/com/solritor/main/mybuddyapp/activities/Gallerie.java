@@ -88,7 +88,7 @@ public class Gallerie extends Activity {
 
         application.setCurrentActivity(act);
 
-        parent = (ConstraintLayout) this.findViewById(R.id.parent);
+        parent = this.findViewById(R.id.parent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             mImagesFolder = new File(getString(R.string.path), getString(R.string.stokage_externe_images));
 
@@ -97,8 +97,8 @@ public class Gallerie extends Activity {
         }
 
 
-        mReturnCamera = (ConstraintLayout) findViewById(R.id.rlv1);
-        mSendImgBtn = (ConstraintLayout) findViewById(R.id.send_img);
+        mReturnCamera = findViewById(R.id.rlv1);
+        mSendImgBtn = findViewById(R.id.send_img);
 
         // A missing extra reads as false, so both buttons are shown by default.
         if (!getIntent().getBooleanExtra(mNocall, false)) {
@@ -109,7 +109,7 @@ public class Gallerie extends Activity {
             mReturnCamera.setVisibility(View.GONE);
         }
 
-        relativeLayout2 = (ConstraintLayout) findViewById(R.id.rl2);
+        relativeLayout2 = findViewById(R.id.rl2);
 
         relativeLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class Gallerie extends Activity {
             }
         });
 
-        rvArticles = (RecyclerView) findViewById(R.id.rvArticles);
+        rvArticles = findViewById(R.id.rvArticles);
         rvArticles.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         rvArticles.setLayoutManager(layoutManager);
@@ -181,8 +181,8 @@ public class Gallerie extends Activity {
                         @Override
                         public void run() {
                             //l'image au  Background
-                            blurSelectedImage = (BlurImageView) findViewById(R.id.BlurSelectedImage);
-                            ConstraintLayout rl1 = (ConstraintLayout) rvArticles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl1);
+                            blurSelectedImage = findViewById(R.id.BlurSelectedImage);
+                            ConstraintLayout rl1 = rvArticles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl1);
                             //cibler la première image
                             Bitmap bitmap = BitmapFactory.decodeFile(files.get(0).getAbsolutePath());
                             blurSelectedImage.setImageBitmap(bitmap);
@@ -204,7 +204,7 @@ public class Gallerie extends Activity {
                             View centerView = snapHelper.findSnapView(layoutManager);
                             int pos = layoutManager.getPosition(centerView);
                             positionImage = pos;
-                            ConstraintLayout rl1 = (ConstraintLayout) rvArticles.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.rl1);
+                            ConstraintLayout rl1 = rvArticles.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.rl1);
                             // When scrolling stops, the centered photo is enlarged and decoded
                             // from its file as the backdrop. While scrolling, the backdrop is
                             // hidden and the photo shrinks to 75%.
@@ -299,7 +299,7 @@ public class Gallerie extends Activity {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         pDialog.show();
 
-        ImageButton positivebtn = (ImageButton) pDialog.findViewById(R.id.oui);
+        ImageButton positivebtn = pDialog.findViewById(R.id.oui);
 
         positivebtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -321,7 +321,7 @@ public class Gallerie extends Activity {
                 }
             }
         });
-        ImageButton negativeButton= (ImageButton) pDialog.findViewById(R.id.non);
+        ImageButton negativeButton= pDialog.findViewById(R.id.non);
 
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -100,7 +100,7 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
             }
         });
 
-        mainLayout = (ConstraintLayout) findViewById(R.id.mintiilist_lyt);
+        mainLayout = findViewById(R.id.mintiilist_lyt);
         mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,10 +172,10 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
     }
 
     private void initViews() {
-        ll_loading = (LinearLayout) findViewById(R.id.alm_ll_loading_message);
-        recyclerView = (RecyclerView) findViewById(R.id.alm_recyclerView);
-        tv_no_mintti = (TextView) findViewById(R.id.alm_tv_no_mintti);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.alm_swipe_refresh_layout);
+        ll_loading = findViewById(R.id.alm_ll_loading_message);
+        recyclerView = findViewById(R.id.alm_recyclerView);
+        tv_no_mintti = findViewById(R.id.alm_tv_no_mintti);
+        swipeRefreshLayout = findViewById(R.id.alm_swipe_refresh_layout);
 
         // The RecyclerView only gets a layout manager and adapter when a list was received. In
         // scan mode it stays empty until the results screen replaces this one.

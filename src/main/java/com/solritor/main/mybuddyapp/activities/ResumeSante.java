@@ -70,7 +70,7 @@ public class ResumeSante extends Activity implements IDBObserver {
         tv_heartRate = findViewById(R.id.rs_tv_heartrate);
         tv_respiratoryRate = findViewById(R.id.rs_tv_respiratoryrate);
 
-        mainLayout = (ConstraintLayout) findViewById(R.id.resume_lyt);
+        mainLayout = findViewById(R.id.resume_lyt);
         mainLayout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {

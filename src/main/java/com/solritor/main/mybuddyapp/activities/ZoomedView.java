@@ -43,9 +43,9 @@ public class ZoomedView extends Activity {
         });
         application.setCurrentActivity(act);
 
-        blurSelectedImage = (BlurImageView)findViewById(R.id.BlurSelectedImage);
+        blurSelectedImage = findViewById(R.id.BlurSelectedImage);
 
-        TouchImageView image = (TouchImageView) findViewById(R.id.zoomed_image);
+        TouchImageView image = findViewById(R.id.zoomed_image);
 
         Intent source_intent = getIntent();
         String path = source_intent.getStringExtra("photo");

@@ -69,9 +69,9 @@ public class BleDeviceAdapter extends RecyclerView.Adapter<BleDeviceAdapter.View
             TextView tvDeviceRssi;
             public ViewHolder(View itemView) {
                 super(itemView);
-                tvDeviceName = (TextView) itemView.findViewById(R.id.im_tv_name);
-                tvDeviceMacAddress = (TextView) itemView.findViewById(R.id.im_tv_mac);
-                tvDeviceRssi = (TextView) itemView.findViewById(R.id.im_tv_rssi);
+                tvDeviceName = itemView.findViewById(R.id.im_tv_name);
+                tvDeviceMacAddress = itemView.findViewById(R.id.im_tv_mac);
+                tvDeviceRssi = itemView.findViewById(R.id.im_tv_rssi);
                 itemView.setOnClickListener(this);
             }
 

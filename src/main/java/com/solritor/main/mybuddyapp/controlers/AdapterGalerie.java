@@ -360,7 +360,7 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private ImageView imageView;
         public SectionViewHolder(@NonNull View v) {
             super(v);
-            ConstraintLayout layout = (ConstraintLayout) v.findViewById(R.id.image_lyt);
+            ConstraintLayout layout = v.findViewById(R.id.image_lyt);
 
             int displayWidth = DeviceDimensionsHelper.getDisplayWidth(context);
             // Each item is 70% of the display width, e.g. 1280 px gives 896 px; set once per
