@@ -58,7 +58,7 @@ public class Gallerie extends Activity {
      */
     String mNocall = "NoCall";
 
-    ConstraintLayout relativeLayout2;
+    ConstraintLayout mDeleteImgBtn;
     ConstraintLayout mSendImgBtn;
     ConstraintLayout mReturnCamera;
 
@@ -109,9 +109,9 @@ public class Gallerie extends Activity {
             mReturnCamera.setVisibility(View.GONE);
         }
 
-        relativeLayout2 = findViewById(R.id.rl2);
+        mDeleteImgBtn = findViewById(R.id.rl2);
 
-        relativeLayout2.setOnClickListener(new View.OnClickListener() {
+        mDeleteImgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // mAdapter is null when no image was loaded or the last one was deleted, so there

@@ -224,9 +224,9 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
 
         // Messages are ";"-separated. The first field is the command and the second, when present,
         // carries data such as the found device list or "empty".
-        String[] messagesis = message.split(";");
+        String[] messageParts = message.split(";");
 
-        if (messagesis[0].equalsIgnoreCase("endOfMinttiScan")) {
+        if (messageParts[0].equalsIgnoreCase("endOfMinttiScan")) {
             // The views are touched on the UI thread: the robot's message comes on another one.
             runOnUiThread( new Runnable() {
                 @Override
@@ -238,11 +238,11 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
                     scanning = false; // on a terminé le scan
                     Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN : " + message);
                     // fin du scan donc on vérifie si des devices ont été renvoyés
-                    if (!messagesis[1].contentEquals("empty")) {
+                    if (!messageParts[1].contentEquals("empty")) {
                         Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN | Des devices ont été renvoyés");
                         // on a des devices, on va affichr la liste correspondantes
                         Intent intent = new Intent(ListMintti.this, ListMintti.class);
-                        intent.putExtra("list", messagesis[1]); // liste des mintti trouvés
+                        intent.putExtra("list", messageParts[1]); // liste des mintti trouvés
                         intent.putExtra("scan", "false"); // le scan est false, ce n'est pas un scan mais l'affichage de la liste
                         startActivity(intent);
                         finish();
@@ -268,7 +268,7 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
             startActivity(new Intent(this, PaletteSante.class));
         }
 
-        if (messagesis[0].equalsIgnoreCase("minttiConnectionFailed")) {
+        if (messageParts[0].equalsIgnoreCase("minttiConnectionFailed")) {
             Log.i(TAG, "LIST MINTTI | UPDATE | Echec de la connexion au Mintti");
             // The Toast is posted to the UI thread so it can be shown whichever thread delivers
             // the message.

@@ -54,9 +54,9 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The application context must be a BuddyApp. pos starts at 0 and only changes on a double
      * tap.
      */
-    public AdapterGalerie(List<File> list2, Context context) {
+    public AdapterGalerie(List<File> list, Context context) {
         pos = 0;
-        this.list = list2;
+        this.list = list;
         this.context = context;
         application = (BuddyApp) context.getApplicationContext();
 
@@ -73,18 +73,18 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
 
-        SectionViewHolder holder1 = (SectionViewHolder) holder;
+        SectionViewHolder sectionHolder = (SectionViewHolder) holder;
 
         File image = list.get(position);
         if(image.getPath() != null) {
             Bitmap myBitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
             if (myBitmap != null) {
                 BitmapDrawable ob = new BitmapDrawable(context.getResources(), myBitmap);
-                holder1.imageView.setImageDrawable(ob);
+                sectionHolder.imageView.setImageDrawable(ob);
             }
         }
 
-        holder1.imageView.setOnTouchListener(new View.OnTouchListener() {
+        sectionHolder.imageView.setOnTouchListener(new View.OnTouchListener() {
 
             private GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 @Override
