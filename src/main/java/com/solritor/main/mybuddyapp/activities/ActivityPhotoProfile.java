@@ -144,9 +144,8 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         //When the surface is created, we can set the camera to draw images in this surfaceholder
-        int cameraId = 0;
         // Always opens camera 0 when the surface is created, whichever camera was selected before.
-        openCamera(cameraId);
+        openCamera(0);
     }
 
     @Override
@@ -394,8 +393,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
     private void flipCamera() {
         // Toggles between camera 0 and 1; the switch button is visible only when more than one
         // camera exists.
-        int id = cameraId == 0 ? 1 : 0;
-        openCamera(id);
+        openCamera(cameraId == 0 ? 1 : 0);
     }
 
     /**

@@ -83,8 +83,7 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
         // The "list" extra is absent when the screen opens to scan, and present when it is
         // reopened to show scan results.
         if (receivedList != null) {
-            String minttiList = getIntent().getExtras().getString("list");
-            Log.v("MINTII", "List Mintii | v = " + minttiList);
+            Log.v("MINTII", "List Mintii | v = " + getIntent().getExtras().getString("list"));
         }
 
         decorView = getWindow().getDecorView();

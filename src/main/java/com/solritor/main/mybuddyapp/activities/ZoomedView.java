@@ -47,8 +47,7 @@ public class ZoomedView extends Activity {
 
         TouchImageView image = findViewById(R.id.zoomed_image);
 
-        Intent source_intent = getIntent();
-        String path = source_intent.getStringExtra("photo");
+        String path = getIntent().getStringExtra("photo");
         // The "photo" extra may carry more ';'-separated fields. Only the first one, the file
         // path, is decoded.
         String[] split = path.split(";");

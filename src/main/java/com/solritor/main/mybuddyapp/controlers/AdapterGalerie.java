@@ -79,8 +79,7 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if(image.getPath() != null) {
             Bitmap myBitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
             if (myBitmap != null) {
-                BitmapDrawable ob = new BitmapDrawable(context.getResources(), myBitmap);
-                sectionHolder.imageView.setImageDrawable(ob);
+                sectionHolder.imageView.setImageDrawable(new BitmapDrawable(context.getResources(), myBitmap));
             }
         }
 
@@ -132,8 +131,7 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // articleImage must be in the list: indexOf gives -1 otherwise and remove(-1) throws
         // IndexOutOfBoundsException. The list is the one passed to the constructor, so the
         // caller's list shrinks too.
-        int lastPos = list.indexOf(articleImage);
-        list.remove(lastPos);// remove image from list
+        list.remove(list.indexOf(articleImage));// remove image from list
 
         // The MediaStore entry is removed before the file itself, because deleteImageFromDocuments
         // returns false once the file is gone from disk. Below API 26 only the plain file delete
