@@ -89,7 +89,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
             }
         });
         app.setCurrentActivity(act);
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             // From API 30 the stored base path is Documents, otherwise the storage root; the save
             // path for API levels below 33 is built from this value.
             app.storeparam("pathStorage", "/storage/emulated/0/Documents");
@@ -112,7 +112,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
 
         String pathPhoto = getString(R.string.stokage_externe_images);
         String path = getString(R.string.path);
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             path = getString(R.string.path_0);
         }
         // listFiles returns null for a missing folder or one that cannot be listed, so null is
@@ -321,14 +321,14 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                             if (state.contains(Environment.MEDIA_MOUNTED)) {
                                 String pathPhoto = getString(R.string.stokage_externe_images);
                                 String path = getString(R.string.path);
-                                if (Build.VERSION.SDK_INT < 30) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     path = getString(R.string.path_0);
                                 }
                                 folder = new File(path, pathPhoto);
                             } else {
                                 String pathPhoto = getString(R.string.stokage_externe_images);
                                 String path = getString(R.string.path);
-                                if (Build.VERSION.SDK_INT < 30) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     path = getString(R.string.path_0);
                                 }
                                 folder = new File(path, pathPhoto);
@@ -501,16 +501,16 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
      */
     public Bitmap rotateBitmap(String pathName,Bitmap realImage) throws IOException {
         ExifInterface exif = new ExifInterface(pathName);
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Bitmap Image = realImage;
         switch (orientation){
-            case 6 :
+            case ExifInterface.ORIENTATION_ROTATE_90 :
                 Image = rotateImage(realImage,90);
                 break;
-            case 3 :
+            case ExifInterface.ORIENTATION_ROTATE_180 :
                 Image = rotateImage(realImage,180);
                 break;
-            case 8 :
+            case ExifInterface.ORIENTATION_ROTATE_270 :
                 Image = rotateImage(realImage,270);
                 break;
             default :

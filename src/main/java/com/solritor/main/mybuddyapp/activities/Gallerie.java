@@ -80,7 +80,7 @@ public class Gallerie extends Activity {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int i) {
-                if (i == 0) {
+                if (i == View.SYSTEM_UI_FLAG_VISIBLE) {
                     decorView.setSystemUiVisibility(application.hideSystemUI(act));
                 }
             }

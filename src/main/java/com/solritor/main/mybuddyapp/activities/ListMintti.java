@@ -92,7 +92,7 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
             public void onSystemUiVisibilityChange(int visibility) {
                 // A visibility of 0 means the system bars have come back, so they are hidden again
                 // straight away.
-                if (visibility == 0)
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                 {
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }

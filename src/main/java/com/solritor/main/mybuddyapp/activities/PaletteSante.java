@@ -100,7 +100,7 @@ public class PaletteSante  extends Activity implements View.OnClickListener, IDB
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                if (visibility == 0)
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                 {
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
