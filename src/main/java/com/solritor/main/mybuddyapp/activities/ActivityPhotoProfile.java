@@ -27,6 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
+import com.solritor.main.mybuddyapp.utils.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -172,7 +173,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
         try {
             camera = Camera.open(cameraId);
         } catch (Exception e) {
-            app.insertLog("Erreur lors de la connexion au camera : " + e.getMessage(),"-9","System","SystemError");
+            app.insertLog("Erreur lors de la connexion au camera : " + e.getMessage(),Constants.SEVERITE_ERROR_Exception,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
         }
 
         if (camera != null) {
@@ -182,7 +183,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
 
                     @Override
                     public void onError(int error, Camera camera) {
-                        app.insertLog("Callback d'erreur de caméra : code d'erreur=" + error,"-8","System","SystemError");
+                        app.insertLog("Callback d'erreur de caméra : code d'erreur=" + error,Constants.SEVERITE_ERROR_AUTRE,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                     }
 
                 });
@@ -192,7 +193,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                 safeToTakePicture = true;
                 result = true;
             } catch (IOException e) {
-                app.insertLog("Erreur lors de définition de la surface à utiliser pour la caméra : " + e.getMessage(),"-11","System","SystemError");
+                app.insertLog("Erreur lors de définition de la surface à utiliser pour la caméra : " + e.getMessage(),Constants.SEVERITE_ERROR_IOException,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                 releaseCamera();
             }
 
@@ -256,7 +257,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                 camera = null;
             }
         } catch (Exception e) {
-            app.insertLog("Erreur lors de la libération des ressources de l'objet Camera : " + e.getMessage(),"-9","System","SystemError");
+            app.insertLog("Erreur lors de la libération des ressources de l'objet Camera : " + e.getMessage(),Constants.SEVERITE_ERROR_Exception,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
             camera = null;
         }
     }
@@ -379,7 +380,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                         }
                     }
                     catch (Exception e) {
-                        app.insertLog("Erreur lors de l'enregistrement de l'image : " + e.getMessage(),"-9","System","SystemError");
+                        app.insertLog("Erreur lors de l'enregistrement de l'image : " + e.getMessage(),Constants.SEVERITE_ERROR_Exception,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                     }
                 }
             });

@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.activities.ZoomedView;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.DeviceDimensionsHelper;
 
 import java.io.File;
@@ -149,7 +150,7 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         application.getCurrentActivity().finish();
                     }
                 } catch (Exception e) {
-                    application.insertLog("Erreur lors de la suppression d'image : " + e.getMessage(), "-11", "System", "SystemError");
+                    application.insertLog("Erreur lors de la suppression d'image : " + e.getMessage(), Constants.SEVERITE_ERROR_IOException, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     Log.e("OBU", "removeItem: erreur lors de la suppression de l'image (madiastore)");
                 }
 
@@ -165,7 +166,7 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                 } catch (Exception e) {
-                    application.insertLog("Erreur lors de la suppression d'image : " + e.getMessage(), "-11", "System", "SystemError");
+                    application.insertLog("Erreur lors de la suppression d'image : " + e.getMessage(), Constants.SEVERITE_ERROR_IOException, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     Log.e("OBU", "removeItem: erreur lors de la suppression de l'image (documents)");
                 }
             }
