@@ -27,6 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
+import com.solritor.main.mybuddyapp.utils.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,7 +90,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
             }
         });
         app.setCurrentActivity(act);
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             // From API 30 the stored base path is Documents, otherwise the storage root; the save
             // path for API levels below 33 is built from this value.
             app.storeparam("pathStorage", "/storage/emulated/0/Documents");
@@ -97,10 +98,10 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
             app.storeparam("pathStorage", "/storage/emulated/0/");
         }
         cameraId = 0;
-        flipCamera = (ConstraintLayout) findViewById(R.id.button_switch_camera);
-        captureImage = (ConstraintLayout) findViewById(R.id.button_capture);
-        surfaceView = (SurfaceView) findViewById(R.id.CameraTexture);
-        mImgViewPicture = (ImageView) findViewById(R.id.imgview_picture);
+        flipCamera = findViewById(R.id.button_switch_camera);
+        captureImage = findViewById(R.id.button_capture);
+        surfaceView = findViewById(R.id.CameraTexture);
+        mImgViewPicture = findViewById(R.id.imgview_picture);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         flipCamera.setOnClickListener(this);
@@ -112,7 +113,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
 
         String pathPhoto = getString(R.string.stokage_externe_images);
         String path = getString(R.string.path);
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             path = getString(R.string.path_0);
         }
         // listFiles returns null for a missing folder or one that cannot be listed, so null is
@@ -144,9 +145,8 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         //When the surface is created, we can set the camera to draw images in this surfaceholder
-        int cameraId = 0;
         // Always opens camera 0 when the surface is created, whichever camera was selected before.
-        openCamera(cameraId);
+        openCamera(0);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
         try {
             camera = Camera.open(cameraId);
         } catch (Exception e) {
-            app.insertLog("Erreur lors de la connexion au camera : " + e.getMessage(),"-9","System","SystemError");
+            app.insertLog("Erreur lors de la connexion au camera : " + e.getMessage(),Constants.SEVERITE_ERROR_Exception,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
         }
 
         if (camera != null) {
@@ -183,7 +183,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
 
                     @Override
                     public void onError(int error, Camera camera) {
-                        app.insertLog("Callback d'erreur de caméra : code d'erreur=" + error,"-8","System","SystemError");
+                        app.insertLog("Callback d'erreur de caméra : code d'erreur=" + error,Constants.SEVERITE_ERROR_AUTRE,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                     }
 
                 });
@@ -193,7 +193,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                 safeToTakePicture = true;
                 result = true;
             } catch (IOException e) {
-                app.insertLog("Erreur lors de définition de la surface à utiliser pour la caméra : " + e.getMessage(),"-11","System","SystemError");
+                app.insertLog("Erreur lors de définition de la surface à utiliser pour la caméra : " + e.getMessage(),Constants.SEVERITE_ERROR_IOException,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                 releaseCamera();
             }
 
@@ -257,7 +257,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                 camera = null;
             }
         } catch (Exception e) {
-            app.insertLog("Erreur lors de la libération des ressources de l'objet Camera : " + e.getMessage(),"-9","System","SystemError");
+            app.insertLog("Erreur lors de la libération des ressources de l'objet Camera : " + e.getMessage(),Constants.SEVERITE_ERROR_Exception,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
             camera = null;
         }
     }
@@ -322,14 +322,14 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                             if (state.contains(Environment.MEDIA_MOUNTED)) {
                                 String pathPhoto = getString(R.string.stokage_externe_images);
                                 String path = getString(R.string.path);
-                                if (Build.VERSION.SDK_INT < 30) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     path = getString(R.string.path_0);
                                 }
                                 folder = new File(path, pathPhoto);
                             } else {
                                 String pathPhoto = getString(R.string.stokage_externe_images);
                                 String path = getString(R.string.path);
-                                if (Build.VERSION.SDK_INT < 30) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                                     path = getString(R.string.path_0);
                                 }
                                 folder = new File(path, pathPhoto);
@@ -380,7 +380,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
                         }
                     }
                     catch (Exception e) {
-                        app.insertLog("Erreur lors de l'enregistrement de l'image : " + e.getMessage(),"-9","System","SystemError");
+                        app.insertLog("Erreur lors de l'enregistrement de l'image : " + e.getMessage(),Constants.SEVERITE_ERROR_Exception,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                     }
                 }
             });
@@ -394,8 +394,7 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
     private void flipCamera() {
         // Toggles between camera 0 and 1; the switch button is visible only when more than one
         // camera exists.
-        int id = cameraId == 0 ? 1 : 0;
-        openCamera(id);
+        openCamera(cameraId == 0 ? 1 : 0);
     }
 
     /**
@@ -503,16 +502,16 @@ public class ActivityPhotoProfile extends Activity implements SurfaceHolder.Call
      */
     public Bitmap rotateBitmap(String pathName,Bitmap realImage) throws IOException {
         ExifInterface exif = new ExifInterface(pathName);
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         Bitmap Image = realImage;
         switch (orientation){
-            case 6 :
+            case ExifInterface.ORIENTATION_ROTATE_90 :
                 Image = rotateImage(realImage,90);
                 break;
-            case 3 :
+            case ExifInterface.ORIENTATION_ROTATE_180 :
                 Image = rotateImage(realImage,180);
                 break;
-            case 8 :
+            case ExifInterface.ORIENTATION_ROTATE_270 :
                 Image = rotateImage(realImage,270);
                 break;
             default :

@@ -83,8 +83,7 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
         // The "list" extra is absent when the screen opens to scan, and present when it is
         // reopened to show scan results.
         if (receivedList != null) {
-            String minttiList = getIntent().getExtras().getString("list");
-            Log.v("MINTII", "List Mintii | v = " + minttiList);
+            Log.v("MINTII", "List Mintii | v = " + getIntent().getExtras().getString("list"));
         }
 
         decorView = getWindow().getDecorView();
@@ -93,14 +92,14 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
             public void onSystemUiVisibilityChange(int visibility) {
                 // A visibility of 0 means the system bars have come back, so they are hidden again
                 // straight away.
-                if (visibility == 0)
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                 {
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
             }
         });
 
-        mainLayout = (ConstraintLayout) findViewById(R.id.mintiilist_lyt);
+        mainLayout = findViewById(R.id.mintiilist_lyt);
         mainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -172,10 +171,10 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
     }
 
     private void initViews() {
-        ll_loading = (LinearLayout) findViewById(R.id.alm_ll_loading_message);
-        recyclerView = (RecyclerView) findViewById(R.id.alm_recyclerView);
-        tv_no_mintti = (TextView) findViewById(R.id.alm_tv_no_mintti);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.alm_swipe_refresh_layout);
+        ll_loading = findViewById(R.id.alm_ll_loading_message);
+        recyclerView = findViewById(R.id.alm_recyclerView);
+        tv_no_mintti = findViewById(R.id.alm_tv_no_mintti);
+        swipeRefreshLayout = findViewById(R.id.alm_swipe_refresh_layout);
 
         // The RecyclerView only gets a layout manager and adapter when a list was received. In
         // scan mode it stays empty until the results screen replaces this one.
@@ -224,9 +223,9 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
 
         // Messages are ";"-separated. The first field is the command and the second, when present,
         // carries data such as the found device list or "empty".
-        String[] messagesis = message.split(";");
+        String[] messageParts = message.split(";");
 
-        if (messagesis[0].equalsIgnoreCase("endOfMinttiScan")) {
+        if (messageParts[0].equalsIgnoreCase("endOfMinttiScan")) {
             // The views are touched on the UI thread: the robot's message comes on another one.
             runOnUiThread( new Runnable() {
                 @Override
@@ -238,11 +237,11 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
                     scanning = false; // on a terminé le scan
                     Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN : " + message);
                     // fin du scan donc on vérifie si des devices ont été renvoyés
-                    if (!messagesis[1].contentEquals("empty")) {
+                    if (!messageParts[1].contentEquals("empty")) {
                         Log.i(TAG, "LIST MINTTI | UPDATE | END SCAN | Des devices ont été renvoyés");
                         // on a des devices, on va affichr la liste correspondantes
                         Intent intent = new Intent(ListMintti.this, ListMintti.class);
-                        intent.putExtra("list", messagesis[1]); // liste des mintti trouvés
+                        intent.putExtra("list", messageParts[1]); // liste des mintti trouvés
                         intent.putExtra("scan", "false"); // le scan est false, ce n'est pas un scan mais l'affichage de la liste
                         startActivity(intent);
                         finish();
@@ -268,7 +267,7 @@ public class ListMintti extends Activity implements View.OnClickListener, IDBObs
             startActivity(new Intent(this, PaletteSante.class));
         }
 
-        if (messagesis[0].equalsIgnoreCase("minttiConnectionFailed")) {
+        if (messageParts[0].equalsIgnoreCase("minttiConnectionFailed")) {
             Log.i(TAG, "LIST MINTTI | UPDATE | Echec de la connexion au Mintti");
             // The Toast is posted to the UI thread so it can be shown whichever thread delivers
             // the message.

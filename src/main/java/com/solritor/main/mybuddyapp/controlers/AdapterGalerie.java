@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.activities.ZoomedView;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.DeviceDimensionsHelper;
 
 import java.io.File;
@@ -54,9 +55,9 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The application context must be a BuddyApp. pos starts at 0 and only changes on a double
      * tap.
      */
-    public AdapterGalerie(List<File> list2, Context context) {
+    public AdapterGalerie(List<File> list, Context context) {
         pos = 0;
-        this.list = list2;
+        this.list = list;
         this.context = context;
         application = (BuddyApp) context.getApplicationContext();
 
@@ -73,18 +74,17 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
 
-        SectionViewHolder holder1 = (SectionViewHolder) holder;
+        SectionViewHolder sectionHolder = (SectionViewHolder) holder;
 
         File image = list.get(position);
         if(image.getPath() != null) {
             Bitmap myBitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
             if (myBitmap != null) {
-                BitmapDrawable ob = new BitmapDrawable(context.getResources(), myBitmap);
-                holder1.imageView.setImageDrawable(ob);
+                sectionHolder.imageView.setImageDrawable(new BitmapDrawable(context.getResources(), myBitmap));
             }
         }
 
-        holder1.imageView.setOnTouchListener(new View.OnTouchListener() {
+        sectionHolder.imageView.setOnTouchListener(new View.OnTouchListener() {
 
             private GestureDetector gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 @Override
@@ -132,8 +132,7 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // articleImage must be in the list: indexOf gives -1 otherwise and remove(-1) throws
         // IndexOutOfBoundsException. The list is the one passed to the constructor, so the
         // caller's list shrinks too.
-        int lastPos = list.indexOf(articleImage);
-        list.remove(lastPos);// remove image from list
+        list.remove(list.indexOf(articleImage));// remove image from list
 
         // The MediaStore entry is removed before the file itself, because deleteImageFromDocuments
         // returns false once the file is gone from disk. Below API 26 only the plain file delete
@@ -151,7 +150,7 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         application.getCurrentActivity().finish();
                     }
                 } catch (Exception e) {
-                    application.insertLog("Erreur lors de la suppression d'image : " + e.getMessage(), "-11", "System", "SystemError");
+                    application.insertLog("Erreur lors de la suppression d'image : " + e.getMessage(), Constants.SEVERITE_ERROR_IOException, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     Log.e("OBU", "removeItem: erreur lors de la suppression de l'image (madiastore)");
                 }
 
@@ -167,7 +166,7 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                 } catch (Exception e) {
-                    application.insertLog("Erreur lors de la suppression d'image : " + e.getMessage(), "-11", "System", "SystemError");
+                    application.insertLog("Erreur lors de la suppression d'image : " + e.getMessage(), Constants.SEVERITE_ERROR_IOException, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     Log.e("OBU", "removeItem: erreur lors de la suppression de l'image (documents)");
                 }
             }
@@ -360,7 +359,7 @@ public class AdapterGalerie extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private ImageView imageView;
         public SectionViewHolder(@NonNull View v) {
             super(v);
-            ConstraintLayout layout = (ConstraintLayout) v.findViewById(R.id.image_lyt);
+            ConstraintLayout layout = v.findViewById(R.id.image_lyt);
 
             int displayWidth = DeviceDimensionsHelper.getDisplayWidth(context);
             // Each item is 70% of the display width, e.g. 1280 px gives 896 px; set once per
