@@ -19,6 +19,7 @@ import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.utils.AutoResizeTextView;
+import com.solritor.main.mybuddyapp.utils.Constants;
 
 import java.util.List;
 
@@ -162,7 +163,7 @@ public class Communication extends AppCompatActivity implements IDBObserver {
             }
         }
         catch(Exception e){
-            app.insertLog("Erreur lors du masquage du clavier : " + e.getMessage(), "-9", "System", "SystemError");
+            app.insertLog("Erreur lors du masquage du clavier : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
         }
     }
 

@@ -14,6 +14,7 @@ import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.utils.AutoResizeTextView;
+import com.solritor.main.mybuddyapp.utils.Constants;
 
 public class Connexion extends Activity implements IDBObserver
 {
@@ -64,10 +65,10 @@ public class Connexion extends Activity implements IDBObserver
         if (app.getDevice().getTypeStreaming() != null
                 && app.getDevice().getTypeStreaming().equals(getResources().getString(R.string.cloud_proxy)))
             app.insertLog("Le robot : " +
-                    app.getDeviceIdByChannel(app.getparam("robotId")) + " utilise un compte Agora Cloud Proxy", "0", "Streaming", "InitAgora");
+                    app.getDeviceIdByChannel(app.getparam("robotId")) + " utilise un compte Agora Cloud Proxy", Constants.SEVERITE_OK, Constants.TYPE_STRAEMING, Constants.TAG_INIT_AGORA);
         else
             app.insertLog("Le robot : " +
-                    app.getDeviceIdByChannel(app.getparam("robotId")) + " utilise un compte Agora natif", "0", "Streaming", "InitAgora");
+                    app.getDeviceIdByChannel(app.getparam("robotId")) + " utilise un compte Agora natif", Constants.SEVERITE_OK, Constants.TYPE_STRAEMING, Constants.TAG_INIT_AGORA);
 
         bg_line = findViewById( R.id.bg_line );
         progress = findViewById( R.id.progress );
@@ -84,7 +85,7 @@ public class Connexion extends Activity implements IDBObserver
                 handler1.removeCallbacksAndMessages( null );
 
                 app.insertLog("Envoi d'annulation de demande de connexion au robot : " +
-                        app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Connexion", "SendCancelCallReq");
+                        app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CANCEL_CALL_REQ);
 
                 // cancelCall is sent and the screen closed one second after the tap.
                 handler1.postDelayed( new Runnable() {
@@ -107,7 +108,7 @@ public class Connexion extends Activity implements IDBObserver
                 app.notifyObservers( "startcall;" + callType );
 
                 app.insertLog("Envoi d'une demande d'appel au robot : " +
-                        app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Connexion", "SendCallReq");
+                        app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_REQ);
             }
         }, 1500 );
 
@@ -124,7 +125,7 @@ public class Connexion extends Activity implements IDBObserver
                     // cleared afterwards either way.
                     if( !robotResponse )
                     {
-                        app.insertLog("le robot '" + app.getDeviceIdByChannel(app.getparam("robotId")) + "' n'est pas disponible", "0", "Connexion", "ReceiveCallResp");
+                        app.insertLog("le robot '" + app.getDeviceIdByChannel(app.getparam("robotId")) + "' n'est pas disponible", Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_RECEIVE_CALL_RESP);
 
                         bg_line.setVisibility(View.VISIBLE);
                         progress.setVisibility(View.GONE);
@@ -160,7 +161,7 @@ public class Connexion extends Activity implements IDBObserver
         // Substring match, so any message containing "startCallOK" counts as acceptance.
         if( msg!=null && msg.contains( "startCallOK" ) )
         {
-            app.insertLog("le robot '" + app.getDeviceIdByChannel(app.getparam("robotId")) + "' a accepté l'appel", "0", "Connexion", "ReceiveCallResp");
+            app.insertLog("le robot '" + app.getDeviceIdByChannel(app.getparam("robotId")) + "' a accepté l'appel", Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_RECEIVE_CALL_RESP);
 
             app.notifyObservers( "askMode" );
             robotResponse = true;
@@ -169,7 +170,7 @@ public class Connexion extends Activity implements IDBObserver
         }
         else if(msg!=null && msg.contains("startCallNOK") )
         {
-            app.insertLog("le robot '" + app.getDeviceIdByChannel(app.getparam("robotId")) + "' a refusé l'appel", "0", "Connexion", "ReceiveCallResp");
+            app.insertLog("le robot '" + app.getDeviceIdByChannel(app.getparam("robotId")) + "' a refusé l'appel", Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_RECEIVE_CALL_RESP);
 
             robotResponse = true;
             // update may arrive off the main thread, so view changes are posted to it.
@@ -216,7 +217,7 @@ public class Connexion extends Activity implements IDBObserver
             app.notifyObservers( "cancelCall" );
 
             app.insertLog("Envoi d'annulation de demande de connexion au robot : " +
-                    app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Connexion", "SendCancelCallReq");
+                    app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CANCEL_CALL_REQ);
 
             finish();
             // Consuming the key keeps the default back handling from running a second time.

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
+import com.solritor.main.mybuddyapp.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -452,7 +453,7 @@ public class PaletteHumeur extends Activity{
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             permissionsNotification, Toast.LENGTH_LONG).show();
-                    app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                    app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                 }
             });
             return;
@@ -462,7 +463,7 @@ public class PaletteHumeur extends Activity{
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(getApplicationContext(), permissionsNotification, Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                        app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     }
                 });
             }

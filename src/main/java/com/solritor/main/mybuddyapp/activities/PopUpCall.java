@@ -12,6 +12,7 @@ import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.models.Device;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.utils.AutoResizeTextView;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class PopUpCall extends Activity implements IDBObserver {
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.insertLog("la tablette a accepté l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Connexion", "SendCallResp");
+                app.insertLog("la tablette a accepté l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_RESP);
                 flag = true;
                 app.stopRinging();
                 // Observers get "callRequestRobotOK;<robotId>" before the telepresence screen
@@ -85,11 +86,11 @@ public class PopUpCall extends Activity implements IDBObserver {
                 // type is logged as native.
                 if(app.getDevice().getTypeStreaming() != null && app.getDevice().getTypeStreaming().equals(getResources().getString(R.string.cloud_proxy)))
                 {
-                    app.insertLog("Le robot : "+app.getDeviceIdByChannel(app.getparam("robotId"))+" utilise un compte Agora Cloud Proxy", "0", "Streaming", "InitAgora");
+                    app.insertLog("Le robot : "+app.getDeviceIdByChannel(app.getparam("robotId"))+" utilise un compte Agora Cloud Proxy", Constants.SEVERITE_OK, Constants.TYPE_STRAEMING, Constants.TAG_INIT_AGORA);
                 }
                 else
                 {
-                    app.insertLog("Le robot : "+app.getDeviceIdByChannel(app.getparam("robotId"))+" utilise un compte Agora natif", "0", "Streaming", "InitAgora");
+                    app.insertLog("Le robot : "+app.getDeviceIdByChannel(app.getparam("robotId"))+" utilise un compte Agora natif", Constants.SEVERITE_OK, Constants.TYPE_STRAEMING, Constants.TAG_INIT_AGORA);
                 }
                 dbm.close();
 
@@ -104,7 +105,7 @@ public class PopUpCall extends Activity implements IDBObserver {
         reject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.insertLog("la tablette a refusé l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Connexion", "SendCallResp");
+                app.insertLog("la tablette a refusé l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_RESP);
                 flag = true;
                 app.stopRinging();
                 app.notifyObservers("callRequestRobotNOK;"+app.getparam("robotId"));
@@ -117,7 +118,7 @@ public class PopUpCall extends Activity implements IDBObserver {
             @Override
             public void run() {
                 if (app.getRinging() && !flag) {
-                    app.insertLog("la tablette n'est pas disponible", "0", "Connexion", "SendCallResp");
+                    app.insertLog("la tablette n'est pas disponible", Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_RESP);
                     flag = false;
                     app.stopRinging();
                     finish();

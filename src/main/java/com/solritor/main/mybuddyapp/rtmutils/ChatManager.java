@@ -9,6 +9,7 @@ import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.models.AgoraAccount;
 import com.solritor.main.mybuddyapp.models.Device;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 
@@ -84,11 +85,11 @@ public class ChatManager implements IDBObserver{
                             // and also ask observers to reconnect via "connectChat", unless the
                             // client logged out (reason 6) or its login was refused (reason 3).
                             if (state == 3) {
-                                app.insertLog("L'état de la connexion entre l'SDK et Agora RTM a changé : state=" + state + ", reason=" + reason, "0", "Message", "RtmCnxState");
+                                app.insertLog("L'état de la connexion entre l'SDK et Agora RTM a changé : state=" + state + ", reason=" + reason, Constants.SEVERITE_OK, Constants.TYPE_MESSAGE, Constants.TAG_RTM_CNX_STATE);
                             }
 
                             if (state == 1 || state == 5) {
-                                app.insertLog("L'état de la connexion entre l'SDK et Agora RTM a changé : state=" + state + ", reason=" + reason, "-8", "Message", "RtmCnxState");
+                                app.insertLog("L'état de la connexion entre l'SDK et Agora RTM a changé : state=" + state + ", reason=" + reason, Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_RTM_CNX_STATE);
                                 if (reason != 6 && reason != 3) app.notifyObservers("connectChat");
                             }
                         }
@@ -156,7 +157,7 @@ public class ChatManager implements IDBObserver{
 
                         @Override
                         public void onTokenExpired() {
-                            app.insertLog("Token expiré" , "-6","Token","TokenAgoraExpire");
+                            app.insertLog("Token expiré" , Constants.SEVERITE_ERROR_TOKEN_EXPIRED,Constants.TYPE_TOKEN,Constants.TAG_TOKEN_AGORA_EXPIRE);
                         }
 
                         @Override
@@ -171,7 +172,7 @@ public class ChatManager implements IDBObserver{
                 }}
             catch (Exception e)
             {
-                app.insertLog("Erreur lors de la création du RtmClient : " + e.getMessage(), "-9","Message","InitAgora");
+                app.insertLog("Erreur lors de la création du RtmClient : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception,Constants.TYPE_MESSAGE,Constants.TAG_INIT_AGORA);
 
             }
         }
@@ -228,7 +229,7 @@ public class ChatManager implements IDBObserver{
                 entry.getKey().downloadMediaToMemory(rtmImageMessage.getMediaId(), requestId, new ResultCallback<byte[]>() {
                     @Override
                     public void onSuccess(byte[] responseInfo) {
-                        app.insertLog("Réception de l'image avec succès" , "0","Message","ReceiveMsgRTM");
+                        app.insertLog("Réception de l'image avec succès" , Constants.SEVERITE_OK,Constants.TYPE_MESSAGE,Constants.TAG_RECEIVE_MSG_RTM);
                         // Stored before notifying, so observers of "imgRecieved" find the bytes
                         // already set.
                         app.setSendedImage(responseInfo);
@@ -240,7 +241,7 @@ public class ChatManager implements IDBObserver{
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        app.insertLog("Echec de réception de l'image : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription() , "-8","Message","ReceiveMsgRTM");
+                        app.insertLog("Echec de réception de l'image : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription() , Constants.SEVERITE_ERROR_AUTRE,Constants.TYPE_MESSAGE,Constants.TAG_RECEIVE_MSG_RTM);
 
                     }
                 });

@@ -21,6 +21,7 @@ import com.solritor.main.mybuddyapp.models.Device;
 import com.solritor.main.mybuddyapp.models.Tablette;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.rtmutils.ChatManager;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 
@@ -73,7 +74,7 @@ public class AgoraService extends Service implements IDBObserver {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         // The stop is logged before System.exit, which ends the whole process immediately.
-        app.insertLog("Arrêt de l'application MyBuddyApp", "0", "System", "AppStop");
+        app.insertLog("Arrêt de l'application MyBuddyApp", Constants.SEVERITE_OK, Constants.TYPE_SYSTEM, Constants.TAG_APP_STOP);
         stopSelf();
         System.exit(0);
     }
@@ -116,7 +117,7 @@ public class AgoraService extends Service implements IDBObserver {
                 client.login(device.getLiaison_RTM(), device.getLiaison_channel(), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void responseInfo) {
-                        app.insertLog("Succès du Login de : " + device.getName(), "0", "Message", "LoginOrLogoutAgora");
+                        app.insertLog("Succès du Login de : " + device.getName(), Constants.SEVERITE_OK, Constants.TYPE_MESSAGE, Constants.TAG_LOGIN_OR_LOGOUT_AGORA);
 
                         JSONObject askAutoConnectAllowedobj = new JSONObject();
                         try {
@@ -133,7 +134,7 @@ public class AgoraService extends Service implements IDBObserver {
 
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
-                        app.insertLog("Echec du Login de : " + device.getName() + " : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), "-8", "Message", "LoginOrLogoutAgora");
+                        app.insertLog("Echec du Login de : " + device.getName() + " : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_LOGIN_OR_LOGOUT_AGORA);
                     }
                 });
             } else {
@@ -179,12 +180,12 @@ public class AgoraService extends Service implements IDBObserver {
             client.logout(new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void responseInfo) {
-                    app.insertLog("Succès du Logout", "0", "Message", "LoginOrLogoutAgora");
+                    app.insertLog("Succès du Logout", Constants.SEVERITE_OK, Constants.TYPE_MESSAGE, Constants.TAG_LOGIN_OR_LOGOUT_AGORA);
                 }
 
                 @Override
                 public void onFailure(ErrorInfo errorInfo) {
-                    app.insertLog("Echec du Logout : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), "-8", "Message", "LoginOrLogoutAgora");
+                    app.insertLog("Echec du Logout : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_LOGIN_OR_LOGOUT_AGORA);
                 }
             });
         }
@@ -461,7 +462,7 @@ public class AgoraService extends Service implements IDBObserver {
                         jsonPingAck.put(mValueName, ping_id);
                         sendPingAckMessage(jsonPingAck.toString(), channelId);
                     } catch (JSONException e) {
-                        app.insertLog("Erreur lors de la création de l'objet json : " + e.getMessage(), "-9", "System", "SystemError");
+                        app.insertLog("Erreur lors de la création de l'objet json : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     }
                 } else if (notification.equals("connectChat")) {
                     LocalDBManager db = new LocalDBManager(this);
@@ -484,12 +485,12 @@ public class AgoraService extends Service implements IDBObserver {
                             client.login(device.getLiaison_RTM(), device.getLiaison_channel(), new ResultCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void responseInfo) {
-                                    app.insertLog("Succès du Login de : " + device.getName(), "0", "Message", "LoginOrLogoutAgora");
+                                    app.insertLog("Succès du Login de : " + device.getName(), Constants.SEVERITE_OK, Constants.TYPE_MESSAGE, Constants.TAG_LOGIN_OR_LOGOUT_AGORA);
                                 }
 
                                 @Override
                                 public void onFailure(ErrorInfo errorInfo) {
-                                    app.insertLog("Echec du Login de : " + device.getName() + " : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), "-8", "Message", "LoginOrLogoutAgora");
+                                    app.insertLog("Echec du Login de : " + device.getName() + " : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_LOGIN_OR_LOGOUT_AGORA);
                                 }
                             });
                         } else {
@@ -514,12 +515,12 @@ public class AgoraService extends Service implements IDBObserver {
                         client.logout(new ResultCallback<Void>() {
                             @Override
                             public void onSuccess(Void responseInfo) {
-                                app.insertLog("Succès du Logout", "0", "Message", "LoginOrLogoutAgora");
+                                app.insertLog("Succès du Logout", Constants.SEVERITE_OK, Constants.TYPE_MESSAGE, Constants.TAG_LOGIN_OR_LOGOUT_AGORA);
                             }
 
                             @Override
                             public void onFailure(ErrorInfo errorInfo) {
-                                app.insertLog("Echec du Logout : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), "-8", "Message", "LoginOrLogoutAgora");
+                                app.insertLog("Echec du Logout : " + errorInfo.getErrorCode() + " " + errorInfo.getErrorDescription(), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_LOGIN_OR_LOGOUT_AGORA);
                             }
                         });
                     }
@@ -527,7 +528,7 @@ public class AgoraService extends Service implements IDBObserver {
                     traiteMsg(notification);
                 }
             } catch (Exception ex) {
-                app.insertLog("Erreur lors de la création de l'objet json : " + ex.getMessage(), "-9", "System", "SystemError");
+                app.insertLog("Erreur lors de la création de l'objet json : " + ex.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                 return;
             }
 
@@ -536,7 +537,7 @@ public class AgoraService extends Service implements IDBObserver {
                 // it already matched there.
                 getMessageResult(notification);
             } catch (Exception ex) {
-                app.insertLog("Erreur lors de la création de l'objet json : " + ex.getMessage(), "-9", "System", "SystemError");
+                app.insertLog("Erreur lors de la création de l'objet json : " + ex.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
             }
 
         }
@@ -568,7 +569,7 @@ public class AgoraService extends Service implements IDBObserver {
                 json.put(mValueName, "True");
                 sendMessageForAllDevices(json.toString(), notification.split(";")[1]);
             } catch (Exception e) {
-                app.insertLog("Erreur lors de la création de l'objet json : " + e.getMessage(), "-9", "System", "SystemError");
+                app.insertLog("Erreur lors de la création de l'objet json : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
             }
         } else if (notification.contains("envoiPing")) {
             Log.i("AGORA_FLEET", "--envoi de ping depuis service Agora ");
@@ -580,7 +581,7 @@ public class AgoraService extends Service implements IDBObserver {
                 json.put(mValueName, notification.split(";")[2]);
                 sendMessageForAllDevices(json.toString(), notification.split(";")[1]);
             } catch (Exception e) {
-                app.insertLog("Erreur lors de la création de l'objet json : " + e.getMessage(), "-9", "System", "SystemError");
+                app.insertLog("Erreur lors de la création de l'objet json : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
             }
         } else if (notification.contains("activeZoom")) {
             // Only exact "True" or "False" sends anything; any other value sends nothing.
@@ -649,7 +650,7 @@ public class AgoraService extends Service implements IDBObserver {
             json.put(mValueName, value);
             sendMessage(json.toString());
         } catch (Exception e) {
-            app.insertLog("Erreur lors de la création de l'objet json : " + e.getMessage(), "-9", "System", "SystemError");
+            app.insertLog("Erreur lors de la création de l'objet json : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
         }
     }
 
@@ -680,8 +681,8 @@ public class AgoraService extends Service implements IDBObserver {
                     }
                     // The robot is looked up again by "robotId" when the callback runs, so if the
                     // param changed after sending, the log names the new robot.
-                    app.insertLog("Envoi du message RTM : '" + msg + "' avec succès au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Message",
-                            "SendMsgRTM");
+                    app.insertLog("Envoi du message RTM : '" + msg + "' avec succès au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_MESSAGE,
+                            Constants.TAG_SEND_MSG_RTM);
                 }
 
                 @Override
@@ -691,16 +692,16 @@ public class AgoraService extends Service implements IDBObserver {
                     // logs -3, and any other failure only logs -8.
                     if (errorInfo.getErrorDescription().equals(codeError)) {
                         app.notifyObservers("codeError;" + app.getparam("robotId"));
-                        app.insertLog("Echec d'envoi du message RTM : '" + msg + "' au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), "-2", "Message", "SendMsgRTM");
+                        app.insertLog("Echec d'envoi du message RTM : '" + msg + "' au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_ERROR_PEER_MESSAGE_ERR_PEER_UNREACHABLE, Constants.TYPE_MESSAGE, Constants.TAG_SEND_MSG_RTM);
                     }
 
                     if (errorInfo.getErrorDescription().equals(timeout)) {
                         app.notifyObservers("timeout");
-                        app.insertLog("Echec d'envoi du message RTM : '" + msg + "' au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), "-3", "Message", "SendMsgRTM");
+                        app.insertLog("Echec d'envoi du message RTM : '" + msg + "' au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_ERROR_PEER_MESSAGE_ERR_SENT_TIMEOUT, Constants.TYPE_MESSAGE, Constants.TAG_SEND_MSG_RTM);
                     }
 
                     if (!errorInfo.getErrorDescription().equals(codeError) && !errorInfo.getErrorDescription().equals(timeout))
-                        app.insertLog("Echec d'envoi du message RTM : '" + msg + "' au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), "-8", "Message", "SendMsgRTM");
+                        app.insertLog("Echec d'envoi du message RTM : '" + msg + "' au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_SEND_MSG_RTM);
                 }
             });
         }
@@ -723,7 +724,7 @@ public class AgoraService extends Service implements IDBObserver {
                         // Success is logged only while app.availabilityIsAlreadySent returns false
                         // for that device.
                         if (!app.availabilityIsAlreadySent(app.getDeviceIdByChannel(channelId))) {
-                            app.insertLog("Envoi de message askAvailable avec succès au robot : " + app.getDeviceIdByChannel(channelId), "0", "Message", "Availability");
+                            app.insertLog("Envoi de message askAvailable avec succès au robot : " + app.getDeviceIdByChannel(channelId), Constants.SEVERITE_OK, Constants.TYPE_MESSAGE, Constants.TAG_AVAILABILITY);
                         }
                     }
 
@@ -732,13 +733,13 @@ public class AgoraService extends Service implements IDBObserver {
                     if (msg.contains("ping")) {
                         if (!app.pingIsAlreadySent(app.getDeviceIdByChannel(channelId))) {
                             Log.i("AGORA_FLEET", "--envoi de ping onSuccess ");
-                            app.insertLog("Envoi de message ping avec succès au robot : " + app.getDeviceIdByChannel(channelId), "0", "Message", "PingQualityCnx");
+                            app.insertLog("Envoi de message ping avec succès au robot : " + app.getDeviceIdByChannel(channelId), Constants.SEVERITE_OK, Constants.TYPE_MESSAGE, Constants.TAG_PING_QUALITY_CNX);
                         }
                     }
 
                     if (msg.contains("askAutoConnectAllowed")) {
                         Log.i("JORDAN", "----askAutoConnectAllowed:::: succès---");
-                        app.insertLog("Envoi du message RTM : '" + msg + "' avec succès au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Message", "SendMsgRTM");
+                        app.insertLog("Envoi du message RTM : '" + msg + "' avec succès au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_MESSAGE, Constants.TAG_SEND_MSG_RTM);
                     }
                 }
 
@@ -756,21 +757,21 @@ public class AgoraService extends Service implements IDBObserver {
 
                     if (msg.contains("askAutoConnectAllowed")) {
                         Log.i("JORDAN", "----askAutoConnectAllowed:::: Echec---");
-                        app.insertLog("Echec d'envoi du message RTM : '" + msg + "' au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), "-8", "Message", "SendMsgRTM");
+                        app.insertLog("Echec d'envoi du message RTM : '" + msg + "' au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_SEND_MSG_RTM);
                     }
 
                     if (msg.contains("askAvailable")) {
                         if (!app.availabilityIsAlreadySent(app.getDeviceIdByChannel(channelId))) {
                             if (errorInfo.getErrorDescription().equals(codeError)) {
-                                app.insertLog("Echec d'envoi du message askAvailable au robot : " + app.getDeviceIdByChannel(channelId), "-2", "Message", "Availability");
+                                app.insertLog("Echec d'envoi du message askAvailable au robot : " + app.getDeviceIdByChannel(channelId), Constants.SEVERITE_ERROR_PEER_MESSAGE_ERR_PEER_UNREACHABLE, Constants.TYPE_MESSAGE, Constants.TAG_AVAILABILITY);
                             }
 
                             if (errorInfo.getErrorDescription().equals(timeout)) {
-                                app.insertLog("Echec d'envoi du message askAvailable au robot : " + app.getDeviceIdByChannel(channelId), "-3", "Message", "Availability");
+                                app.insertLog("Echec d'envoi du message askAvailable au robot : " + app.getDeviceIdByChannel(channelId), Constants.SEVERITE_ERROR_PEER_MESSAGE_ERR_SENT_TIMEOUT, Constants.TYPE_MESSAGE, Constants.TAG_AVAILABILITY);
                             }
 
                             if (!errorInfo.getErrorDescription().equals(codeError) && !errorInfo.getErrorDescription().equals(timeout)) {
-                                app.insertLog("Echec d'envoi du message askAvailable au robot : " + app.getDeviceIdByChannel(channelId), "-8", "Message", "Availability");
+                                app.insertLog("Echec d'envoi du message askAvailable au robot : " + app.getDeviceIdByChannel(channelId), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_AVAILABILITY);
                             }
                         }
                     }
@@ -779,15 +780,15 @@ public class AgoraService extends Service implements IDBObserver {
                         if (!app.pingIsAlreadySent(app.getDeviceIdByChannel(channelId))) {
                             Log.i("AGORA_FLEET", "--envoi de ping onFailure ");
                             if (errorInfo.getErrorDescription().equals(codeError)) {
-                                app.insertLog("Echec d'envoi du message ping au robot : " + app.getDeviceIdByChannel(channelId), "-2", "Message", "PingQualityCnx");
+                                app.insertLog("Echec d'envoi du message ping au robot : " + app.getDeviceIdByChannel(channelId), Constants.SEVERITE_ERROR_PEER_MESSAGE_ERR_PEER_UNREACHABLE, Constants.TYPE_MESSAGE, Constants.TAG_PING_QUALITY_CNX);
                             }
 
                             if (errorInfo.getErrorDescription().equals(timeout)) {
-                                app.insertLog("Echec d'envoi du message ping au robot : " + app.getDeviceIdByChannel(channelId), "-3", "Message", "PingQualityCnx");
+                                app.insertLog("Echec d'envoi du message ping au robot : " + app.getDeviceIdByChannel(channelId), Constants.SEVERITE_ERROR_PEER_MESSAGE_ERR_SENT_TIMEOUT, Constants.TYPE_MESSAGE, Constants.TAG_PING_QUALITY_CNX);
                             }
 
                             if (!errorInfo.getErrorDescription().equals(codeError) && !errorInfo.getErrorDescription().equals(timeout)) {
-                                app.insertLog("Echec d'envoi du message ping au robot : " + app.getDeviceIdByChannel(channelId), "-8", "Message", "PingQualityCnx");
+                                app.insertLog("Echec d'envoi du message ping au robot : " + app.getDeviceIdByChannel(channelId), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_PING_QUALITY_CNX);
                             }
                         }
                     }
@@ -845,7 +846,7 @@ public class AgoraService extends Service implements IDBObserver {
                     @Override
                     public void onFailure(ErrorInfo errorInfo) {
                         app.insertLog("Echec de récupération de l'objet RtmImageMessage pour l'envoi d'image : " + errorInfo.getErrorCode() + " "
-                                + errorInfo.getErrorDescription(), "-8", "Message", "SendMsgRTM");
+                                + errorInfo.getErrorDescription(), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_SEND_MSG_RTM);
 
                         if (errorInfo.getErrorDescription().equals(timeout)) {
                             app.notifyObservers("timeout");
@@ -882,7 +883,7 @@ public class AgoraService extends Service implements IDBObserver {
                 sendMessage(noMsgObj.toString());
             }
         } catch (JSONException ex) {
-            app.insertLog("Erreur lors de la création de l'objet json : " + ex.getMessage(), "-9", "System", "SystemError");
+            app.insertLog("Erreur lors de la création de l'objet json : " + ex.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
         }
     }
 
@@ -894,7 +895,7 @@ public class AgoraService extends Service implements IDBObserver {
         rtmClient.sendMessageToPeer(robotChannelId, message, option, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void responseInfo) {
-                app.insertLog("Envoi d'image avec succès au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Message", "SendMsgRTM");
+                app.insertLog("Envoi d'image avec succès au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_MESSAGE, Constants.TAG_SEND_MSG_RTM);
             }
 
             @Override
@@ -902,9 +903,9 @@ public class AgoraService extends Service implements IDBObserver {
                 // Only timeout notifies observers; every other failure is logged at -8.
                 if (errorInfo.getErrorDescription().equals(timeout)) {
                     app.notifyObservers("timeout");
-                    app.insertLog("Echec d'envoi d'image au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), "-3", "Message", "SendMsgRTM");
+                    app.insertLog("Echec d'envoi d'image au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_ERROR_PEER_MESSAGE_ERR_SENT_TIMEOUT, Constants.TYPE_MESSAGE, Constants.TAG_SEND_MSG_RTM);
                 } else {
-                    app.insertLog("Echec d'envoi d'image au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), "-8", "Message", "SendMsgRTM");
+                    app.insertLog("Echec d'envoi d'image au robot : " + app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_ERROR_AUTRE, Constants.TYPE_MESSAGE, Constants.TAG_SEND_MSG_RTM);
                 }
             }
         });
