@@ -56,7 +56,7 @@ public class CommunicationHome extends Fragment {
         }, 300);    //delay
 
 
-        ImageView img_msg = (ImageView) view.findViewById(R.id.img_msg);
+        ImageView img_msg = view.findViewById(R.id.img_msg);
         img_msg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,7 +71,7 @@ public class CommunicationHome extends Fragment {
         });
 
 
-        ImageView img_msg_pre = (ImageView) view.findViewById(R.id.img_msg_pre);
+        ImageView img_msg_pre = view.findViewById(R.id.img_msg_pre);
         img_msg_pre.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class CommunicationHome extends Fragment {
         });
 
 
-        ImageView img_vocal = (ImageView) view.findViewById(R.id.img_vocal);
+        ImageView img_vocal = view.findViewById(R.id.img_vocal);
         img_vocal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

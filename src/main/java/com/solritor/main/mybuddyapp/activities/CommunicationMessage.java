@@ -39,7 +39,7 @@ public class CommunicationMessage extends Fragment {
 
         app = (BuddyApp) getActivity().getApplicationContext();
 
-        edit = (EditText) view.findViewById(R.id.message);
+        edit = view.findViewById(R.id.message);
         edit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         edit.requestFocus();
 

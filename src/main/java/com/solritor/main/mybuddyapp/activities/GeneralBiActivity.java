@@ -132,23 +132,23 @@ public class GeneralBiActivity extends Activity implements IDBObserver {
             }
         });
 
-        btn_close_generalBI_bg = (ConstraintLayout) findViewById(R.id.btn_close_generalBI_bg);
-        header_filter_generalBI_bg = (ConstraintLayout) findViewById(R.id.header_filter_generalBI_bg);
-        header_label_generalBI_bg = (ConstraintLayout) findViewById(R.id.header_label_generalBI_bg);
-        header_trash_generalBI_bg = (ConstraintLayout) findViewById(R.id.header_trash_generalBI_bg);
-        list_generalBI_lyt = (ConstraintLayout) findViewById(R.id.list_generalBI_lyt);
-        list_generalBI = (ListView) findViewById(R.id.list_generalBI);
-        spinner = (Spinner) findViewById(R.id.filter_category_generalBI_spinner);
-        searchEditText = (EditText) findViewById(R.id.filter_name_generalBI_searchbar_edittext);
-        labelEditText = (EditText) findViewById(R.id.label_generalBI_edittext);
-        number_generalBI = (AutoResizeTextView) findViewById(R.id.number_generalBI);
-        next = (ImageView) findViewById(R.id.next);
-        back = (ImageView) findViewById(R.id.back);
-        label_cancel_btn = (ImageView) findViewById(R.id.label_cancel_btn);
-        label_validate_btn = (ImageView) findViewById(R.id.label_validate_btn);
-        trash_btn = (ImageView) findViewById(R.id.trash_btn);
-        filter_name_generalBI_title = (AutoResizeTextView) findViewById(R.id.filter_name_generalBI_title);
-        toggle_deleted_cards = (ImageView) findViewById(R.id.toggle_deleted_cards);
+        btn_close_generalBI_bg = findViewById(R.id.btn_close_generalBI_bg);
+        header_filter_generalBI_bg = findViewById(R.id.header_filter_generalBI_bg);
+        header_label_generalBI_bg = findViewById(R.id.header_label_generalBI_bg);
+        header_trash_generalBI_bg = findViewById(R.id.header_trash_generalBI_bg);
+        list_generalBI_lyt = findViewById(R.id.list_generalBI_lyt);
+        list_generalBI = findViewById(R.id.list_generalBI);
+        spinner = findViewById(R.id.filter_category_generalBI_spinner);
+        searchEditText = findViewById(R.id.filter_name_generalBI_searchbar_edittext);
+        labelEditText = findViewById(R.id.label_generalBI_edittext);
+        number_generalBI = findViewById(R.id.number_generalBI);
+        next = findViewById(R.id.next);
+        back = findViewById(R.id.back);
+        label_cancel_btn = findViewById(R.id.label_cancel_btn);
+        label_validate_btn = findViewById(R.id.label_validate_btn);
+        trash_btn = findViewById(R.id.trash_btn);
+        filter_name_generalBI_title = findViewById(R.id.filter_name_generalBI_title);
+        toggle_deleted_cards = findViewById(R.id.toggle_deleted_cards);
 
         header_filter_generalBI_bg.setVisibility(View.GONE);
         header_label_generalBI_bg.setVisibility(View.GONE);
@@ -616,7 +616,7 @@ public class GeneralBiActivity extends Activity implements IDBObserver {
             if (popupWindow instanceof ListPopupWindow) {
                 Field popupField = ListPopupWindow.class.getDeclaredField("mPopup");
                 popupField.setAccessible(true);
-                Object popup2 = popupField.get((ListPopupWindow) popupWindow);
+                Object popup2 = popupField.get(popupWindow);
                 if (popup2 instanceof PopupWindow) {
                     ((PopupWindow) popup2).setFocusable(false);
                 }

@@ -113,7 +113,7 @@ public class PaletteHumeur extends Activity{
             }
         });
 
-        mainLayout = (ConstraintLayout) findViewById(R.id.palette_lyt);
+        mainLayout = findViewById(R.id.palette_lyt);
         // Tapping the backdrop outside any card closes the palette and leaves the stored selection
         // unchanged.
         mainLayout.setOnClickListener(new View.OnClickListener() {
@@ -123,18 +123,18 @@ public class PaletteHumeur extends Activity{
             }
         });
 
-        mCardViewScary = (CardView) findViewById(R.id.cardview_scary);
-        mCardViewThinking = (CardView) findViewById(R.id.cardview_thinking);
-        mCardViewTired= (CardView) findViewById(R.id.cardview_tired);
-        mCardViewHappy = (CardView) findViewById(R.id.cardview_happy);
-        mCardViewInLove = (CardView) findViewById(R.id.cardview_inlove);
-        mCardViewSurprised = (CardView) findViewById(R.id.cardview_surprised);
-        mCardViewAngry = (CardView) findViewById(R.id.cardview_angry);
-        mCardViewGrumpy = (CardView) findViewById(R.id.cardview_grumpy);
-        mCardViewRegular = (CardView) findViewById(R.id.cardview_regular);
-        mCardViewSad= (CardView) findViewById(R.id.cardview_sad);
-        mCardViewListening = (CardView) findViewById(R.id.cardview_listening);
-        mCardViewCamera = (CardView) findViewById(R.id.cardview_camera);
+        mCardViewScary = findViewById(R.id.cardview_scary);
+        mCardViewThinking = findViewById(R.id.cardview_thinking);
+        mCardViewTired= findViewById(R.id.cardview_tired);
+        mCardViewHappy = findViewById(R.id.cardview_happy);
+        mCardViewInLove = findViewById(R.id.cardview_inlove);
+        mCardViewSurprised = findViewById(R.id.cardview_surprised);
+        mCardViewAngry = findViewById(R.id.cardview_angry);
+        mCardViewGrumpy = findViewById(R.id.cardview_grumpy);
+        mCardViewRegular = findViewById(R.id.cardview_regular);
+        mCardViewSad= findViewById(R.id.cardview_sad);
+        mCardViewListening = findViewById(R.id.cardview_listening);
+        mCardViewCamera = findViewById(R.id.cardview_camera);
 
         myList.add(mCardViewScary);
         myList.add(mCardViewThinking);

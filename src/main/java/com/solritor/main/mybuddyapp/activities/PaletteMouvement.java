@@ -84,7 +84,7 @@ public class PaletteMouvement extends Activity {
 
         app.setCurrentActivity(act);
 
-        parent = (ConstraintLayout) findViewById(R.id.parent);
+        parent = findViewById(R.id.parent);
         // Tapping outside any card closes the palette without storing anything.
         parent.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,18 +93,18 @@ public class PaletteMouvement extends Activity {
             }
         });
 
-        mCardViewScary = (CardView) findViewById(R.id.cardview_scared);
-        mCardViewThinking = (CardView) findViewById(R.id.cardview_thinking);
-        mCardViewSleep= (CardView) findViewById(R.id.cardview_sleep);
-        mCardViewHappy = (CardView) findViewById(R.id.cardview_happy);
-        mCardViewInLove = (CardView) findViewById(R.id.cardview_inlove);
-        mCardViewSurprised = (CardView) findViewById(R.id.cardview_surprised);
-        mCardViewAngry = (CardView) findViewById(R.id.cardview_angry);
-        mCardViewGrumpy = (CardView) findViewById(R.id.cardview_grumpy);
-        mCardViewRegular = (CardView) findViewById(R.id.cardview_regular);
-        mCardViewSeek= (CardView) findViewById(R.id.cardview_seek);
-        mCardViewListening = (CardView) findViewById(R.id.cardview_listening);
-        mCardViewCry = (CardView) findViewById(R.id.cardview_cry);
+        mCardViewScary = findViewById(R.id.cardview_scared);
+        mCardViewThinking = findViewById(R.id.cardview_thinking);
+        mCardViewSleep= findViewById(R.id.cardview_sleep);
+        mCardViewHappy = findViewById(R.id.cardview_happy);
+        mCardViewInLove = findViewById(R.id.cardview_inlove);
+        mCardViewSurprised = findViewById(R.id.cardview_surprised);
+        mCardViewAngry = findViewById(R.id.cardview_angry);
+        mCardViewGrumpy = findViewById(R.id.cardview_grumpy);
+        mCardViewRegular = findViewById(R.id.cardview_regular);
+        mCardViewSeek= findViewById(R.id.cardview_seek);
+        mCardViewListening = findViewById(R.id.cardview_listening);
+        mCardViewCry = findViewById(R.id.cardview_cry);
 
         myList.add(mCardViewScary);
         myList.add(mCardViewThinking);

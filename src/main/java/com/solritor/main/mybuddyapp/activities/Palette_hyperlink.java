@@ -56,7 +56,7 @@ public class Palette_hyperlink extends Activity implements IDBObserver {
             }
         });
 
-        mainLayout = (ConstraintLayout) findViewById(R.id.palette_lyt_hyperlink);
+        mainLayout = findViewById(R.id.palette_lyt_hyperlink);
         mainLayout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0) {
@@ -75,7 +75,7 @@ public class Palette_hyperlink extends Activity implements IDBObserver {
 
         // If the extra is absent this is null, and the TextView then shows empty text.
         String hyperLink = getIntent().getStringExtra("hyperLink");
-        qrCodeTextView = (TextView) findViewById(R.id.qrCodeTextView);
+        qrCodeTextView = findViewById(R.id.qrCodeTextView);
         qrCodeTextView.setText(hyperLink);
     }
 

@@ -57,11 +57,11 @@ public class PopUpCall extends Activity implements IDBObserver {
         app.startRinging();
         flag = false;
 
-        AutoResizeTextView nomm = (AutoResizeTextView) findViewById(R.id.nom);
+        AutoResizeTextView nomm = findViewById(R.id.nom);
         if(app.getChannel() != null)
             nomm.setText(app.getChannel().getUserName());
 
-        ImageButton accept = (ImageButton)findViewById(R.id.accept);
+        ImageButton accept = findViewById(R.id.accept);
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class PopUpCall extends Activity implements IDBObserver {
             }
         });
 
-        ImageButton reject = (ImageButton)findViewById(R.id.reject);
+        ImageButton reject = findViewById(R.id.reject);
         reject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

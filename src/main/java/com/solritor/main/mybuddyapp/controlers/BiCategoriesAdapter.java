@@ -74,7 +74,7 @@ public class BiCategoriesAdapter extends BaseAdapter {
         //inflate the layout
         convertView = layoutInflater.inflate(R.layout.listitem_general_bi_categories, null, true);
         // A new row is inflated on every call; convertView is never reused.
-        AutoResizeTextView txtCategory = ((AutoResizeTextView) convertView.findViewById(R.id.generalBI_category));
+        AutoResizeTextView txtCategory = convertView.findViewById(R.id.generalBI_category);
 
         txtCategory.setText(uniqueBiList.get(position).getCategory());
 

@@ -509,44 +509,44 @@ public class BiNamesAdapter extends BaseAdapter {
      * from one row layout.
      */
     private void initHolder(ViewHolder holder, View rowView) {
-        holder.item_random_card = (CardView) rowView.findViewById(R.id.item_random_card);
+        holder.item_random_card = rowView.findViewById(R.id.item_random_card);
 
-        holder.item1_card = (CardView) rowView.findViewById(R.id.item1_card);
-        holder.item2_card = (CardView) rowView.findViewById(R.id.item2_card);
-        holder.item3_card = (CardView) rowView.findViewById(R.id.item3_card);
-        holder.item4_card = (CardView) rowView.findViewById(R.id.item4_card);
-        holder.item5_card = (CardView) rowView.findViewById(R.id.item5_card);
-        holder.item6_card = (CardView) rowView.findViewById(R.id.item6_card);
-        holder.item7_card = (CardView) rowView.findViewById(R.id.item7_card);
-        holder.item8_card = (CardView) rowView.findViewById(R.id.item8_card);
-        holder.item9_card = (CardView) rowView.findViewById(R.id.item9_card);
-        holder.item10_card = (CardView) rowView.findViewById(R.id.item10_card);
-        holder.item11_card = (CardView) rowView.findViewById(R.id.item11_card);
+        holder.item1_card = rowView.findViewById(R.id.item1_card);
+        holder.item2_card = rowView.findViewById(R.id.item2_card);
+        holder.item3_card = rowView.findViewById(R.id.item3_card);
+        holder.item4_card = rowView.findViewById(R.id.item4_card);
+        holder.item5_card = rowView.findViewById(R.id.item5_card);
+        holder.item6_card = rowView.findViewById(R.id.item6_card);
+        holder.item7_card = rowView.findViewById(R.id.item7_card);
+        holder.item8_card = rowView.findViewById(R.id.item8_card);
+        holder.item9_card = rowView.findViewById(R.id.item9_card);
+        holder.item10_card = rowView.findViewById(R.id.item10_card);
+        holder.item11_card = rowView.findViewById(R.id.item11_card);
 
-        holder.item1_txt = (TextView) rowView.findViewById(R.id.item1_txt);
-        holder.item2_txt = (TextView) rowView.findViewById(R.id.item2_txt);
-        holder.item3_txt = (TextView) rowView.findViewById(R.id.item3_txt);
-        holder.item4_txt = (TextView) rowView.findViewById(R.id.item4_txt);
-        holder.item5_txt = (TextView) rowView.findViewById(R.id.item5_txt);
-        holder.item6_txt = (TextView) rowView.findViewById(R.id.item6_txt);
-        holder.item7_txt = (TextView) rowView.findViewById(R.id.item7_txt);
-        holder.item8_txt = (TextView) rowView.findViewById(R.id.item8_txt);
-        holder.item9_txt = (TextView) rowView.findViewById(R.id.item9_txt);
-        holder.item10_txt = (TextView) rowView.findViewById(R.id.item10_txt);
-        holder.item11_txt = (TextView) rowView.findViewById(R.id.item11_txt);
+        holder.item1_txt = rowView.findViewById(R.id.item1_txt);
+        holder.item2_txt = rowView.findViewById(R.id.item2_txt);
+        holder.item3_txt = rowView.findViewById(R.id.item3_txt);
+        holder.item4_txt = rowView.findViewById(R.id.item4_txt);
+        holder.item5_txt = rowView.findViewById(R.id.item5_txt);
+        holder.item6_txt = rowView.findViewById(R.id.item6_txt);
+        holder.item7_txt = rowView.findViewById(R.id.item7_txt);
+        holder.item8_txt = rowView.findViewById(R.id.item8_txt);
+        holder.item9_txt = rowView.findViewById(R.id.item9_txt);
+        holder.item10_txt = rowView.findViewById(R.id.item10_txt);
+        holder.item11_txt = rowView.findViewById(R.id.item11_txt);
 
-        holder.item_random = (ImageView) rowView.findViewById(R.id.item_random);
-        holder.item1_libelle = (ImageView) rowView.findViewById(R.id.item1_libelle);
-        holder.item2_libelle = (ImageView) rowView.findViewById(R.id.item2_libelle);
-        holder.item3_libelle = (ImageView) rowView.findViewById(R.id.item3_libelle);
-        holder.item4_libelle = (ImageView) rowView.findViewById(R.id.item4_libelle);
-        holder.item5_libelle = (ImageView) rowView.findViewById(R.id.item5_libelle);
-        holder.item6_libelle = (ImageView) rowView.findViewById(R.id.item6_libelle);
-        holder.item7_libelle = (ImageView) rowView.findViewById(R.id.item7_libelle);
-        holder.item8_libelle = (ImageView) rowView.findViewById(R.id.item8_libelle);
-        holder.item9_libelle = (ImageView) rowView.findViewById(R.id.item9_libelle);
-        holder.item10_libelle = (ImageView) rowView.findViewById(R.id.item10_libelle);
-        holder.item11_libelle = (ImageView) rowView.findViewById(R.id.item11_libelle);
+        holder.item_random = rowView.findViewById(R.id.item_random);
+        holder.item1_libelle = rowView.findViewById(R.id.item1_libelle);
+        holder.item2_libelle = rowView.findViewById(R.id.item2_libelle);
+        holder.item3_libelle = rowView.findViewById(R.id.item3_libelle);
+        holder.item4_libelle = rowView.findViewById(R.id.item4_libelle);
+        holder.item5_libelle = rowView.findViewById(R.id.item5_libelle);
+        holder.item6_libelle = rowView.findViewById(R.id.item6_libelle);
+        holder.item7_libelle = rowView.findViewById(R.id.item7_libelle);
+        holder.item8_libelle = rowView.findViewById(R.id.item8_libelle);
+        holder.item9_libelle = rowView.findViewById(R.id.item9_libelle);
+        holder.item10_libelle = rowView.findViewById(R.id.item10_libelle);
+        holder.item11_libelle = rowView.findViewById(R.id.item11_libelle);
 
         holder.item1_deleted_view = rowView.findViewById(R.id.item1_deleted_view);
         holder.item2_deleted_view = rowView.findViewById(R.id.item2_deleted_view);

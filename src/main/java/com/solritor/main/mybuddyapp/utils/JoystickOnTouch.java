@@ -326,11 +326,11 @@ public class JoystickOnTouch extends View {
     }
 
     public float getpXmax() {
-        return (float) pXmax;
+        return pXmax;
     }
 
     public float getpYmax() {
-        return (float) pYmax;
+        return pYmax;
     }
 
 }
