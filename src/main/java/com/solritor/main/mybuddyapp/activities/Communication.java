@@ -58,7 +58,7 @@ public class Communication extends AppCompatActivity implements IDBObserver {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int i) {
-                if(i == 0){
+                if(i == View.SYSTEM_UI_FLAG_VISIBLE){
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
             }

@@ -126,7 +126,7 @@ public class GeneralBiActivity extends Activity implements IDBObserver {
             public void onSystemUiVisibilityChange(int visibility) {
                 // A visibility of 0 means the system bars have come back. They are hidden again at
                 // once, which keeps the screen immersive.
-                if (visibility == 0){
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE){
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
             }

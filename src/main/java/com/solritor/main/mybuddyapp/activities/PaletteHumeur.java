@@ -108,7 +108,7 @@ public class PaletteHumeur extends Activity{
             public void onSystemUiVisibilityChange(int visibility) {
                 // Visibility 0 means the system bars are showing again, so they are hidden again
                 // with the flags hideSystemUI returns.
-                if (visibility == 0)
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
             }
         });

@@ -77,7 +77,7 @@ public class PaletteMouvement extends Activity {
             public void onSystemUiVisibilityChange(int visibility) {
                 // Visibility 0 means the system bars are showing again, so they are hidden once
                 // more.
-                if (visibility == 0)
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
             }
         });
