@@ -52,9 +52,9 @@ public class CommunicationMessage extends Fragment {
         final Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("msgPre")) {
-                String str = bundle.getString("msgPre");
-                if (str != null && !str.contains("ENTER_NEW_MESSAGE")) {
-                    edit.setText(str.split(";SPLIT;")[1]);
+                String msgPre = bundle.getString("msgPre");
+                if (msgPre != null && !msgPre.contains("ENTER_NEW_MESSAGE")) {
+                    edit.setText(msgPre.split(";SPLIT;")[1]);
                     edit.setSelection(edit.getText().length());
                 }
             }
@@ -126,15 +126,15 @@ public class CommunicationMessage extends Fragment {
     }
     
     private void sendMsg(Bundle bundle) {
-        String name = edit.getText().toString();
+        String text = edit.getText().toString();
         // With arguments but no "voc" key, nothing is sent. Only the keyboard is hidden and audio
         // re-enabled.
         if (bundle != null) {
             if (bundle.containsKey("voc")) {
-                app.notifyObservers("sendMsgVocal;" + name);
+                app.notifyObservers("sendMsgVocal;" + text);
             }
         } else {
-            app.notifyObservers("sendMsgEcrit;" + name);
+            app.notifyObservers("sendMsgEcrit;" + text);
         }
 
         app.notifyObservers("hideKeyboard");
@@ -142,23 +142,23 @@ public class CommunicationMessage extends Fragment {
     }
 
     private void createNewMsg(Bundle bundle) {
-        String name = edit.getText().toString();
+        String text = edit.getText().toString();
         if (bundle.containsKey("msgPre")) {
-            String str = bundle.getString("msgPre");
-            if (str != null) {
-                String position = str.split(";SPLIT;")[0];
+            String msgPre = bundle.getString("msgPre");
+            if (msgPre != null) {
+                String position = msgPre.split(";SPLIT;")[0];
                 // Only the last character of the position part is read, so positions run from 0 to
                 // 9. For example, a part ending in "4" gives 4.
                 int index = Integer.parseInt(position.substring(position.length() - 1));
                 MessagePre msg = new MessagePre();
                 // Empty input restores the default editable preset, stored with its string
                 // resource id. Custom text is stored with resId 0.
-                if (name.isEmpty()) {
+                if (text.isEmpty()) {
                     msg.setMessage(getResources().getString(R.string.msgpre_editer));
                     msg.setResId(getResources().getIdentifier("msgpre_editer", "string", getActivity().getPackageName()));
                     msg.setPosition(index);
                 } else {
-                    msg.setMessage(name);
+                    msg.setMessage(text);
                     msg.setResId(0);
                     msg.setPosition(index);
                 }

@@ -493,10 +493,10 @@ public class GeneralBiActivity extends Activity implements IDBObserver {
             if(args.contains("informEndBi")){//informEndBi;Pepper:ERROR:BI_ERROR_CODE_MESSAGE
                 Log.w(TAG, "update("+args+")");
                 // Format "informEndBi;<name>:<status>:...". For "informEndBi;Name:ERROR:X",
-                // fullname is "name" and arg3 is "ERROR". A payload without ';' or ':' throws
+                // fullname is "name" and status is "ERROR". A payload without ';' or ':' throws
                 // here.
                 final String fullname = args.split(";")[1].split(":")[0].toLowerCase();
-                final String arg3 = args.split(";")[1].split(":")[1];
+                final String status = args.split(";")[1].split(":")[1];
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -508,12 +508,12 @@ public class GeneralBiActivity extends Activity implements IDBObserver {
                             biNamesAdapter.resetWhiteColor();
                             biNamesAdapter.setRandomIsSelected(false);
 
-                            if(arg3.contains("ERROR")) { //On affiche un message dans un toast
+                            if(status.contains("ERROR")) { //On affiche un message dans un toast
                                 String message="";
                                 // replaceAll treats its first argument as a regex and the name as
                                 // a replacement string, so only a quoted "x" is replaced. A '$' or
                                 // '\' in the name would be read as a group reference.
-                                if(arg3.contains("FILE_NOT_FOUND")) message = getString(R.string.ERROR_FILE_NOT_FOUND_generalBI).replaceAll("\"x\"","\""+fullname+"\"");
+                                if(status.contains("FILE_NOT_FOUND")) message = getString(R.string.ERROR_FILE_NOT_FOUND_generalBI).replaceAll("\"x\"","\""+fullname+"\"");
                                 else  message = getString(R.string.ERROR_generalBI).replaceAll("\"x\"", "\""+fullname+"\"");
                                 Toaster.get().showErrorToast(app.getApplicationContext(), message);
                             }
@@ -580,19 +580,19 @@ public class GeneralBiActivity extends Activity implements IDBObserver {
             updateArrows();
         }
         @Override
-        public void onBiDragDrop(Bi bi, String arg) {
-            Log.i(TAG, "onBiDragDrop ["+arg+"] : "+bi.toString());
-            if(arg.equals("OnLongClick")){//Début de drag
+        public void onBiDragDrop(Bi bi, String event) {
+            Log.i(TAG, "onBiDragDrop ["+event+"] : "+bi.toString());
+            if(event.equals("OnLongClick")){//Début de drag
                 biDragged = bi;
                 header_trash_generalBI_bg.setVisibility(View.VISIBLE);
             }
             // Clears only if the ending drag belongs to the item still recorded, so a late
             // DRAG_ENDED from another item leaves the current drag alone.
-            if(arg.equals("DRAG_ENDED") && bi.equals(biDragged)){
+            if(event.equals("DRAG_ENDED") && bi.equals(biDragged)){
                 biDragged = null;
                 header_trash_generalBI_bg.setVisibility(View.GONE);
             }
-            if(arg.equals("DROP")){
+            if(event.equals("DROP")){
                 biManager.checkBiTableAndOpen();
                 // Rewrites every stored position from the app's list order, starting at 1. For a
                 // list of three, positions become "1", "2", "3".

@@ -27,7 +27,7 @@ public class PopUpCall extends Activity implements IDBObserver {
      * Becomes true once the call is accepted, rejected, stopped or started elsewhere. From then on
      * the timeout runnable does nothing.
      */
-    private boolean flag = false;
+    private boolean callHandled = false;
     private Handler handler = new Handler();
     private Runnable runnable;
     private BuddyApp app;
@@ -55,7 +55,7 @@ public class PopUpCall extends Activity implements IDBObserver {
         app.registerObserver(this);
 
         app.startRinging();
-        flag = false;
+        callHandled = false;
 
         AutoResizeTextView nomm = findViewById(R.id.nom);
         if(app.getChannel() != null)
@@ -66,7 +66,7 @@ public class PopUpCall extends Activity implements IDBObserver {
             @Override
             public void onClick(View v) {
                 app.insertLog("la tablette a accepté l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_RESP);
-                flag = true;
+                callHandled = true;
                 app.stopRinging();
                 // Observers get "callRequestRobotOK;<robotId>" before the telepresence screen
                 // starts.
@@ -106,7 +106,7 @@ public class PopUpCall extends Activity implements IDBObserver {
             @Override
             public void onClick(View v) {
                 app.insertLog("la tablette a refusé l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_RESP);
-                flag = true;
+                callHandled = true;
                 app.stopRinging();
                 app.notifyObservers("callRequestRobotNOK;"+app.getparam("robotId"));
                 finish();
@@ -117,9 +117,9 @@ public class PopUpCall extends Activity implements IDBObserver {
         runnable = new Runnable() {
             @Override
             public void run() {
-                if (app.getRinging() && !flag) {
+                if (app.getRinging() && !callHandled) {
                     app.insertLog("la tablette n'est pas disponible", Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_RESP);
-                    flag = false;
+                    callHandled = false;
                     app.stopRinging();
                     finish();
                 }
@@ -158,7 +158,7 @@ public class PopUpCall extends Activity implements IDBObserver {
         // ringing.
         if(arg != null){
             if(arg.equals("stopCall")){
-                flag = true;
+                callHandled = true;
                 app.stopRinging();
                 finish();
             }
@@ -169,7 +169,7 @@ public class PopUpCall extends Activity implements IDBObserver {
         {
             if(arg.equals("callStarted") && app.getRinging())
             {
-                flag = true;
+                callHandled = true;
                 app.stopRinging();
                 finish();
             }

@@ -281,7 +281,7 @@ public class BiNamesAdapter extends BaseAdapter {
                                     filteredBiList.add(indexDest, blocSrc);
 
                                     //Reorder the BiList in App
-                                    Bi biTemp = null;
+                                    Bi draggedBi = null;
                                     // Matches by full name. Every match is removed, and the last
                                     // one is kept for reinsertion.
                                     Iterator<Bi> iterBi = app.getBiList().iterator();
@@ -289,15 +289,15 @@ public class BiNamesAdapter extends BaseAdapter {
                                         Bi biInList = iterBi.next();
                                         if (biInList.getFullName().equals(blocSrc.getFullName())) {
                                             iterBi.remove();
-                                            biTemp = biInList;
+                                            draggedBi = biInList;
                                         }
                                     }
 
-                                    if (biTemp != null) {
+                                    if (draggedBi != null) {
                                         // Positions are 1-based numeric strings, so position "7"
                                         // is index 6 in the app list.
                                         int position = Integer.parseInt(blocDest.getPosition()) - 1;
-                                        app.getBiList().add(position, biTemp);
+                                        app.getBiList().add(position, draggedBi);
                                         for (int i = position; i < app.getBiList().size(); i++) {
                                             Bi biIns = app.getBiList().get(i);
                                             int pos = i + 1;

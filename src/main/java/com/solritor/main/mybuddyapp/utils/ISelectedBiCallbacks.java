@@ -7,7 +7,7 @@ import com.solritor.main.mybuddyapp.models.Bi;
  */
 public interface ISelectedBiCallbacks {
     void onBiSelection(Bi bi);
-    void onBiDragDrop(Bi bi, String name);
+    void onBiDragDrop(Bi bi, String event);
     void onBiRecovery(Bi bi);
     void onRandomSelection(Bi bi);
     void onLabelSelection(Bi bi);
