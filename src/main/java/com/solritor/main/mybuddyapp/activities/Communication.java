@@ -45,8 +45,7 @@ public class Communication extends AppCompatActivity implements IDBObserver {
         setContentView(R.layout.activity_communication);
 
         act = Communication.this;
-        Context ctx = getApplicationContext();
-        app = (BuddyApp) ctx;
+        app = (BuddyApp) getApplicationContext();
         app.setCurrentActivity(act);
         // Unregistered on back from CommunicationHome, on send or speech events, and in onDestroy.
         app.registerObserver(this);
@@ -118,25 +117,21 @@ public class Communication extends AppCompatActivity implements IDBObserver {
             Bundle bundle = getVisibleFragment().getArguments(); //get the origin of the event from the CommunicationMessage
             if(bundle != null){
                 if(bundle.containsKey("msgPre")){
-                    CommunicationMessagePre msg = new CommunicationMessagePre();
-                    openFragment(msg); //open CommunicationMessagePre fragment
+                    openFragment(new CommunicationMessagePre()); //open CommunicationMessagePre fragment
                 }
                 else if(bundle.containsKey("voc")){
-                    CommunicationHome msg = new CommunicationHome();
-                    openFragment(msg); //go back to CommunicationHome fragment
+                    openFragment(new CommunicationHome()); //go back to CommunicationHome fragment
                 }
             }
             else{
                 // open CommunicationHome
-                CommunicationHome msg = new CommunicationHome();
-                openFragment(msg);
+                openFragment(new CommunicationHome());
                 titre.setText(getResources().getString(R.string.choix_mode));
             }
         }
         else if(getVisibleFragment() instanceof CommunicationMessagePre){
             // open CommunicationHome
-            CommunicationHome msg = new CommunicationHome();
-            openFragment(msg);
+            openFragment(new CommunicationHome());
             titre.setText(getResources().getString(R.string.choix_mode));
         }
         else if(getVisibleFragment() instanceof CommunicationHome){

@@ -96,8 +96,7 @@ public class CommunicationHome extends Fragment {
                 bundle.putString("voc", "vocale");
                 // commit() only schedules the transaction, so these arguments are attached before
                 // the new fragment's onCreateView runs.
-                Fragment frag = loadFragment(new CommunicationMessage());
-                frag.setArguments(bundle);
+                loadFragment(new CommunicationMessage()).setArguments(bundle);
             }
         });
         lyt_vocal_txt.setOnClickListener(new View.OnClickListener() {
@@ -105,8 +104,7 @@ public class CommunicationHome extends Fragment {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putString("voc", "vocale");
-                Fragment frag = loadFragment(new CommunicationMessage());
-                frag.setArguments(bundle);
+                loadFragment(new CommunicationMessage()).setArguments(bundle);
             }
         });
 
