@@ -19,6 +19,7 @@ import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.utils.AutoResizeTextView;
+import com.solritor.main.mybuddyapp.utils.Constants;
 
 import java.util.List;
 
@@ -44,8 +45,7 @@ public class Communication extends AppCompatActivity implements IDBObserver {
         setContentView(R.layout.activity_communication);
 
         act = Communication.this;
-        Context ctx = getApplicationContext();
-        app = (BuddyApp) ctx;
+        app = (BuddyApp) getApplicationContext();
         app.setCurrentActivity(act);
         // Unregistered on back from CommunicationHome, on send or speech events, and in onDestroy.
         app.registerObserver(this);
@@ -57,7 +57,7 @@ public class Communication extends AppCompatActivity implements IDBObserver {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int i) {
-                if(i == 0){
+                if(i == View.SYSTEM_UI_FLAG_VISIBLE){
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
             }
@@ -117,25 +117,21 @@ public class Communication extends AppCompatActivity implements IDBObserver {
             Bundle bundle = getVisibleFragment().getArguments(); //get the origin of the event from the CommunicationMessage
             if(bundle != null){
                 if(bundle.containsKey("msgPre")){
-                    CommunicationMessagePre msg = new CommunicationMessagePre();
-                    openFragment(msg); //open CommunicationMessagePre fragment
+                    openFragment(new CommunicationMessagePre()); //open CommunicationMessagePre fragment
                 }
                 else if(bundle.containsKey("voc")){
-                    CommunicationHome msg = new CommunicationHome();
-                    openFragment(msg); //go back to CommunicationHome fragment
+                    openFragment(new CommunicationHome()); //go back to CommunicationHome fragment
                 }
             }
             else{
                 // open CommunicationHome
-                CommunicationHome msg = new CommunicationHome();
-                openFragment(msg);
+                openFragment(new CommunicationHome());
                 titre.setText(getResources().getString(R.string.choix_mode));
             }
         }
         else if(getVisibleFragment() instanceof CommunicationMessagePre){
             // open CommunicationHome
-            CommunicationHome msg = new CommunicationHome();
-            openFragment(msg);
+            openFragment(new CommunicationHome());
             titre.setText(getResources().getString(R.string.choix_mode));
         }
         else if(getVisibleFragment() instanceof CommunicationHome){
@@ -162,7 +158,7 @@ public class Communication extends AppCompatActivity implements IDBObserver {
             }
         }
         catch(Exception e){
-            app.insertLog("Erreur lors du masquage du clavier : " + e.getMessage(), "-9", "System", "SystemError");
+            app.insertLog("Erreur lors du masquage du clavier : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
         }
     }
 

@@ -56,7 +56,7 @@ public class CommunicationHome extends Fragment {
         }, 300);    //delay
 
 
-        ImageView img_msg = (ImageView) view.findViewById(R.id.img_msg);
+        ImageView img_msg = view.findViewById(R.id.img_msg);
         img_msg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -71,7 +71,7 @@ public class CommunicationHome extends Fragment {
         });
 
 
-        ImageView img_msg_pre = (ImageView) view.findViewById(R.id.img_msg_pre);
+        ImageView img_msg_pre = view.findViewById(R.id.img_msg_pre);
         img_msg_pre.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class CommunicationHome extends Fragment {
         });
 
 
-        ImageView img_vocal = (ImageView) view.findViewById(R.id.img_vocal);
+        ImageView img_vocal = view.findViewById(R.id.img_vocal);
         img_vocal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,8 +96,7 @@ public class CommunicationHome extends Fragment {
                 bundle.putString("voc", "vocale");
                 // commit() only schedules the transaction, so these arguments are attached before
                 // the new fragment's onCreateView runs.
-                Fragment frag = loadFragment(new CommunicationMessage());
-                frag.setArguments(bundle);
+                loadFragment(new CommunicationMessage()).setArguments(bundle);
             }
         });
         lyt_vocal_txt.setOnClickListener(new View.OnClickListener() {
@@ -105,8 +104,7 @@ public class CommunicationHome extends Fragment {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putString("voc", "vocale");
-                Fragment frag = loadFragment(new CommunicationMessage());
-                frag.setArguments(bundle);
+                loadFragment(new CommunicationMessage()).setArguments(bundle);
             }
         });
 

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
+import com.solritor.main.mybuddyapp.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,12 +108,12 @@ public class PaletteHumeur extends Activity{
             public void onSystemUiVisibilityChange(int visibility) {
                 // Visibility 0 means the system bars are showing again, so they are hidden again
                 // with the flags hideSystemUI returns.
-                if (visibility == 0)
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
             }
         });
 
-        mainLayout = (ConstraintLayout) findViewById(R.id.palette_lyt);
+        mainLayout = findViewById(R.id.palette_lyt);
         // Tapping the backdrop outside any card closes the palette and leaves the stored selection
         // unchanged.
         mainLayout.setOnClickListener(new View.OnClickListener() {
@@ -122,18 +123,18 @@ public class PaletteHumeur extends Activity{
             }
         });
 
-        mCardViewScary = (CardView) findViewById(R.id.cardview_scary);
-        mCardViewThinking = (CardView) findViewById(R.id.cardview_thinking);
-        mCardViewTired= (CardView) findViewById(R.id.cardview_tired);
-        mCardViewHappy = (CardView) findViewById(R.id.cardview_happy);
-        mCardViewInLove = (CardView) findViewById(R.id.cardview_inlove);
-        mCardViewSurprised = (CardView) findViewById(R.id.cardview_surprised);
-        mCardViewAngry = (CardView) findViewById(R.id.cardview_angry);
-        mCardViewGrumpy = (CardView) findViewById(R.id.cardview_grumpy);
-        mCardViewRegular = (CardView) findViewById(R.id.cardview_regular);
-        mCardViewSad= (CardView) findViewById(R.id.cardview_sad);
-        mCardViewListening = (CardView) findViewById(R.id.cardview_listening);
-        mCardViewCamera = (CardView) findViewById(R.id.cardview_camera);
+        mCardViewScary = findViewById(R.id.cardview_scary);
+        mCardViewThinking = findViewById(R.id.cardview_thinking);
+        mCardViewTired= findViewById(R.id.cardview_tired);
+        mCardViewHappy = findViewById(R.id.cardview_happy);
+        mCardViewInLove = findViewById(R.id.cardview_inlove);
+        mCardViewSurprised = findViewById(R.id.cardview_surprised);
+        mCardViewAngry = findViewById(R.id.cardview_angry);
+        mCardViewGrumpy = findViewById(R.id.cardview_grumpy);
+        mCardViewRegular = findViewById(R.id.cardview_regular);
+        mCardViewSad= findViewById(R.id.cardview_sad);
+        mCardViewListening = findViewById(R.id.cardview_listening);
+        mCardViewCamera = findViewById(R.id.cardview_camera);
 
         myList.add(mCardViewScary);
         myList.add(mCardViewThinking);
@@ -452,7 +453,7 @@ public class PaletteHumeur extends Activity{
                 public void run() {
                     Toast.makeText(getApplicationContext(),
                             permissionsNotification, Toast.LENGTH_LONG).show();
-                    app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                    app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                 }
             });
             return;
@@ -462,7 +463,7 @@ public class PaletteHumeur extends Activity{
                 runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(getApplicationContext(), permissionsNotification, Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                        app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     }
                 });
             }

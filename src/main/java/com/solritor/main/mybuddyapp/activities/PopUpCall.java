@@ -12,6 +12,7 @@ import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.models.Device;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.utils.AutoResizeTextView;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class PopUpCall extends Activity implements IDBObserver {
      * Becomes true once the call is accepted, rejected, stopped or started elsewhere. From then on
      * the timeout runnable does nothing.
      */
-    private boolean flag = false;
+    private boolean callHandled = false;
     private Handler handler = new Handler();
     private Runnable runnable;
     private BuddyApp app;
@@ -54,18 +55,18 @@ public class PopUpCall extends Activity implements IDBObserver {
         app.registerObserver(this);
 
         app.startRinging();
-        flag = false;
+        callHandled = false;
 
-        AutoResizeTextView nomm = (AutoResizeTextView) findViewById(R.id.nom);
+        AutoResizeTextView nomm = findViewById(R.id.nom);
         if(app.getChannel() != null)
             nomm.setText(app.getChannel().getUserName());
 
-        ImageButton accept = (ImageButton)findViewById(R.id.accept);
+        ImageButton accept = findViewById(R.id.accept);
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.insertLog("la tablette a accepté l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Connexion", "SendCallResp");
-                flag = true;
+                app.insertLog("la tablette a accepté l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_RESP);
+                callHandled = true;
                 app.stopRinging();
                 // Observers get "callRequestRobotOK;<robotId>" before the telepresence screen
                 // starts.
@@ -85,11 +86,11 @@ public class PopUpCall extends Activity implements IDBObserver {
                 // type is logged as native.
                 if(app.getDevice().getTypeStreaming() != null && app.getDevice().getTypeStreaming().equals(getResources().getString(R.string.cloud_proxy)))
                 {
-                    app.insertLog("Le robot : "+app.getDeviceIdByChannel(app.getparam("robotId"))+" utilise un compte Agora Cloud Proxy", "0", "Streaming", "InitAgora");
+                    app.insertLog("Le robot : "+app.getDeviceIdByChannel(app.getparam("robotId"))+" utilise un compte Agora Cloud Proxy", Constants.SEVERITE_OK, Constants.TYPE_STRAEMING, Constants.TAG_INIT_AGORA);
                 }
                 else
                 {
-                    app.insertLog("Le robot : "+app.getDeviceIdByChannel(app.getparam("robotId"))+" utilise un compte Agora natif", "0", "Streaming", "InitAgora");
+                    app.insertLog("Le robot : "+app.getDeviceIdByChannel(app.getparam("robotId"))+" utilise un compte Agora natif", Constants.SEVERITE_OK, Constants.TYPE_STRAEMING, Constants.TAG_INIT_AGORA);
                 }
                 dbm.close();
 
@@ -100,12 +101,12 @@ public class PopUpCall extends Activity implements IDBObserver {
             }
         });
 
-        ImageButton reject = (ImageButton)findViewById(R.id.reject);
+        ImageButton reject = findViewById(R.id.reject);
         reject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.insertLog("la tablette a refusé l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), "0", "Connexion", "SendCallResp");
-                flag = true;
+                app.insertLog("la tablette a refusé l'appel du robot : "+app.getDeviceIdByChannel(app.getparam("robotId")), Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_RESP);
+                callHandled = true;
                 app.stopRinging();
                 app.notifyObservers("callRequestRobotNOK;"+app.getparam("robotId"));
                 finish();
@@ -116,9 +117,9 @@ public class PopUpCall extends Activity implements IDBObserver {
         runnable = new Runnable() {
             @Override
             public void run() {
-                if (app.getRinging() && !flag) {
-                    app.insertLog("la tablette n'est pas disponible", "0", "Connexion", "SendCallResp");
-                    flag = false;
+                if (app.getRinging() && !callHandled) {
+                    app.insertLog("la tablette n'est pas disponible", Constants.SEVERITE_OK, Constants.TYPE_CONNEXION, Constants.TAG_SEND_CALL_RESP);
+                    callHandled = false;
                     app.stopRinging();
                     finish();
                 }
@@ -157,7 +158,7 @@ public class PopUpCall extends Activity implements IDBObserver {
         // ringing.
         if(arg != null){
             if(arg.equals("stopCall")){
-                flag = true;
+                callHandled = true;
                 app.stopRinging();
                 finish();
             }
@@ -168,7 +169,7 @@ public class PopUpCall extends Activity implements IDBObserver {
         {
             if(arg.equals("callStarted") && app.getRinging())
             {
-                flag = true;
+                callHandled = true;
                 app.stopRinging();
                 finish();
             }
