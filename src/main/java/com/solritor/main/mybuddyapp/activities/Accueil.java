@@ -25,6 +25,7 @@ import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.models.Device;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.Toaster;
 import com.solritor.main.mybuddyapp.utils.WifiBroadcastreceiver;
@@ -587,7 +588,7 @@ public class Accueil extends Activity implements IDBObserver {
                 toNextStep = true;
             } else {
                 app.stopService();
-                app.insertLog("Arr\u00eat de l'application MyBuddyApp","0","System","AppStop");
+                app.insertLog("Arr\u00eat de l'application MyBuddyApp",Constants.SEVERITE_OK,Constants.TYPE_SYSTEM,Constants.TAG_APP_STOP);
                 Toaster.get().cancelToast();
                 ErrorMessage.hideErrorMessage();
                 System.exit(0);
@@ -842,7 +843,7 @@ public class Accueil extends Activity implements IDBObserver {
                 @Override
                 public void run() {
                     Toast.makeText(getApplicationContext(), getString(R.string.need_permissions), Toast.LENGTH_LONG).show();
-                    app.insertLog("Besoin de permissions","-7","System","SystemError");
+                    app.insertLog("Besoin de permissions",Constants.SEVERITE_ERROR_NEED_PERMISSIONS,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                 }
             });
         }
@@ -852,7 +853,7 @@ public class Accueil extends Activity implements IDBObserver {
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), getString(R.string.need_notifpermission) + " android.permission.POST_NOTIFICATIONS", Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions  android.permission.POST_NOTIFICATIONS","-7","System","SystemError");
+                        app.insertLog("Besoin de permissions  android.permission.POST_NOTIFICATIONS",Constants.SEVERITE_ERROR_NEED_PERMISSIONS,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                     }
                 });
                 finish();
@@ -864,7 +865,7 @@ public class Accueil extends Activity implements IDBObserver {
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), getString(R.string.need_permissions_android11plus), Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions","-7","System","SystemError");
+                        app.insertLog("Besoin de permissions",Constants.SEVERITE_ERROR_NEED_PERMISSIONS,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                     }
                 });
             } else {

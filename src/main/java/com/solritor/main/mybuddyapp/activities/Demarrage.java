@@ -25,6 +25,7 @@ import com.solritor.main.mybuddyapp.models.Organisme;
 import com.solritor.main.mybuddyapp.models.User;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.utils.APIHelper;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 import com.solritor.main.mybuddyapp.utils.MyCallback;
@@ -213,7 +214,7 @@ public class Demarrage extends Activity implements IDBObserver {
                 @Override
                 public void run() {
                     Toast.makeText(getApplicationContext(), getString(R.string.need_permissions)+"android.permission.RECORD_AUDIO/android.permission.CAMERA/android.permission.READ_PHONE_STATE", Toast.LENGTH_LONG).show();
-                    ((BuddyApp) getApplicationContext()).insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                    ((BuddyApp) getApplicationContext()).insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                 }
             });
             finish();
@@ -284,7 +285,7 @@ public class Demarrage extends Activity implements IDBObserver {
                         reverification(false);
                     }
                 } catch (ParseException e) {
-                    app.insertLog("Erreur lors de la vérification du temps de démarrage de MyBuddyApp : " + e.getMessage(), "-10", "System", "SystemError");
+                    app.insertLog("Erreur lors de la vérification du temps de démarrage de MyBuddyApp : " + e.getMessage(), Constants.SEVERITE_ERROR_ParseException, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                 }
             }
         }
@@ -480,7 +481,7 @@ public class Demarrage extends Activity implements IDBObserver {
 
 
         }catch(Exception e){
-            app.insertLog("Erreur lors de la vérification d'appairage : " + e.getMessage(), "-9", "System", "SystemError");
+            app.insertLog("Erreur lors de la vérification d'appairage : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
         }
     }
 
@@ -524,11 +525,11 @@ public class Demarrage extends Activity implements IDBObserver {
                 // failure is just logged with level "2".
                 if (line.contains("Unreachable") || line.contains("Unknown") || line.contains("100% packet loss")) {
                     if (wifiBroadCastReceiver.isWIFI) {
-                        app.insertLog("ping google error : "+line, "1", "System", "PingCheckNetwork");
+                        app.insertLog("ping google error : "+line, Constants.SEVERITE_WARNING_WIFI, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
                         app.notifyObservers("isConnectedButWithoutInternet");
                         isConnectedWithInternetFlag = true;
                     } else {
-                        app.insertLog("ping google error : "+line, "2", "System", "PingCheckNetwork");
+                        app.insertLog("ping google error : "+line, Constants.SEVERITE_WARNING_4G, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
                     }
                     break;
                 }
@@ -538,10 +539,10 @@ public class Demarrage extends Activity implements IDBObserver {
                     String[] x = line.split("/");
                     double avgRtt = Double.parseDouble(x[4]); // parse for the correct index
                     if (wifiBroadCastReceiver.isWIFI) {
-                        app.insertLog("ping google : avgRtt = "+ avgRtt + "ms", "1", "System", "PingCheckNetwork");
+                        app.insertLog("ping google : avgRtt = "+ avgRtt + "ms", Constants.SEVERITE_WARNING_WIFI, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
                         app.notifyObservers("isConnectedWithInternet");
                     } else {
-                        app.insertLog("ping google : avgRtt = "+ avgRtt + "ms", "2", "System", "PingCheckNetwork");
+                        app.insertLog("ping google : avgRtt = "+ avgRtt + "ms", Constants.SEVERITE_WARNING_4G, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
                     }
                 }
             }
@@ -553,9 +554,9 @@ public class Demarrage extends Activity implements IDBObserver {
             reader.close();
         } catch (Exception e) {
             if (wifiBroadCastReceiver.isWIFI) {
-                app.insertLog("Ping google error : "+e.getMessage(), "1", "System", "PingCheckNetwork");
+                app.insertLog("Ping google error : "+e.getMessage(), Constants.SEVERITE_WARNING_WIFI, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
             } else {
-                app.insertLog("Ping google error : "+e.getMessage(), "2", "System", "PingCheckNetwork");
+                app.insertLog("Ping google error : "+e.getMessage(), Constants.SEVERITE_WARNING_4G, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
             }
         }
         return value;

@@ -30,6 +30,7 @@ import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.controlers.RobotListAdapter;
 import com.solritor.main.mybuddyapp.models.Device;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 import com.solritor.main.mybuddyapp.utils.Toaster;
@@ -234,7 +235,7 @@ public class ListRobots extends Activity implements IDBObserver{
                             // the pinging for that device.
                             handler.postDelayed(this, 5000);
                         } catch (Exception e) {
-                            app.insertLog("Erreur lors de la vérification de disponibilité des robots : " + e.getMessage(), "-9", "System", "SystemError");
+                            app.insertLog("Erreur lors de la vérification de disponibilité des robots : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                         }
                     }
                 }
@@ -368,7 +369,7 @@ public class ListRobots extends Activity implements IDBObserver{
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             app.stopService();
-            app.insertLog("Arrêt de l'application MyBuddyApp","0","System","AppStop");
+            app.insertLog("Arrêt de l'application MyBuddyApp",Constants.SEVERITE_OK,Constants.TYPE_SYSTEM,Constants.TAG_APP_STOP);
             Toaster.get().cancelToast();
             ErrorMessage.hideErrorMessage();
             toNextStep = false;

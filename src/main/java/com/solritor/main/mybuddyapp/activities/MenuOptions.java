@@ -42,6 +42,7 @@ import com.solritor.main.mybuddyapp.models.Organisme;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.utils.APIHelper;
 import com.solritor.main.mybuddyapp.utils.AutoResizeTextView;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 import com.solritor.main.mybuddyapp.utils.MyCallback;
 import com.solritor.main.mybuddyapp.utils.Toaster;
@@ -1060,7 +1061,7 @@ public class MenuOptions extends Activity implements IDBObserver {
             pInfo = MenuOptions.this.getPackageManager().getPackageInfo(MenuOptions.this.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             String error  = "Erreur lors de récupération de la version MyBuddyApp : "+e.getMessage();
-            app.insertLog(error,"-13","System","SystemError");
+            app.insertLog(error,Constants.SEVERITE_ERROR_NameNotFoundException,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
         }
         return pInfo.versionName;
     }
@@ -1456,7 +1457,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                 @Override
                 public void run() {
                     Toast.makeText(getApplicationContext(), getString(R.string.need_permissions), Toast.LENGTH_LONG).show();
-                    app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                    app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                 }
             });
         } else if (requestCode == PERMISSION_REQ_ID3 && checkPermission(grantResults)) {
@@ -1465,7 +1466,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), getString(R.string.need_permissions_android11plus), Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                        app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     }
                 });
             }

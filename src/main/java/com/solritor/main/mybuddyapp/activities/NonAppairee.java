@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.Toaster;
 import com.solritor.main.mybuddyapp.utils.WifiBroadcastreceiver;
@@ -165,7 +166,7 @@ public class NonAppairee extends Activity implements IDBObserver {
     public void onBackPressed() {
         // Back ends the whole process, not just this screen. The stop is logged and the toast and
         // error message are cleared first, because System.exit gives no later chance.
-        app.insertLog("Arrêt de l'application MyBuddyApp","0","System","AppStop");
+        app.insertLog("Arrêt de l'application MyBuddyApp",Constants.SEVERITE_OK,Constants.TYPE_SYSTEM,Constants.TAG_APP_STOP);
         Toaster.get().cancelToast();
         ErrorMessage.hideErrorMessage();
         finish();
@@ -293,7 +294,7 @@ public class NonAppairee extends Activity implements IDBObserver {
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), getString(R.string.need_permissions), Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                        app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     }
                 });
             }
@@ -304,7 +305,7 @@ public class NonAppairee extends Activity implements IDBObserver {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), getString(R.string.need_notifpermission) + " " + Manifest.permission.POST_NOTIFICATIONS, Toast.LENGTH_LONG).show();
-                            app.insertLog("Besoin de permissions  " + Manifest.permission.POST_NOTIFICATIONS, "-7", "System", "SystemError");
+                            app.insertLog("Besoin de permissions  " + Manifest.permission.POST_NOTIFICATIONS, Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                         }
                     });
                     // A denied notification permission closes this screen after the toast is
@@ -319,7 +320,7 @@ public class NonAppairee extends Activity implements IDBObserver {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), getString(R.string.need_permissions_android11plus), Toast.LENGTH_LONG).show();
-                            app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                            app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                         }
                     });
                 } else {
