@@ -74,12 +74,12 @@ public class EditUser extends Activity implements TextWatcher {
                 }
             }
         });
-        parent = (RelativeLayout) findViewById(R.id.ScrollView01);
-        nom = (EditText) findViewById(R.id.nom);
-        prenom = (EditText) findViewById(R.id.prenom);
-        nextBtn = (ImageView) findViewById(R.id.next_btn);
+        parent = findViewById(R.id.ScrollView01);
+        nom = findViewById(R.id.nom);
+        prenom = findViewById(R.id.prenom);
+        nextBtn = findViewById(R.id.next_btn);
         nextBtn.setEnabled(false);
-        cancelBtn = (ImageView) findViewById(R.id.cancel_btn);
+        cancelBtn = findViewById(R.id.cancel_btn);
         dbManager = new LocalDBManager(mContext);
         APIHelper apiHelper = new APIHelper(mContext);
         // In edit mode the fields are prefilled from the locally stored tablet. The database
@@ -174,7 +174,7 @@ public class EditUser extends Activity implements TextWatcher {
             }
         });
 
-        ConstraintLayout menuOption = (ConstraintLayout) findViewById(R.id.user_menu_lyt);
+        ConstraintLayout menuOption = findViewById(R.id.user_menu_lyt);
 
         // This opens the options menu and blurs the screen behind it. onResume removes the blur on
         // return.

@@ -90,13 +90,13 @@ public class ListRobots extends Activity implements IDBObserver{
         setContentView(R.layout.activity_list_robots);
         app = (BuddyApp) getApplicationContext();
         app.registerObserver(this);
-        parent = (ConstraintLayout)findViewById(R.id.ScrollView01);
+        parent = findViewById(R.id.ScrollView01);
         wifiBroadCastReceiver.setAct(getApplicationContext());
         this.act = this;
 
         app.setCurrentActivity(this);
-        list = (ListView)findViewById(R.id.list_robots);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        list = findViewById(R.id.list_robots);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
 
         loadDataFromDB();
         checkAvailableRobots();
@@ -108,7 +108,7 @@ public class ListRobots extends Activity implements IDBObserver{
             app.startBlur(this, parent);
         }
 
-        search = (EditText)findViewById(R.id.etSearch);
+        search = findViewById(R.id.etSearch);
         // Prevents the full-screen extracted text editor, so the list stays visible while typing.
         search.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
@@ -155,7 +155,7 @@ public class ListRobots extends Activity implements IDBObserver{
             }
         });
 
-        ConstraintLayout home = (ConstraintLayout)findViewById(R.id.list_menu_lyt);
+        ConstraintLayout home = findViewById(R.id.list_menu_lyt);
         home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -76,20 +76,20 @@ public class LoginActivity extends Activity implements TextWatcher {
             }
         });
 
-        parent = (RelativeLayout)findViewById(R.id.ScrollView01);
+        parent = findViewById(R.id.ScrollView01);
 
         // Day and month come first and are zero-padded, on a 24-hour clock, so 9 am prints as
         // 09:00:00. This is the login date stored with the user.
         dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
         dbManager = new LocalDBManager(context);
 
-        login = (EditText)findViewById(R.id.login);
-        password = (EditText)findViewById(R.id.password);
-        nextBtn = (ImageView)findViewById(R.id.next_btn);
+        login = findViewById(R.id.login);
+        password = findViewById(R.id.password);
+        nextBtn = findViewById(R.id.next_btn);
         // The button starts disabled because both fields are empty. From here on afterTextChanged
         // is the only place that toggles it.
         nextBtn.setEnabled(false);
-        cancelBtn = (ImageView)findViewById(R.id.cancel_btn);
+        cancelBtn = findViewById(R.id.cancel_btn);
 
         login.addTextChangedListener(this);
         password.addTextChangedListener(this);
@@ -225,7 +225,7 @@ public class LoginActivity extends Activity implements TextWatcher {
             }
         });
 
-        ConstraintLayout menu  = (ConstraintLayout) findViewById(R.id.login_menu);
+        ConstraintLayout menu  = findViewById(R.id.login_menu);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,7 +73,7 @@ public class NonAppairee extends Activity implements IDBObserver {
         app = (BuddyApp) getApplicationContext();
         app.hideSystemUI(this);
 
-        parent = (RelativeLayout) findViewById(R.id.ScrollView01);
+        parent = findViewById(R.id.ScrollView01);
         decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
@@ -90,11 +90,11 @@ public class NonAppairee extends Activity implements IDBObserver {
         // message containing "refresh_finish".
         app.registerObserver(this);
 
-        nonAppairee = (TextView) findViewById(R.id.non_appairee);
-        connexion = (ConstraintLayout) findViewById(R.id.rubrique_1001_appel_txt);
-        scan = (ImageView) findViewById(R.id.scan);
-        androidID = (TextView) findViewById(R.id.android_id);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        nonAppairee = findViewById(R.id.non_appairee);
+        connexion = findViewById(R.id.rubrique_1001_appel_txt);
+        scan = findViewById(R.id.scan);
+        androidID = findViewById(R.id.android_id);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
 
         connexion.setEnabled(false);
 
@@ -110,7 +110,7 @@ public class NonAppairee extends Activity implements IDBObserver {
         checkNotificationPermission();
 
 
-        ConstraintLayout menu  = (ConstraintLayout) findViewById(R.id.accueil_menu_lyt);
+        ConstraintLayout menu  = findViewById(R.id.accueil_menu_lyt);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class NonAppairee extends Activity implements IDBObserver {
 
         // This local connexion is a different view from the field; it opens the photos. The field
         // keeps the call entry, which stays disabled.
-        ConstraintLayout connexion  = (ConstraintLayout) findViewById(R.id.rubrique_1001_photo_txt);
+        ConstraintLayout connexion  = findViewById(R.id.rubrique_1001_photo_txt);
         connexion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

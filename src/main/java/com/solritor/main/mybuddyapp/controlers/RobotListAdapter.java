@@ -62,12 +62,12 @@ public class RobotListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listitem_device, null);
             holder = new ViewHolder();
-            holder.deviceId=(AutoResizeTextView)convertView.findViewById(R.id.robotid);
-            holder.deviceName=(AutoResizeTextView)convertView.findViewById(R.id.robotname);
-            holder.state = (ImageView)convertView.findViewById(R.id.state_cnx);
-            holder.status=(ImageView)convertView.findViewById(R.id.status_cnx);
-            holder.vitesse = (AutoResizeTextView)convertView.findViewById(R.id.vitesse_cnx);
-            holder.qualite_connexion = (ImageView)convertView.findViewById(R.id.qualite_connexion);
+            holder.deviceId=convertView.findViewById(R.id.robotid);
+            holder.deviceName=convertView.findViewById(R.id.robotname);
+            holder.state = convertView.findViewById(R.id.state_cnx);
+            holder.status=convertView.findViewById(R.id.status_cnx);
+            holder.vitesse = convertView.findViewById(R.id.vitesse_cnx);
+            holder.qualite_connexion = convertView.findViewById(R.id.qualite_connexion);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
