@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,7 +107,7 @@ public class Accueil extends Activity implements IDBObserver {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                if (visibility == 0)
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
             }
         });
@@ -338,7 +339,7 @@ public class Accueil extends Activity implements IDBObserver {
         app.setCurrentActivity(act);
         // Registered here and unregistered in onPause, so the receiver is active only while this
         // screen is in the foreground. The two calls must stay paired.
-        IntentFilter actionUSER_PRESENT = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter actionUSER_PRESENT = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(wifiBroadCastReceiver, actionUSER_PRESENT);
 
         app.deleteBlur(parent);
@@ -810,7 +811,7 @@ public class Accueil extends Activity implements IDBObserver {
      * storage access, because only the API 33 request opens the gallery by itself.
      */
     private boolean checkSelfPermissions() {
-        if(Build.VERSION.SDK_INT>32) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.S_V2) {
             if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[2]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[2]}, PERMISSION_REQ_ID3);
                 return false;
@@ -889,7 +890,7 @@ public class Accueil extends Activity implements IDBObserver {
      * PERMISSION_REQ_ID2.
      */
     private void checkNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[3]) != PackageManager.PERMISSION_GRANTED) {
                 // Vous avez besoin de la permission pour les notifications, demandez-la à l'utilisateur.
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[3]}, PERMISSION_REQ_ID2);

@@ -78,7 +78,7 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int i) {
-                if(i == 0){
+                if(i == View.SYSTEM_UI_FLAG_VISIBLE){
                     decorView.setSystemUiVisibility(app.hideSystemUI(mActivity));
                 }
             }
@@ -220,7 +220,7 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
                                                             // This code sends the user to EditUser and closes
                                                             // this screen. Any other failure shows a toast and
                                                             // leaves the screen open.
-                                                            if(code == 3100){
+                                                            if(code == APIHelper.ERROR_UNKNOWN_TABLET){
                                                                 app.hideProgressPopup(parent);
                                                                 // open the user edit screen
                                                                 Intent goToUserEditActivity = new Intent(mContext, EditUser.class);

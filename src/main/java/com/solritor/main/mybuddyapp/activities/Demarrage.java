@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +112,7 @@ public class Demarrage extends Activity implements IDBObserver {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                if (visibility == 0) {
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                     // Visibility 0 means the system bars came back, so they are hidden again.
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
@@ -260,7 +261,7 @@ public class Demarrage extends Activity implements IDBObserver {
                     public void onFailure(int error, String errorMessage) {
                         // Code 3100 sends the user to EditUser; any other error is only logged and
                         // the screen stays as it is.
-                        if(error==3100){
+                        if(error==APIHelper.ERROR_UNKNOWN_TABLET){
                             Log.i("TABLETTE-FLEET-V3", "----isTablet not exist---");
                             Intent intent = new Intent(act, EditUser.class);
                             startActivity(intent);
@@ -358,7 +359,7 @@ public class Demarrage extends Activity implements IDBObserver {
      */
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered in onResume and unregistered in onPause. The catch there covers a pause where
         // this was never called.
         registerReceiver(wifiBroadCastReceiver, filter);
@@ -373,7 +374,7 @@ public class Demarrage extends Activity implements IDBObserver {
         try {
             unregisterReceiver(wifiBroadCastReceiver);
         } catch (IllegalArgumentException e) {
-            Log.i("Demarrage", "---unregisterReceiver---"+e.getMessage());
+            Log.i(TAG, "---unregisterReceiver---"+e.getMessage());
         }
         // When moving on to the next screen, toasts and error messages stay visible. The flag is
         // reset so later pauses clear them.

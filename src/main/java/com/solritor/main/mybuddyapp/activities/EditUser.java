@@ -69,7 +69,7 @@ public class EditUser extends Activity implements TextWatcher {
             public void onSystemUiVisibilityChange(int i) {
                 // A visibility value of 0 means the system bars have come back, so immersive mode
                 // is applied again.
-                if (i == 0) {
+                if (i == View.SYSTEM_UI_FLAG_VISIBLE) {
                     decorView.setSystemUiVisibility(app.hideSystemUI(mActivity));
                 }
             }

@@ -83,7 +83,7 @@ public class ListRobots extends Activity implements IDBObserver{
                     public void onSystemUiVisibilityChange(int visibility) {
                         // Note that system bars will only be "visible" if none of the
                         // LOW_PROFILE, HIDE_NAVIGATION, or FULLSCREEN flags are set.
-                        if(visibility == 0)
+                        if(visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                             decorView.setSystemUiVisibility(app.hideSystemUI(act));
                     }
                 });

@@ -70,7 +70,7 @@ public class LoginActivity extends Activity implements TextWatcher {
             public void onSystemUiVisibilityChange(int visibility) {
                 // A value of 0 means the system bars came back. The immersive flags from
                 // hideSystemUI are applied again to hide them.
-                if(visibility==0){//SYSTEM_UI_FLAG_VISIBLE
+                if(visibility==View.SYSTEM_UI_FLAG_VISIBLE){
                     decorView.setSystemUiVisibility(app.hideSystemUI(mActivity));
                 }
             }
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity implements TextWatcher {
                                         // Code 3100 is handled on its own: it opens EditUser and
                                         // closes this screen. Every other failure code shows the
                                         // tablet-check error.
-                                        if (code == 3100) {
+                                        if (code == APIHelper.ERROR_UNKNOWN_TABLET) {
                                             app.hideProgressPopup(parent);
                                             Intent intent = new Intent(context, EditUser.class);
                                             startActivity(intent);

@@ -203,7 +203,7 @@ public class MenuOptions extends Activity implements IDBObserver {
             public void onSystemUiVisibilityChange(int i) {
                 // A value of 0 means the system bars came back, so they are hidden again straight
                 // away.
-                if (i == 0) {
+                if (i == View.SYSTEM_UI_FLAG_VISIBLE) {
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
 
@@ -742,7 +742,7 @@ public class MenuOptions extends Activity implements IDBObserver {
 
                     @Override
                     public void onFailure(int i, String s) {
-                        if (i == 3100) {
+                        if (i == APIHelper.ERROR_UNKNOWN_TABLET) {
                             Log.i("TABLETTE-FLEET-V3", "----isTablet not exist---");
                             app.hideProgressPopup(parentLayout);
                             Intent intent = new Intent(act, EditUser.class);
@@ -843,11 +843,11 @@ public class MenuOptions extends Activity implements IDBObserver {
             File dir;
             // From API 33 the pictures are read from the public Pictures directory. Below that,
             // the base path comes from a string resource chosen by API level 30.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/BuddyImages");
             } else {
 
-                dir = new File(getString(Build.VERSION.SDK_INT >= 30 ? R.string.path : R.string.path_0), getString(R.string.stokage_externe_images));
+                dir = new File(getString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? R.string.path : R.string.path_0), getString(R.string.stokage_externe_images));
 
             }
 
@@ -936,7 +936,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                 int x = (int) m.getRawX();
                 int y = (int) m.getRawY();
 
-                if (m.getAction() == 0) {
+                if (m.getAction() == MotionEvent.ACTION_DOWN) {
                     for (int i = 0; i < parent.getChildCount(); i++) {
                         View child = parent.getChildAt(i);
                         boolean intersectChild = (x > child.getLeft()) && (x < child.getRight()) && (y > child.getTop()) && (y < child.getBottom());

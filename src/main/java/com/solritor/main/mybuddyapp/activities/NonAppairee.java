@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,7 +79,7 @@ public class NonAppairee extends Activity implements IDBObserver {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                if(visibility==0) {//SYSTEM_UI_FLAG_VISIBLE
+                if(visibility==View.SYSTEM_UI_FLAG_VISIBLE) {
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
             }
@@ -183,7 +184,7 @@ public class NonAppairee extends Activity implements IDBObserver {
         // The receiver is registered here and unregistered in onPause, and the two must stay
         // paired. Unregistering a receiver that is not registered throws IllegalArgumentException.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(wifiBroadCastReceiver, intentFilter);
         app.deleteBlur(parent);
     }
@@ -248,16 +249,16 @@ public class NonAppairee extends Activity implements IDBObserver {
         // at a time under the same code. The method returns false while a request is pending, so
         // navigation waits for the result. 0 is PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[2]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[2]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[2]}, PERMISSION_REQ_ID3);
                 return false;
             }
             return true;
         } else {
-            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[0]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[0]}, PERMISSION_REQ_ID);
                 return false;
-            } else if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[1]) != 0) {
+            } else if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[1]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[1]}, PERMISSION_REQ_ID);
                 return false;
             } else {
@@ -280,7 +281,7 @@ public class NonAppairee extends Activity implements IDBObserver {
 
     private void checkNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[3]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[3]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[3]}, PERMISSION_REQ_ID2);
             }
         }
