@@ -158,8 +158,6 @@ public class Accueil extends Activity implements IDBObserver {
         if(app.getparam("isConnected").equals("true")) flagConnexion = true;
         else flagConnexion = false;
 
-        int density = getResources().getDisplayMetrics().densityDpi;
-
         swipeRefreshLayout = findViewById(R.id.swipe_container);
         intent = getIntent();
         app.createImagesDirectory();

@@ -550,8 +550,7 @@ public class Demarrage extends Activity implements IDBObserver {
             int returnVal = p1.waitFor();
             // Only the ping exit status decides the result; 0 means a reply came back. Any
             // exception returns false after logging, with no observer notified.
-            boolean reachable = (returnVal == 0);
-            value = reachable;
+            value = (returnVal == 0);
             reader.close();
         } catch (Exception e) {
             if (wifiBroadCastReceiver.isWIFI) {

@@ -229,7 +229,6 @@ public class LoginActivity extends Activity implements TextWatcher {
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity currentActivity = LoginActivity.this;
                 Intent intent = new Intent(LoginActivity.this, MenuOptions.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);

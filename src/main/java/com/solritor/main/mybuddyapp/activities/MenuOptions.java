@@ -165,8 +165,7 @@ public class MenuOptions extends Activity implements IDBObserver {
         // The stored size must be a decimal integer string in pixels. It is normally the value
         // written by the delayed branch below.
         if(text_size != null && !text_size.isEmpty()){
-            int sizeInt = Integer.parseInt(text_size);
-            initSizeText(sizeInt);
+            initSizeText(Integer.parseInt(text_size));
         } else {
             // With no stored size, this waits 300 ms so the auto-resizing joystick label can
             // compute its best size. That size is then stored and applied to every other label, so

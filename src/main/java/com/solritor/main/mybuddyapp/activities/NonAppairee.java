@@ -115,7 +115,6 @@ public class NonAppairee extends Activity implements IDBObserver {
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity currentActivity = NonAppairee.this;
                 Intent intent = new Intent(NonAppairee.this, MenuOptions.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
