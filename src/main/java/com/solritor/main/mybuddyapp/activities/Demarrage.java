@@ -65,10 +65,10 @@ public class Demarrage extends Activity implements IDBObserver {
     String uid;
     Intent intent;
     RelativeLayout parent;
-    Boolean flag = false;
+    Boolean nextScreenHandled = false;
     Boolean isConnectedWithInternetFlag = false;
     Boolean toNextStep = false;
-    private Toast test;
+    private Toast connexionToast;
     private Activity act;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable runnable;
@@ -136,15 +136,15 @@ public class Demarrage extends Activity implements IDBObserver {
         intent = getIntent();
         if (intent.hasExtra("verifier")) {
             // The reloaded list opens the next screen: the "isConnected" route must not open one too.
-            flag = true;
+            nextScreenHandled = true;
             reverification(true);
         }
 
-        test = Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_connexion), Toast.LENGTH_LONG);
+        connexionToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_connexion), Toast.LENGTH_LONG);
         runnable = new Runnable() {
             @Override
             public void run() {
-                test.show();
+                connexionToast.show();
                 // The runnable re-posts itself every 4500 ms, showing the toast and pinging again.
                 // It stops only through removeCallbacks in update or onDestroy.
                 handler.postDelayed(this, 4500);
@@ -194,13 +194,13 @@ public class Demarrage extends Activity implements IDBObserver {
     /**
      * Returns true if at least one of the requested permissions was denied.
      */
-    private boolean checkPermission(int[] intArray) {
+    private boolean checkPermission(int[] grantResults) {
         // Expects three results in the order of REQUESTED_PERMISSIONS; an interrupted request
         // gives none and counts as a denial.
-        return intArray.length < REQUESTED_PERMISSIONS.length
-                || intArray[0] != PackageManager.PERMISSION_GRANTED
-                || intArray[1] != PackageManager.PERMISSION_GRANTED
-                || intArray[2] != PackageManager.PERMISSION_GRANTED;
+        return grantResults.length < REQUESTED_PERMISSIONS.length
+                || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                || grantResults[1] != PackageManager.PERMISSION_GRANTED
+                || grantResults[2] != PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -293,8 +293,9 @@ public class Demarrage extends Activity implements IDBObserver {
     }
 
     private void openFromDB() {
-        // Setting flag stops a later "isConnected" message from running appairageProcess again.
-        flag = true;
+        // Setting nextScreenHandled stops a later "isConnected" message from running
+        // appairageProcess again.
+        nextScreenHandled = true;
         // A "verifier" start gets here without appairageProcess, which opens the database.
         dbManager.open();
         List<Device> devices = dbManager.getDevices();
@@ -437,13 +438,13 @@ public class Demarrage extends Activity implements IDBObserver {
             });
             isConnectedWithInternetFlag = false;
         }
-        // This runs once per activity, because flag is also set by openFromDB. isOnline blocks the
-        // calling thread until the ping process exits.
-        if (msg.equals("isConnected") && !flag && isOnline()) {
+        // This runs once per activity, because nextScreenHandled is also set by openFromDB.
+        // isOnline blocks the calling thread until the ping process exits.
+        if (msg.equals("isConnected") && !nextScreenHandled && isOnline()) {
             Toaster.get().cancelToast();
             handler.removeCallbacks(runnable);
             appairageProcess();
-            flag = true;
+            nextScreenHandled = true;
         }
 
     }
