@@ -337,8 +337,8 @@ public class Accueil extends Activity implements IDBObserver {
         app.setCurrentActivity(act);
         // Registered here and unregistered in onPause, so the receiver is active only while this
         // screen is in the foreground. The two calls must stay paired.
-        IntentFilter actionUSER_PRESENT = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(wifiBroadCastReceiver, actionUSER_PRESENT);
+        IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(wifiBroadCastReceiver, connectivityFilter);
 
         app.deleteBlur(parent);
 

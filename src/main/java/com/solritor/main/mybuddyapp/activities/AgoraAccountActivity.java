@@ -194,13 +194,13 @@ public class AgoraAccountActivity extends Activity implements TextWatcher {
                                                     // becomes the local account's ID, which later edits
                                                     // send back to the server.
                                                     JSONObject jsonObject = (new JSONObject(result)).getJSONObject("data");
-                                                    AgoraAccount object = new AgoraAccount();
-                                                    object.setAgoraAccount_ID(jsonObject.getString("ID"));
-                                                    object.setNom("compte agora  " + org.getNom());
-                                                    object.setAppCERTIFICATE(appCertificate);
-                                                    object.setAppID(appID);
+                                                    AgoraAccount agoraAccount = new AgoraAccount();
+                                                    agoraAccount.setAgoraAccount_ID(jsonObject.getString("ID"));
+                                                    agoraAccount.setNom("compte agora  " + org.getNom());
+                                                    agoraAccount.setAppCERTIFICATE(appCertificate);
+                                                    agoraAccount.setAppID(appID);
                                                     //insert in the local DB
-                                                    dbManager.setAgoraAccount(object);
+                                                    dbManager.setAgoraAccount(agoraAccount);
 
                                                     // check whether this tablet is already attached to an organisme
                                                     apiCall.isTabletExist(app.getUid(), dbManager.getOrganisme().getID(), new MyCallback() {

@@ -217,8 +217,8 @@ public class EditUser extends Activity implements TextWatcher {
     @Override
     public void afterTextChanged(Editable editable) {
 
-        String ss = nom.getText().toString();
-        if (!prenom.getText().toString().isEmpty() && !ss.isEmpty()) {
+        String nomText = nom.getText().toString();
+        if (!prenom.getText().toString().isEmpty() && !nomText.isEmpty()) {
             nextBtn.setEnabled(true);
             nextBtn.setBackgroundResource(R.mipmap.next_ok);
         } else {

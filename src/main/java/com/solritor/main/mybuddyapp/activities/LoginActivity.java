@@ -260,11 +260,11 @@ public class LoginActivity extends Activity implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // Despite its name, passwordToShow holds the login field's text. The button is enabled
+        // loginText holds the login field's text. The button is enabled
         // only when both the login and the password are non-empty.
-        String passwordToShow = login.getText().toString();
+        String loginText = login.getText().toString();
 
-        if (password.getText().toString().isEmpty() || passwordToShow.isEmpty()  ){
+        if (password.getText().toString().isEmpty() || loginText.isEmpty()  ){
             nextBtn.setEnabled(false);
             nextBtn.setBackgroundResource(R.mipmap.next_ko);
         }else{

@@ -87,7 +87,7 @@ public class MenuOptions extends Activity implements IDBObserver {
     ConstraintLayout option_docking, option_raise_hand, option_hyperlink;
     TextView txt_toggle_docking, txt_toggle_raise_hand,txt_toggle_hyperlink ;
     ConstraintLayout option_audioAmplification, option_audioEcho, option_audioBruitFond, option_decrochageAuto, option_decrochageImmediat;
-    ConstraintLayout linearLayout21;
+    ConstraintLayout option_petitsCoeurs;
     View viewCoeurs, viewDecroAuto, viewDecroImmediat, viewAudioEcho, viewAudioAmplification, viewAudioBruit;
     View viewDocking, viewRaiseHand, viewHyperLink;
     AutoResizeTextView title;
@@ -255,7 +255,7 @@ public class MenuOptions extends Activity implements IDBObserver {
         initialization();
         setTextAndFont();
 
-        linearLayout21 = findViewById(R.id.option4);
+        option_petitsCoeurs = findViewById(R.id.option4);
         option_decrochageAuto = findViewById(R.id.option5);
         option_decrochageImmediat = findViewById(R.id.option6);
         option_audioEcho = findViewById(R.id.option7);
@@ -353,7 +353,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                     app.setAdvancedParamsActived(true);
                     if(app.isShowHeartsAllowed()){
                         viewCoeurs.setVisibility(View.VISIBLE);
-                        linearLayout21.setVisibility(View.VISIBLE);
+                        option_petitsCoeurs.setVisibility(View.VISIBLE);
                     }
 
                     viewAudioAmplification.setVisibility(View.VISIBLE);
@@ -382,10 +382,10 @@ public class MenuOptions extends Activity implements IDBObserver {
                 } else {
                     paramsAvances.setImageDrawable(getResources().getDrawable(R.mipmap.advanced_settings_off));
                     app.setAdvancedParamsActived(false);
-                    linearLayout21.setVisibility(View.GONE);
+                    option_petitsCoeurs.setVisibility(View.GONE);
                     viewCoeurs.setVisibility(View.GONE);
 
-                    linearLayout21.setVisibility(View.GONE);
+                    option_petitsCoeurs.setVisibility(View.GONE);
                     option_decrochageAuto.setVisibility(View.GONE);
                     option_decrochageImmediat.setVisibility(View.GONE);
                     viewDecroAuto.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class MenuOptions extends Activity implements IDBObserver {
 
         // The hearts row always starts hidden and is shown only through the advanced-settings
         // toggle.
-        linearLayout21.setVisibility(View.GONE);
+        option_petitsCoeurs.setVisibility(View.GONE);
         if (petitsCoeurs) {
             switchPetitsCoeurs.setImageDrawable(getResources().getDrawable(R.mipmap.toggle_on));
         } else {
@@ -727,11 +727,11 @@ public class MenuOptions extends Activity implements IDBObserver {
                 Organisme myOrganisme = dbManager.getOrganisme();
                 apiCall.isTabletExist(app.getUid(), myOrganisme.getID(), new MyCallback() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String result) {
                         Log.i("TABLETTE-FLEET-V3", "----isTabletExist---");
                         // The callback returns the organism ID the tablet is attached to. Any
                         // other ID means the tablet belongs to a different organism.
-                        if (s.equals(myOrganisme.getID())) {
+                        if (result.equals(myOrganisme.getID())) {
                             app.getListDeviceByAPI(false, parentLayout);
                         } else {
                             app.hideProgressPopup(parentLayout);
@@ -740,8 +740,8 @@ public class MenuOptions extends Activity implements IDBObserver {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        if (i == APIHelper.ERROR_UNKNOWN_TABLET) {
+                    public void onFailure(int code, String message) {
+                        if (code == APIHelper.ERROR_UNKNOWN_TABLET) {
                             Log.i("TABLETTE-FLEET-V3", "----isTablet not exist---");
                             app.hideProgressPopup(parentLayout);
                             Intent intent = new Intent(act, EditUser.class);
@@ -749,7 +749,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                             finish();
                         } else {
                             app.hideProgressPopup(parentLayout);
-                            Log.i("TABLETTE-FLEET-V3", "----other error---" + i + "--- message : " + s);
+                            Log.i("TABLETTE-FLEET-V3", "----other error---" + code + "--- message : " + message);
                         }
                     }
                 });

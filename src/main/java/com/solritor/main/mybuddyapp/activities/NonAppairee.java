@@ -125,10 +125,10 @@ public class NonAppairee extends Activity implements IDBObserver {
         });
 
 
-        // This local connexion is a different view from the field; it opens the photos. The field
-        // keeps the call entry, which stays disabled.
-        ConstraintLayout connexion  = findViewById(R.id.rubrique_1001_photo_txt);
-        connexion.setOnClickListener(new View.OnClickListener() {
+        // This local photos entry is a different view from the connexion field; it opens the
+        // photos. The field keeps the call entry, which stays disabled.
+        ConstraintLayout photos  = findViewById(R.id.rubrique_1001_photo_txt);
+        photos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (checkSelfPermissions()) {

@@ -18,23 +18,23 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Backs the device list. mLeDevices is what the list shows. temporarylist1 is the full set that
+ * Backs the device list. mLeDevices is what the list shows. allDevices is the full set that
  * filter() searches.
  */
 public class RobotListAdapter extends BaseAdapter {
 
     private Context context = null;
     private List<Device> mLeDevices=new ArrayList<>();
-    List<Device> temporarylist1 ;
+    List<Device> allDevices ;
     public RobotListAdapter(Context context, List<Device> devices) {
         this.context = context;
         // The caller's list itself is kept, not a copy. filter() clears and refills that same list
         // object.
         mLeDevices=devices;
-        temporarylist1 = new ArrayList<Device>();
+        allDevices = new ArrayList<Device>();
         // A snapshot taken once, here. Devices added to the caller's list later are lost on the
         // next filter() call.
-        temporarylist1.addAll(mLeDevices);
+        allDevices.addAll(mLeDevices);
 
     }
 
@@ -133,11 +133,11 @@ public class RobotListAdapter extends BaseAdapter {
         charText = charText.toLowerCase(Locale.getDefault());
         mLeDevices.clear();
         if (charText.length() == 0) {
-            mLeDevices.addAll(temporarylist1);
+            mLeDevices.addAll(allDevices);
         }
         else
         {
-            for (Device wp : temporarylist1)
+            for (Device wp : allDevices)
             {
                 if (wp.getName().toLowerCase(Locale.getDefault()).contains(charText) || wp.getUid().toLowerCase(Locale.getDefault()).contains(charText))
                     mLeDevices.add(wp);
