@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +26,7 @@ import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.models.Device;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.Toaster;
 import com.solritor.main.mybuddyapp.utils.WifiBroadcastreceiver;
@@ -105,7 +107,7 @@ public class Accueil extends Activity implements IDBObserver {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                if (visibility == 0)
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
             }
         });
@@ -155,8 +157,6 @@ public class Accueil extends Activity implements IDBObserver {
         // marks the app as connected here.
         if(app.getparam("isConnected").equals("true")) flagConnexion = true;
         else flagConnexion = false;
-
-        int density = getResources().getDisplayMetrics().densityDpi;
 
         swipeRefreshLayout = findViewById(R.id.swipe_container);
         intent = getIntent();
@@ -337,8 +337,8 @@ public class Accueil extends Activity implements IDBObserver {
         app.setCurrentActivity(act);
         // Registered here and unregistered in onPause, so the receiver is active only while this
         // screen is in the foreground. The two calls must stay paired.
-        IntentFilter actionUSER_PRESENT = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(wifiBroadCastReceiver, actionUSER_PRESENT);
+        IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(wifiBroadCastReceiver, connectivityFilter);
 
         app.deleteBlur(parent);
 
@@ -587,7 +587,7 @@ public class Accueil extends Activity implements IDBObserver {
                 toNextStep = true;
             } else {
                 app.stopService();
-                app.insertLog("Arr\u00eat de l'application MyBuddyApp","0","System","AppStop");
+                app.insertLog("Arr\u00eat de l'application MyBuddyApp",Constants.SEVERITE_OK,Constants.TYPE_SYSTEM,Constants.TAG_APP_STOP);
                 Toaster.get().cancelToast();
                 ErrorMessage.hideErrorMessage();
                 System.exit(0);
@@ -809,7 +809,7 @@ public class Accueil extends Activity implements IDBObserver {
      * storage access, because only the API 33 request opens the gallery by itself.
      */
     private boolean checkSelfPermissions() {
-        if(Build.VERSION.SDK_INT>32) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.S_V2) {
             if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[2]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[2]}, PERMISSION_REQ_ID3);
                 return false;
@@ -842,7 +842,7 @@ public class Accueil extends Activity implements IDBObserver {
                 @Override
                 public void run() {
                     Toast.makeText(getApplicationContext(), getString(R.string.need_permissions), Toast.LENGTH_LONG).show();
-                    app.insertLog("Besoin de permissions","-7","System","SystemError");
+                    app.insertLog("Besoin de permissions",Constants.SEVERITE_ERROR_NEED_PERMISSIONS,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                 }
             });
         }
@@ -852,7 +852,7 @@ public class Accueil extends Activity implements IDBObserver {
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), getString(R.string.need_notifpermission) + " android.permission.POST_NOTIFICATIONS", Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions  android.permission.POST_NOTIFICATIONS","-7","System","SystemError");
+                        app.insertLog("Besoin de permissions  android.permission.POST_NOTIFICATIONS",Constants.SEVERITE_ERROR_NEED_PERMISSIONS,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                     }
                 });
                 finish();
@@ -864,7 +864,7 @@ public class Accueil extends Activity implements IDBObserver {
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), getString(R.string.need_permissions_android11plus), Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions","-7","System","SystemError");
+                        app.insertLog("Besoin de permissions",Constants.SEVERITE_ERROR_NEED_PERMISSIONS,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
                     }
                 });
             } else {
@@ -888,7 +888,7 @@ public class Accueil extends Activity implements IDBObserver {
      * PERMISSION_REQ_ID2.
      */
     private void checkNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[3]) != PackageManager.PERMISSION_GRANTED) {
                 // Vous avez besoin de la permission pour les notifications, demandez-la à l'utilisateur.
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[3]}, PERMISSION_REQ_ID2);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +26,7 @@ import com.solritor.main.mybuddyapp.models.Organisme;
 import com.solritor.main.mybuddyapp.models.User;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.utils.APIHelper;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 import com.solritor.main.mybuddyapp.utils.MyCallback;
@@ -63,10 +65,10 @@ public class Demarrage extends Activity implements IDBObserver {
     String uid;
     Intent intent;
     RelativeLayout parent;
-    Boolean flag = false;
+    Boolean nextScreenHandled = false;
     Boolean isConnectedWithInternetFlag = false;
     Boolean toNextStep = false;
-    private Toast test;
+    private Toast connexionToast;
     private Activity act;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable runnable;
@@ -110,7 +112,7 @@ public class Demarrage extends Activity implements IDBObserver {
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                if (visibility == 0) {
+                if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                     // Visibility 0 means the system bars came back, so they are hidden again.
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
@@ -134,15 +136,15 @@ public class Demarrage extends Activity implements IDBObserver {
         intent = getIntent();
         if (intent.hasExtra("verifier")) {
             // The reloaded list opens the next screen: the "isConnected" route must not open one too.
-            flag = true;
+            nextScreenHandled = true;
             reverification(true);
         }
 
-        test = Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_connexion), Toast.LENGTH_LONG);
+        connexionToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.msg_connexion), Toast.LENGTH_LONG);
         runnable = new Runnable() {
             @Override
             public void run() {
-                test.show();
+                connexionToast.show();
                 // The runnable re-posts itself every 4500 ms, showing the toast and pinging again.
                 // It stops only through removeCallbacks in update or onDestroy.
                 handler.postDelayed(this, 4500);
@@ -192,13 +194,13 @@ public class Demarrage extends Activity implements IDBObserver {
     /**
      * Returns true if at least one of the requested permissions was denied.
      */
-    private boolean checkPermission(int[] intArray) {
+    private boolean checkPermission(int[] grantResults) {
         // Expects three results in the order of REQUESTED_PERMISSIONS; an interrupted request
         // gives none and counts as a denial.
-        return intArray.length < REQUESTED_PERMISSIONS.length
-                || intArray[0] != PackageManager.PERMISSION_GRANTED
-                || intArray[1] != PackageManager.PERMISSION_GRANTED
-                || intArray[2] != PackageManager.PERMISSION_GRANTED;
+        return grantResults.length < REQUESTED_PERMISSIONS.length
+                || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                || grantResults[1] != PackageManager.PERMISSION_GRANTED
+                || grantResults[2] != PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -213,7 +215,7 @@ public class Demarrage extends Activity implements IDBObserver {
                 @Override
                 public void run() {
                     Toast.makeText(getApplicationContext(), getString(R.string.need_permissions)+"android.permission.RECORD_AUDIO/android.permission.CAMERA/android.permission.READ_PHONE_STATE", Toast.LENGTH_LONG).show();
-                    ((BuddyApp) getApplicationContext()).insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                    ((BuddyApp) getApplicationContext()).insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                 }
             });
             finish();
@@ -259,7 +261,7 @@ public class Demarrage extends Activity implements IDBObserver {
                     public void onFailure(int error, String errorMessage) {
                         // Code 3100 sends the user to EditUser; any other error is only logged and
                         // the screen stays as it is.
-                        if(error==3100){
+                        if(error==APIHelper.ERROR_UNKNOWN_TABLET){
                             Log.i("TABLETTE-FLEET-V3", "----isTablet not exist---");
                             Intent intent = new Intent(act, EditUser.class);
                             startActivity(intent);
@@ -284,15 +286,16 @@ public class Demarrage extends Activity implements IDBObserver {
                         reverification(false);
                     }
                 } catch (ParseException e) {
-                    app.insertLog("Erreur lors de la vérification du temps de démarrage de MyBuddyApp : " + e.getMessage(), "-10", "System", "SystemError");
+                    app.insertLog("Erreur lors de la vérification du temps de démarrage de MyBuddyApp : " + e.getMessage(), Constants.SEVERITE_ERROR_ParseException, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                 }
             }
         }
     }
 
     private void openFromDB() {
-        // Setting flag stops a later "isConnected" message from running appairageProcess again.
-        flag = true;
+        // Setting nextScreenHandled stops a later "isConnected" message from running
+        // appairageProcess again.
+        nextScreenHandled = true;
         // A "verifier" start gets here without appairageProcess, which opens the database.
         dbManager.open();
         List<Device> devices = dbManager.getDevices();
@@ -357,7 +360,7 @@ public class Demarrage extends Activity implements IDBObserver {
      */
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered in onResume and unregistered in onPause. The catch there covers a pause where
         // this was never called.
         registerReceiver(wifiBroadCastReceiver, filter);
@@ -372,7 +375,7 @@ public class Demarrage extends Activity implements IDBObserver {
         try {
             unregisterReceiver(wifiBroadCastReceiver);
         } catch (IllegalArgumentException e) {
-            Log.i("Demarrage", "---unregisterReceiver---"+e.getMessage());
+            Log.i(TAG, "---unregisterReceiver---"+e.getMessage());
         }
         // When moving on to the next screen, toasts and error messages stay visible. The flag is
         // reset so later pauses clear them.
@@ -435,13 +438,13 @@ public class Demarrage extends Activity implements IDBObserver {
             });
             isConnectedWithInternetFlag = false;
         }
-        // This runs once per activity, because flag is also set by openFromDB. isOnline blocks the
-        // calling thread until the ping process exits.
-        if (msg.equals("isConnected") && !flag && isOnline()) {
+        // This runs once per activity, because nextScreenHandled is also set by openFromDB.
+        // isOnline blocks the calling thread until the ping process exits.
+        if (msg.equals("isConnected") && !nextScreenHandled && isOnline()) {
             Toaster.get().cancelToast();
             handler.removeCallbacks(runnable);
             appairageProcess();
-            flag = true;
+            nextScreenHandled = true;
         }
 
     }
@@ -480,7 +483,7 @@ public class Demarrage extends Activity implements IDBObserver {
 
 
         }catch(Exception e){
-            app.insertLog("Erreur lors de la vérification d'appairage : " + e.getMessage(), "-9", "System", "SystemError");
+            app.insertLog("Erreur lors de la vérification d'appairage : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
         }
     }
 
@@ -524,11 +527,11 @@ public class Demarrage extends Activity implements IDBObserver {
                 // failure is just logged with level "2".
                 if (line.contains("Unreachable") || line.contains("Unknown") || line.contains("100% packet loss")) {
                     if (wifiBroadCastReceiver.isWIFI) {
-                        app.insertLog("ping google error : "+line, "1", "System", "PingCheckNetwork");
+                        app.insertLog("ping google error : "+line, Constants.SEVERITE_WARNING_WIFI, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
                         app.notifyObservers("isConnectedButWithoutInternet");
                         isConnectedWithInternetFlag = true;
                     } else {
-                        app.insertLog("ping google error : "+line, "2", "System", "PingCheckNetwork");
+                        app.insertLog("ping google error : "+line, Constants.SEVERITE_WARNING_4G, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
                     }
                     break;
                 }
@@ -538,24 +541,23 @@ public class Demarrage extends Activity implements IDBObserver {
                     String[] x = line.split("/");
                     double avgRtt = Double.parseDouble(x[4]); // parse for the correct index
                     if (wifiBroadCastReceiver.isWIFI) {
-                        app.insertLog("ping google : avgRtt = "+ avgRtt + "ms", "1", "System", "PingCheckNetwork");
+                        app.insertLog("ping google : avgRtt = "+ avgRtt + "ms", Constants.SEVERITE_WARNING_WIFI, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
                         app.notifyObservers("isConnectedWithInternet");
                     } else {
-                        app.insertLog("ping google : avgRtt = "+ avgRtt + "ms", "2", "System", "PingCheckNetwork");
+                        app.insertLog("ping google : avgRtt = "+ avgRtt + "ms", Constants.SEVERITE_WARNING_4G, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
                     }
                 }
             }
             int returnVal = p1.waitFor();
             // Only the ping exit status decides the result; 0 means a reply came back. Any
             // exception returns false after logging, with no observer notified.
-            boolean reachable = (returnVal == 0);
-            value = reachable;
+            value = (returnVal == 0);
             reader.close();
         } catch (Exception e) {
             if (wifiBroadCastReceiver.isWIFI) {
-                app.insertLog("Ping google error : "+e.getMessage(), "1", "System", "PingCheckNetwork");
+                app.insertLog("Ping google error : "+e.getMessage(), Constants.SEVERITE_WARNING_WIFI, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
             } else {
-                app.insertLog("Ping google error : "+e.getMessage(), "2", "System", "PingCheckNetwork");
+                app.insertLog("Ping google error : "+e.getMessage(), Constants.SEVERITE_WARNING_4G, Constants.TYPE_SYSTEM, Constants.TAG_PING_CHECK_NETWORK);
             }
         }
         return value;

@@ -69,17 +69,17 @@ public class EditUser extends Activity implements TextWatcher {
             public void onSystemUiVisibilityChange(int i) {
                 // A visibility value of 0 means the system bars have come back, so immersive mode
                 // is applied again.
-                if (i == 0) {
+                if (i == View.SYSTEM_UI_FLAG_VISIBLE) {
                     decorView.setSystemUiVisibility(app.hideSystemUI(mActivity));
                 }
             }
         });
-        parent = (RelativeLayout) findViewById(R.id.ScrollView01);
-        nom = (EditText) findViewById(R.id.nom);
-        prenom = (EditText) findViewById(R.id.prenom);
-        nextBtn = (ImageView) findViewById(R.id.next_btn);
+        parent = findViewById(R.id.ScrollView01);
+        nom = findViewById(R.id.nom);
+        prenom = findViewById(R.id.prenom);
+        nextBtn = findViewById(R.id.next_btn);
         nextBtn.setEnabled(false);
-        cancelBtn = (ImageView) findViewById(R.id.cancel_btn);
+        cancelBtn = findViewById(R.id.cancel_btn);
         dbManager = new LocalDBManager(mContext);
         APIHelper apiHelper = new APIHelper(mContext);
         // In edit mode the fields are prefilled from the locally stored tablet. The database
@@ -174,7 +174,7 @@ public class EditUser extends Activity implements TextWatcher {
             }
         });
 
-        ConstraintLayout menuOption = (ConstraintLayout) findViewById(R.id.user_menu_lyt);
+        ConstraintLayout menuOption = findViewById(R.id.user_menu_lyt);
 
         // This opens the options menu and blurs the screen behind it. onResume removes the blur on
         // return.
@@ -217,8 +217,8 @@ public class EditUser extends Activity implements TextWatcher {
     @Override
     public void afterTextChanged(Editable editable) {
 
-        String ss = nom.getText().toString();
-        if (!prenom.getText().toString().isEmpty() && !ss.isEmpty()) {
+        String nomText = nom.getText().toString();
+        if (!prenom.getText().toString().isEmpty() && !nomText.isEmpty()) {
             nextBtn.setEnabled(true);
             nextBtn.setBackgroundResource(R.mipmap.next_ok);
         } else {

@@ -30,6 +30,7 @@ import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.controlers.RobotListAdapter;
 import com.solritor.main.mybuddyapp.models.Device;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 import com.solritor.main.mybuddyapp.utils.Toaster;
@@ -82,20 +83,20 @@ public class ListRobots extends Activity implements IDBObserver{
                     public void onSystemUiVisibilityChange(int visibility) {
                         // Note that system bars will only be "visible" if none of the
                         // LOW_PROFILE, HIDE_NAVIGATION, or FULLSCREEN flags are set.
-                        if(visibility == 0)
+                        if(visibility == View.SYSTEM_UI_FLAG_VISIBLE)
                             decorView.setSystemUiVisibility(app.hideSystemUI(act));
                     }
                 });
         setContentView(R.layout.activity_list_robots);
         app = (BuddyApp) getApplicationContext();
         app.registerObserver(this);
-        parent = (ConstraintLayout)findViewById(R.id.ScrollView01);
+        parent = findViewById(R.id.ScrollView01);
         wifiBroadCastReceiver.setAct(getApplicationContext());
         this.act = this;
 
         app.setCurrentActivity(this);
-        list = (ListView)findViewById(R.id.list_robots);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        list = findViewById(R.id.list_robots);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
 
         loadDataFromDB();
         checkAvailableRobots();
@@ -107,7 +108,7 @@ public class ListRobots extends Activity implements IDBObserver{
             app.startBlur(this, parent);
         }
 
-        search = (EditText)findViewById(R.id.etSearch);
+        search = findViewById(R.id.etSearch);
         // Prevents the full-screen extracted text editor, so the list stays visible while typing.
         search.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
@@ -154,7 +155,7 @@ public class ListRobots extends Activity implements IDBObserver{
             }
         });
 
-        ConstraintLayout home = (ConstraintLayout)findViewById(R.id.list_menu_lyt);
+        ConstraintLayout home = findViewById(R.id.list_menu_lyt);
         home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -234,7 +235,7 @@ public class ListRobots extends Activity implements IDBObserver{
                             // the pinging for that device.
                             handler.postDelayed(this, 5000);
                         } catch (Exception e) {
-                            app.insertLog("Erreur lors de la vérification de disponibilité des robots : " + e.getMessage(), "-9", "System", "SystemError");
+                            app.insertLog("Erreur lors de la vérification de disponibilité des robots : " + e.getMessage(), Constants.SEVERITE_ERROR_Exception, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                         }
                     }
                 }
@@ -368,7 +369,7 @@ public class ListRobots extends Activity implements IDBObserver{
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             app.stopService();
-            app.insertLog("Arrêt de l'application MyBuddyApp","0","System","AppStop");
+            app.insertLog("Arrêt de l'application MyBuddyApp",Constants.SEVERITE_OK,Constants.TYPE_SYSTEM,Constants.TAG_APP_STOP);
             Toaster.get().cancelToast();
             ErrorMessage.hideErrorMessage();
             toNextStep = false;

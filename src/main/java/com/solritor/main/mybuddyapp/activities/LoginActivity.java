@@ -70,26 +70,26 @@ public class LoginActivity extends Activity implements TextWatcher {
             public void onSystemUiVisibilityChange(int visibility) {
                 // A value of 0 means the system bars came back. The immersive flags from
                 // hideSystemUI are applied again to hide them.
-                if(visibility==0){//SYSTEM_UI_FLAG_VISIBLE
+                if(visibility==View.SYSTEM_UI_FLAG_VISIBLE){
                     decorView.setSystemUiVisibility(app.hideSystemUI(mActivity));
                 }
             }
         });
 
-        parent = (RelativeLayout)findViewById(R.id.ScrollView01);
+        parent = findViewById(R.id.ScrollView01);
 
         // Day and month come first and are zero-padded, on a 24-hour clock, so 9 am prints as
         // 09:00:00. This is the login date stored with the user.
         dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.FRANCE);
         dbManager = new LocalDBManager(context);
 
-        login = (EditText)findViewById(R.id.login);
-        password = (EditText)findViewById(R.id.password);
-        nextBtn = (ImageView)findViewById(R.id.next_btn);
+        login = findViewById(R.id.login);
+        password = findViewById(R.id.password);
+        nextBtn = findViewById(R.id.next_btn);
         // The button starts disabled because both fields are empty. From here on afterTextChanged
         // is the only place that toggles it.
         nextBtn.setEnabled(false);
-        cancelBtn = (ImageView)findViewById(R.id.cancel_btn);
+        cancelBtn = findViewById(R.id.cancel_btn);
 
         login.addTextChangedListener(this);
         password.addTextChangedListener(this);
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity implements TextWatcher {
                                         // Code 3100 is handled on its own: it opens EditUser and
                                         // closes this screen. Every other failure code shows the
                                         // tablet-check error.
-                                        if (code == 3100) {
+                                        if (code == APIHelper.ERROR_UNKNOWN_TABLET) {
                                             app.hideProgressPopup(parent);
                                             Intent intent = new Intent(context, EditUser.class);
                                             startActivity(intent);
@@ -225,11 +225,10 @@ public class LoginActivity extends Activity implements TextWatcher {
             }
         });
 
-        ConstraintLayout menu  = (ConstraintLayout) findViewById(R.id.login_menu);
+        ConstraintLayout menu  = findViewById(R.id.login_menu);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity currentActivity = LoginActivity.this;
                 Intent intent = new Intent(LoginActivity.this, MenuOptions.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
@@ -261,11 +260,11 @@ public class LoginActivity extends Activity implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // Despite its name, passwordToShow holds the login field's text. The button is enabled
+        // loginText holds the login field's text. The button is enabled
         // only when both the login and the password are non-empty.
-        String passwordToShow = login.getText().toString();
+        String loginText = login.getText().toString();
 
-        if (password.getText().toString().isEmpty() || passwordToShow.isEmpty()  ){
+        if (password.getText().toString().isEmpty() || loginText.isEmpty()  ){
             nextBtn.setEnabled(false);
             nextBtn.setBackgroundResource(R.mipmap.next_ko);
         }else{

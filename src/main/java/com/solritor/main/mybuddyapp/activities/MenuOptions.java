@@ -42,6 +42,7 @@ import com.solritor.main.mybuddyapp.models.Organisme;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
 import com.solritor.main.mybuddyapp.utils.APIHelper;
 import com.solritor.main.mybuddyapp.utils.AutoResizeTextView;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.LocalDBManager;
 import com.solritor.main.mybuddyapp.utils.MyCallback;
 import com.solritor.main.mybuddyapp.utils.Toaster;
@@ -86,7 +87,7 @@ public class MenuOptions extends Activity implements IDBObserver {
     ConstraintLayout option_docking, option_raise_hand, option_hyperlink;
     TextView txt_toggle_docking, txt_toggle_raise_hand,txt_toggle_hyperlink ;
     ConstraintLayout option_audioAmplification, option_audioEcho, option_audioBruitFond, option_decrochageAuto, option_decrochageImmediat;
-    ConstraintLayout linearLayout21;
+    ConstraintLayout option_petitsCoeurs;
     View viewCoeurs, viewDecroAuto, viewDecroImmediat, viewAudioEcho, viewAudioAmplification, viewAudioBruit;
     View viewDocking, viewRaiseHand, viewHyperLink;
     AutoResizeTextView title;
@@ -164,8 +165,7 @@ public class MenuOptions extends Activity implements IDBObserver {
         // The stored size must be a decimal integer string in pixels. It is normally the value
         // written by the delayed branch below.
         if(text_size != null && !text_size.isEmpty()){
-            int sizeInt = Integer.parseInt(text_size);
-            initSizeText(sizeInt);
+            initSizeText(Integer.parseInt(text_size));
         } else {
             // With no stored size, this waits 300 ms so the auto-resizing joystick label can
             // compute its best size. That size is then stored and applied to every other label, so
@@ -202,7 +202,7 @@ public class MenuOptions extends Activity implements IDBObserver {
             public void onSystemUiVisibilityChange(int i) {
                 // A value of 0 means the system bars came back, so they are hidden again straight
                 // away.
-                if (i == 0) {
+                if (i == View.SYSTEM_UI_FLAG_VISIBLE) {
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
 
@@ -255,7 +255,7 @@ public class MenuOptions extends Activity implements IDBObserver {
         initialization();
         setTextAndFont();
 
-        linearLayout21 = findViewById(R.id.option4);
+        option_petitsCoeurs = findViewById(R.id.option4);
         option_decrochageAuto = findViewById(R.id.option5);
         option_decrochageImmediat = findViewById(R.id.option6);
         option_audioEcho = findViewById(R.id.option7);
@@ -353,7 +353,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                     app.setAdvancedParamsActived(true);
                     if(app.isShowHeartsAllowed()){
                         viewCoeurs.setVisibility(View.VISIBLE);
-                        linearLayout21.setVisibility(View.VISIBLE);
+                        option_petitsCoeurs.setVisibility(View.VISIBLE);
                     }
 
                     viewAudioAmplification.setVisibility(View.VISIBLE);
@@ -382,10 +382,10 @@ public class MenuOptions extends Activity implements IDBObserver {
                 } else {
                     paramsAvances.setImageDrawable(getResources().getDrawable(R.mipmap.advanced_settings_off));
                     app.setAdvancedParamsActived(false);
-                    linearLayout21.setVisibility(View.GONE);
+                    option_petitsCoeurs.setVisibility(View.GONE);
                     viewCoeurs.setVisibility(View.GONE);
 
-                    linearLayout21.setVisibility(View.GONE);
+                    option_petitsCoeurs.setVisibility(View.GONE);
                     option_decrochageAuto.setVisibility(View.GONE);
                     option_decrochageImmediat.setVisibility(View.GONE);
                     viewDecroAuto.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class MenuOptions extends Activity implements IDBObserver {
 
         // The hearts row always starts hidden and is shown only through the advanced-settings
         // toggle.
-        linearLayout21.setVisibility(View.GONE);
+        option_petitsCoeurs.setVisibility(View.GONE);
         if (petitsCoeurs) {
             switchPetitsCoeurs.setImageDrawable(getResources().getDrawable(R.mipmap.toggle_on));
         } else {
@@ -727,11 +727,11 @@ public class MenuOptions extends Activity implements IDBObserver {
                 Organisme myOrganisme = dbManager.getOrganisme();
                 apiCall.isTabletExist(app.getUid(), myOrganisme.getID(), new MyCallback() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String result) {
                         Log.i("TABLETTE-FLEET-V3", "----isTabletExist---");
                         // The callback returns the organism ID the tablet is attached to. Any
                         // other ID means the tablet belongs to a different organism.
-                        if (s.equals(myOrganisme.getID())) {
+                        if (result.equals(myOrganisme.getID())) {
                             app.getListDeviceByAPI(false, parentLayout);
                         } else {
                             app.hideProgressPopup(parentLayout);
@@ -740,8 +740,8 @@ public class MenuOptions extends Activity implements IDBObserver {
                     }
 
                     @Override
-                    public void onFailure(int i, String s) {
-                        if (i == 3100) {
+                    public void onFailure(int code, String message) {
+                        if (code == APIHelper.ERROR_UNKNOWN_TABLET) {
                             Log.i("TABLETTE-FLEET-V3", "----isTablet not exist---");
                             app.hideProgressPopup(parentLayout);
                             Intent intent = new Intent(act, EditUser.class);
@@ -749,7 +749,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                             finish();
                         } else {
                             app.hideProgressPopup(parentLayout);
-                            Log.i("TABLETTE-FLEET-V3", "----other error---" + i + "--- message : " + s);
+                            Log.i("TABLETTE-FLEET-V3", "----other error---" + code + "--- message : " + message);
                         }
                     }
                 });
@@ -842,11 +842,11 @@ public class MenuOptions extends Activity implements IDBObserver {
             File dir;
             // From API 33 the pictures are read from the public Pictures directory. Below that,
             // the base path comes from a string resource chosen by API level 30.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "/BuddyImages");
             } else {
 
-                dir = new File(getString(Build.VERSION.SDK_INT >= 30 ? R.string.path : R.string.path_0), getString(R.string.stokage_externe_images));
+                dir = new File(getString(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? R.string.path : R.string.path_0), getString(R.string.stokage_externe_images));
 
             }
 
@@ -935,7 +935,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                 int x = (int) m.getRawX();
                 int y = (int) m.getRawY();
 
-                if (m.getAction() == 0) {
+                if (m.getAction() == MotionEvent.ACTION_DOWN) {
                     for (int i = 0; i < parent.getChildCount(); i++) {
                         View child = parent.getChildAt(i);
                         boolean intersectChild = (x > child.getLeft()) && (x < child.getRight()) && (y > child.getTop()) && (y < child.getBottom());
@@ -1060,7 +1060,7 @@ public class MenuOptions extends Activity implements IDBObserver {
             pInfo = MenuOptions.this.getPackageManager().getPackageInfo(MenuOptions.this.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             String error  = "Erreur lors de récupération de la version MyBuddyApp : "+e.getMessage();
-            app.insertLog(error,"-13","System","SystemError");
+            app.insertLog(error,Constants.SEVERITE_ERROR_NameNotFoundException,Constants.TYPE_SYSTEM,Constants.TAG_SYSTEM_ERROR);
         }
         return pInfo.versionName;
     }
@@ -1456,7 +1456,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                 @Override
                 public void run() {
                     Toast.makeText(getApplicationContext(), getString(R.string.need_permissions), Toast.LENGTH_LONG).show();
-                    app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                    app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                 }
             });
         } else if (requestCode == PERMISSION_REQ_ID3 && checkPermission(grantResults)) {
@@ -1465,7 +1465,7 @@ public class MenuOptions extends Activity implements IDBObserver {
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), getString(R.string.need_permissions_android11plus), Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                        app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     }
                 });
             }

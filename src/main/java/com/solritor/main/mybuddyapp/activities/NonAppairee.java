@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.solritor.main.mybuddyapp.R;
 import com.solritor.main.mybuddyapp.application.BuddyApp;
 import com.solritor.main.mybuddyapp.observer.IDBObserver;
+import com.solritor.main.mybuddyapp.utils.Constants;
 import com.solritor.main.mybuddyapp.utils.ErrorMessage;
 import com.solritor.main.mybuddyapp.utils.Toaster;
 import com.solritor.main.mybuddyapp.utils.WifiBroadcastreceiver;
@@ -72,12 +74,12 @@ public class NonAppairee extends Activity implements IDBObserver {
         app = (BuddyApp) getApplicationContext();
         app.hideSystemUI(this);
 
-        parent = (RelativeLayout) findViewById(R.id.ScrollView01);
+        parent = findViewById(R.id.ScrollView01);
         decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                if(visibility==0) {//SYSTEM_UI_FLAG_VISIBLE
+                if(visibility==View.SYSTEM_UI_FLAG_VISIBLE) {
                     decorView.setSystemUiVisibility(app.hideSystemUI(act));
                 }
             }
@@ -89,11 +91,11 @@ public class NonAppairee extends Activity implements IDBObserver {
         // message containing "refresh_finish".
         app.registerObserver(this);
 
-        nonAppairee = (TextView) findViewById(R.id.non_appairee);
-        connexion = (ConstraintLayout) findViewById(R.id.rubrique_1001_appel_txt);
-        scan = (ImageView) findViewById(R.id.scan);
-        androidID = (TextView) findViewById(R.id.android_id);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        nonAppairee = findViewById(R.id.non_appairee);
+        connexion = findViewById(R.id.rubrique_1001_appel_txt);
+        scan = findViewById(R.id.scan);
+        androidID = findViewById(R.id.android_id);
+        swipeRefreshLayout = findViewById(R.id.swipe_container);
 
         connexion.setEnabled(false);
 
@@ -109,11 +111,10 @@ public class NonAppairee extends Activity implements IDBObserver {
         checkNotificationPermission();
 
 
-        ConstraintLayout menu  = (ConstraintLayout) findViewById(R.id.accueil_menu_lyt);
+        ConstraintLayout menu  = findViewById(R.id.accueil_menu_lyt);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity currentActivity = NonAppairee.this;
                 Intent intent = new Intent(NonAppairee.this, MenuOptions.class);
                 startActivity(intent);
                 overridePendingTransition(R.anim.lefttoright, R.anim.righttoleft);
@@ -124,10 +125,10 @@ public class NonAppairee extends Activity implements IDBObserver {
         });
 
 
-        // This local connexion is a different view from the field; it opens the photos. The field
-        // keeps the call entry, which stays disabled.
-        ConstraintLayout connexion  = (ConstraintLayout) findViewById(R.id.rubrique_1001_photo_txt);
-        connexion.setOnClickListener(new View.OnClickListener() {
+        // This local photos entry is a different view from the connexion field; it opens the
+        // photos. The field keeps the call entry, which stays disabled.
+        ConstraintLayout photos  = findViewById(R.id.rubrique_1001_photo_txt);
+        photos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (checkSelfPermissions()) {
@@ -165,7 +166,7 @@ public class NonAppairee extends Activity implements IDBObserver {
     public void onBackPressed() {
         // Back ends the whole process, not just this screen. The stop is logged and the toast and
         // error message are cleared first, because System.exit gives no later chance.
-        app.insertLog("Arrêt de l'application MyBuddyApp","0","System","AppStop");
+        app.insertLog("Arrêt de l'application MyBuddyApp",Constants.SEVERITE_OK,Constants.TYPE_SYSTEM,Constants.TAG_APP_STOP);
         Toaster.get().cancelToast();
         ErrorMessage.hideErrorMessage();
         finish();
@@ -182,7 +183,7 @@ public class NonAppairee extends Activity implements IDBObserver {
         // The receiver is registered here and unregistered in onPause, and the two must stay
         // paired. Unregistering a receiver that is not registered throws IllegalArgumentException.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(wifiBroadCastReceiver, intentFilter);
         app.deleteBlur(parent);
     }
@@ -247,16 +248,16 @@ public class NonAppairee extends Activity implements IDBObserver {
         // at a time under the same code. The method returns false while a request is pending, so
         // navigation waits for the result. 0 is PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[2]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[2]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[2]}, PERMISSION_REQ_ID3);
                 return false;
             }
             return true;
         } else {
-            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[0]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[0]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[0]}, PERMISSION_REQ_ID);
                 return false;
-            } else if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[1]) != 0) {
+            } else if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[1]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[1]}, PERMISSION_REQ_ID);
                 return false;
             } else {
@@ -279,7 +280,7 @@ public class NonAppairee extends Activity implements IDBObserver {
 
     private void checkNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[3]) != 0) {
+            if (ContextCompat.checkSelfPermission(this, REQUESTED_PERMISSIONS[3]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{REQUESTED_PERMISSIONS[3]}, PERMISSION_REQ_ID2);
             }
         }
@@ -293,7 +294,7 @@ public class NonAppairee extends Activity implements IDBObserver {
                     @Override
                     public void run() {
                         Toast.makeText(getApplicationContext(), getString(R.string.need_permissions), Toast.LENGTH_LONG).show();
-                        app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                        app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                     }
                 });
             }
@@ -304,7 +305,7 @@ public class NonAppairee extends Activity implements IDBObserver {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), getString(R.string.need_notifpermission) + " " + Manifest.permission.POST_NOTIFICATIONS, Toast.LENGTH_LONG).show();
-                            app.insertLog("Besoin de permissions  " + Manifest.permission.POST_NOTIFICATIONS, "-7", "System", "SystemError");
+                            app.insertLog("Besoin de permissions  " + Manifest.permission.POST_NOTIFICATIONS, Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                         }
                     });
                     // A denied notification permission closes this screen after the toast is
@@ -319,7 +320,7 @@ public class NonAppairee extends Activity implements IDBObserver {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), getString(R.string.need_permissions_android11plus), Toast.LENGTH_LONG).show();
-                            app.insertLog("Besoin de permissions", "-7", "System", "SystemError");
+                            app.insertLog("Besoin de permissions", Constants.SEVERITE_ERROR_NEED_PERMISSIONS, Constants.TYPE_SYSTEM, Constants.TAG_SYSTEM_ERROR);
                         }
                     });
                 } else {
