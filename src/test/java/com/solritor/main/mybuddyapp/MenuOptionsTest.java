@@ -37,9 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import standins.FleetServer;
 
 /** The settings screen, opened from the screens a user opens it from. */
 @RunWith(RobolectricTestRunner.class)
@@ -265,6 +270,28 @@ public class MenuOptionsTest {
         fixture.tap(R.id.btn_forcer_verification);
         until(() -> fixture.runner.top() instanceof ListRobots && !old.contains(fixture.runner.top()));
         for (Activity screen : old) assertTrue(screen.isDestroyed());
+    }
+
+    @Test
+    public void forceVerificationOfATabletTheFleetMovedToAnotherOrganismeSaysSoAndKeepsTheRobots() throws IOException {
+        Activity robots = fixture.loginAndRegister();
+        // The fleet as it stands once it attached this tablet to organisme 23.
+        Path seed = Files.createTempFile("fleet-seed", ".json");
+        Files.write(seed, new String(Files.readAllBytes(Fixture.SEED), StandardCharsets.UTF_8).replace("\"tablets\": []",
+                "\"tablets\": [{\"ID\": \"90\", \"uid\": \"" + app.getUid() + "\", \"Organisme\": \"23\","
+                        + " \"Nom\": \"Salle\", \"Prenom\": \"Tablette\", \"Etat\": \"AVAILABLE\"}]").getBytes(StandardCharsets.UTF_8));
+        FleetServer fleet = FleetServer.start(0, seed);
+        try {
+            app.storeparam(BuddyApp.ParamType.api_url.name(), fleet.baseUrl());
+            Activity menu = menu(R.id.list_menu_lyt);
+            fixture.tap(R.id.btn_forcer_verification);
+            until(() -> app.getString(R.string.tablet_already_attached).equals(ShadowToast.getTextOfLatestToast()));
+            fixture.later(500);
+            assertEquals(menu, fixture.runner.top());
+            assertFalse(robots.isDestroyed());
+        } finally {
+            fleet.stop();
+        }
     }
 
     @Test

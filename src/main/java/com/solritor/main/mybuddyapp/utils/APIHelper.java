@@ -115,7 +115,7 @@ public class APIHelper {
                     JsonObject record = tablets.get(0).getAsJsonObject();
                     String organisme = text(record, "Organisme");
                     LocalDBManager dbManager = new LocalDBManager(app);
-                    if (organisme.equals(organismeId) && dbManager.isTabletEmpty()) {
+                    if (dbManager.isTabletEmpty() && organisme.equals(organismeId)) {
                         Tablette tablette = new Tablette();
                         tablette.setID_tablette(text(record, "ID"));
                         tablette.setNom(record.get("Nom").getAsString());
